@@ -1,0 +1,7 @@
+package ru.brivoro.app.core
+
+/** Голосование: [candidates] — кого можно выбрать, [deadlineMs] — до какого момента. */
+data class SquadVoteUi(
+    val candidates: List<Long>,
+    val deadlineMs: Long,
+)

@@ -1,0 +1,11 @@
+package ru.brivoro.app.ui
+
+private class LobbyItemKeyProvider(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, otherwise it throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,17 @@
+package ru.brivoro.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+
+/**
+ * Usable wherever a RowScope content lambda is expected; the scope argument is not read.
+ */
+internal class PinQrRepeatButtonContent(private val accent: Color) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: RowScope) {
+        Text("Повторить", color = accent, fontWeight = FontWeight.Bold)
+    }
+}
