@@ -293,7 +293,7 @@ data class Snapshot(
                 file = f?.let { ChatFileUi(fileId = it.optLong("file_id"), from = it.optLong("from"),
                     ownerAcc = it.optLong("owner_acc"), name = it.optString("name"),
                     kind = it.opt("kind")?.toString() ?: "Other", size = it.optLong("size"),
-                    thumb = it.optBoolean("thumb")) },
+                    hasThumb = it.optBoolean("thumb")) },
                 replyNick = r?.optString("nick"),
                 replySnippet = r?.optString("snippet"))
         }
@@ -327,7 +327,7 @@ data class Snapshot(
                 else addr.substringAfterLast(':', "7001").toIntOrNull() ?: 7001
             // The fixed fallback name and user count 0 are used only when there is no reply.
             LanServerUi(name = reply?.optString("server_name") ?: "Локальный сервер",
-                host = host, port = port, userCount = reply?.optInt("user_count") ?: 0)
+                host = host, port = port, users = reply?.optInt("user_count") ?: 0)
         }
     }
 }
