@@ -33,7 +33,7 @@ open class Core : Disposable, AutoCloseable, CoreInterface
     }
 
     constructor(dataDir: kotlin.String, listener: CoreListener) :
-        this(run {
+        this(kotlin.run {
             val _status = UniffiRustCallStatus()
             val _pointer = UniffiLib.INSTANCE.uniffi_gsmobile_fn_constructor_core_new(FfiConverterString.lower(dataDir),FfiConverterTypeCoreListener.lower(listener),_status)
             // Status is checked before the pointer is used, so a failed construction never yields

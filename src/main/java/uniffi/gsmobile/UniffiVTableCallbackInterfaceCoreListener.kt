@@ -4,7 +4,7 @@ import com.sun.jna.Structure
 
 // Native vtable for CoreListener callbacks; UniffiByValue passes it to JNA by value.
 @Structure.FieldOrder("onStateChanged", "uniffiFree")
-open class UniffiVTableCallbackInterfaceCoreListener(
+internal open class UniffiVTableCallbackInterfaceCoreListener(
     @JvmField var onStateChanged: UniffiCallbackInterfaceCoreListenerMethod0? = null,
     @JvmField var uniffiFree: UniffiCallbackInterfaceFree? = null,
 ) : Structure(){
