@@ -41,7 +41,7 @@ class CameraService : Service() {
             Log.w("gs-cam2", "startForeground(camera) не прошёл — без сервиса")
             // Even on failure the service must post a notification before stopping, since it was
             // started as foreground.
-            startForegroundAndStop(this, NOTIF_ID) { notification() }
+            startForegroundAndStop(NOTIF_ID) { notification() }
             return START_NOT_STICKY
         }
         // A missing extra or a null intent keeps the current CameraCapture side.

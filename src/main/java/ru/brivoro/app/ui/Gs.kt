@@ -1,7 +1,16 @@
 package ru.brivoro.app.ui
 
+import androidx.compose.foundation.border
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -11,22 +20,22 @@ import androidx.compose.ui.unit.sp
  */
 object Gs {
     // Палитра.
-    val Bg       = Color(0xFF111318)
+    val bg       = Color(0xFF111318)
     /**
-     * Bg, Panel, PanelLight and Extreme are the dark surface shades, while Text and TextDim are
+     * bg, panel, panelLight and extreme are the dark surface shades, while text and textDim are
      * the two text tones.
      */
-    val Panel    = Color(0xFF191C23)
-    val PanelLight = Color(0xFF232730)
-    val Extreme  = Color(0xFF0B0D12)
-    val Khaki    = Color(0xFFB8A86A)
-    val Text     = Color(0xFFEEF1F6)
-    val TextDim  = Color(0xFFA1A9B8)
-    val Red      = Color(0xFFFF4D5E)
-    val Green    = Color(0xFF3BF08C)
+    val panel    = Color(0xFF191C23)
+    val panelLight = Color(0xFF232730)
+    val extreme  = Color(0xFF0B0D12)
+    val khaki    = Color(0xFFB8A86A)
+    val text     = Color(0xFFEEF1F6)
+    val textDim  = Color(0xFFA1A9B8)
+    val red      = Color(0xFFFF4D5E)
+    val green    = Color(0xFF3BF08C)
 
     // Предустановленные цвета акцента: название → цвет.
-    val AccentPresets: List<Pair<String, Color>> = listOf(
+    val accentPresets: List<Pair<String, Color>> = listOf(
         "Оранжевый" to Color(0xFFF2A900),
         "Зелёный" to Color(0xFF46C46E),
         "Бирюза" to Color(0xFF22C1C4),
@@ -38,12 +47,12 @@ object Gs {
     )
 
     // Шкала шрифтов (sp).
-    val TextMicro   = 11.sp
-    val TextSmall   = 13.sp
-    val TextBody    = 15.sp
-    val TextTitle   = 17.sp
-    val TextHero    = 22.sp
-    val TextDisplay = 30.sp
+    val textMicro   = 11.sp
+    val textSmall   = 13.sp
+    val textBody    = 15.sp
+    val textTitle   = 17.sp
+    val textHero    = 22.sp
+    val textDisplay = 30.sp
 
     // Шкала радиусов.
     val RTight = 6.dp
@@ -55,27 +64,36 @@ object Gs {
      * The shapes are built from the radius scale above, so changing a radius also changes its
      * shape.
      */
-    val ShapeTight = RoundedCornerShape(RTight)
-    val ShapeCard  = RoundedCornerShape(RCard)
-    val ShapeMsg   = RoundedCornerShape(RMsg)
-    val ShapeSheet = RoundedCornerShape(RSheet)
+    val shapeTight = RoundedCornerShape(RTight)
+    val shapeCard  = RoundedCornerShape(RCard)
+    val shapeMsg   = RoundedCornerShape(RMsg)
+    val shapeSheet = RoundedCornerShape(RSheet)
 
     // Шкала спейсинга (dp).
-    val SHair    = 2.dp
-    val STight   = 4.dp
-    val SHalf    = 6.dp
+    val sHair    = 2.dp
+    val sTight   = 4.dp
+    val sHalf    = 6.dp
     /**
-     * Steps after SHair grow by 2, then 4, then 8 dp (4 → 6 → 8 → 12 → 16 → 24).
+     * Steps after sHair grow by 2, then 4, then 8 dp (4 → 6 → 8 → 12 → 16 → 24).
      */
-    val SStep    = 8.dp
-    val SGroup   = 12.dp
-    val SSection = 16.dp
-    val SWide    = 24.dp
+    val sStep    = 8.dp
+    val sGroup   = 12.dp
+    val sSection = 16.dp
+    val sWide    = 24.dp
     /**
      * Tappable elements should be at least this size even when their content is smaller.
      */
-    val Touch    = 44.dp // мин. тач-таргет
+    val touch    = 44.dp // мин. тач-таргет
 
     // Размер аватара в чате.
-    val ChatAvatar: Dp = 32.dp
+    val chatAvatar: Dp = 32.dp
+}
+
+/**
+ * Рамка фокуса для пульта ТВ: обводка [shape] видна, только пока элемент в фокусе.
+ */
+fun Modifier.tvFocusFrame(shape: Shape = Gs.shapeCard): Modifier = composed {
+    var focused by remember { mutableStateOf(false) }
+    onFocusChanged { focused = it.hasFocus }
+        .border(2.dp, if (focused) Gs.text else Color.Transparent, shape)
 }

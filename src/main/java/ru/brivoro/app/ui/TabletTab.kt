@@ -158,14 +158,12 @@ private fun MapsSection(snap: Snapshot, model: GsViewModel, accent: Color) {
         horizontalAlignment = Alignment.Start
     ) {
         // ДОБАВЛЕНИЕ — выбор изображения из галереи.
-        val addFocus = tvFocusFrame(
-            Modifier
+        val addFocus = Modifier
                 .fillMaxWidth()
                 .height(44.dp)
                 .clip(Gs.shapeCard)
-                .background(accent, Gs.shapeCard),
-            Gs.shapeCard
-        )
+                .background(accent, Gs.shapeCard)
+                .tvFocusFrame(Gs.shapeCard)
         Box(
             addFocus.clickable { picker.launch("image/*") },
             contentAlignment = Alignment.Center

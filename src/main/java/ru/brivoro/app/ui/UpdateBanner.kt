@@ -47,14 +47,12 @@ fun UpdateBanner(color: Color) {
     if (progress == null && latest.version <= postponedVersion) return
 
     Column(
-        tvFocusFrame(
         Modifier
             .fillMaxWidth()
             .padding(horizontal = sStep, vertical = sTight)
             .clip(shapeCard)
-            .background(panel, shapeCard),
-        shapeCard
-    )
+            .background(panel, shapeCard)
+            .tvFocusFrame(shapeCard)
             .clickable(enabled = progress == null) {
                 // The whole card starts the update too, but is disabled while `progress` is
                 // non-null so a second tap cannot start another download.
@@ -85,7 +83,7 @@ fun UpdateBanner(color: Color) {
             if (progress == null) {
                 Text(
                     "ОБНОВИТЬ",
-                    tvFocusFrame(Modifier.clip(shapeCard).background(color, shapeCard), shapeCard)
+                    Modifier.clip(shapeCard).background(color, shapeCard).tvFocusFrame(shapeCard)
                         .clickable { Updater.downloadAndInstall(ctx, latest) }
                         .padding(horizontal = sGroup, vertical = sStep),
                     color = extreme,
@@ -97,7 +95,7 @@ fun UpdateBanner(color: Color) {
                 // when the process restarts.
                 Text(
                     "ПОЗЖЕ",
-                    tvFocusFrame(Modifier.clip(shapeCard), shapeCard)
+                    Modifier.clip(shapeCard).tvFocusFrame(shapeCard)
                         .clickable { postponedVersion = latest.version }
                         .padding(sStep),
                     color = textDim,

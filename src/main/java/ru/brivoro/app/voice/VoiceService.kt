@@ -53,7 +53,7 @@ class VoiceService : Service() {
         // могли отозвать — тогда поднимаем foreground и сразу останавливаемся,
         // аудио-цепочки не запускаем.
         if (!hasMicPermission(this)) {
-            startForegroundAndStop(this, NOTIF_ID) { buildNotification() }
+            startForegroundAndStop(NOTIF_ID) { buildNotification() }
             return START_NOT_STICKY
         }
         running = true
@@ -71,7 +71,7 @@ class VoiceService : Service() {
             android.util.Log.w("gs-voice", "startForeground не прошёл — сервис не поднялся")
             running = false
             // Закрываем startForegroundService поднятием foreground и останавливаемся.
-            startForegroundAndStop(this, NOTIF_ID) { buildNotification() }
+            startForegroundAndStop(NOTIF_ID) { buildNotification() }
             return START_NOT_STICKY
         }
         // alive becomes true only after startForeground succeeded, so refreshStatus posts nothing
