@@ -46,7 +46,9 @@ for d in "$T"/aar-x/*/; do
   fi
 done
 rm -rf "$T/generated-r" && mkdir -p "$T/generated-r" "$T/aapt"
-cp "$B/src/main/AndroidManifest.xml" "$T/aapt/AndroidManifest.xml"
+# Debian's framework-res (API 29) knows no foregroundServiceType camera or microphone (API 30):
+# the copy packaged for Robolectric goes without them.
+sed -E '/android:foregroundServiceType="(camera|microphone)"/d' "$B/src/main/AndroidManifest.xml" > "$T/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$T/aapt/AndroidManifest.xml" "${S[@]}" -I "$FW" \
   -J "$T/generated-r" --output-text-symbols "$T/aapt" -F "$T/resources.ap_" \
   --extra-packages "$(IFS=:; echo "${pk[*]}")"

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class LobbyAddressFieldItem(
+internal class LobbyAddressFieldItem(
     private val addrState: MutableState<String>,
     private val accent: Color,
 ) {

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import uniffi.gsmobile.normalizeAddr
 
-private class LobbyConnectButtonItem(
+internal class LobbyConnectButtonItem(
     private val connecting: Boolean,
     private val accent: Color,
     private val onConnect: (String, String) -> Unit,

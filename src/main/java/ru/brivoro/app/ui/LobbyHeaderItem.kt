@@ -13,12 +13,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
  * Centered title block for the lobby list; accent colours the logo and the second title word.
  */
-private class LobbyHeaderItem(
+internal class LobbyHeaderItem(
     private val accent: Color,
 ) {
     @Composable
@@ -27,7 +28,7 @@ private class LobbyHeaderItem(
             Modifier.fillMaxWidth().padding(bottom = Gs.sTight),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            GsLogo(accent, 64)
+            GsLogo(accent, 64.dp)
             Spacer(Modifier.height(Gs.sGroup))
             // «МОЙ» — основным цветом текста, «ЭФИР» — акцентом.
             Row(verticalAlignment = Alignment.Top) {

@@ -1,6 +1,6 @@
 package ru.brivoro.app.ui
 
-private class LobbyItemKeyProvider(
+internal class LobbyItemKeyProvider(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

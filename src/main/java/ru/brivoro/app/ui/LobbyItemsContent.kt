@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import ru.brivoro.app.core.LanServerUi
+import uniffi.gsmobile.normalizeAddr
 
 class LobbyItemsContent(
     private val items: List<LanServerUi>,
@@ -16,8 +17,8 @@ class LobbyItemsContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val ui = items[index]
-        // Selection and onConnect both use the prettyAddr form, so addrState must hold that form
-        // for isSelected to match.
+        // Selection uses the prettyAddr form, so addrState must hold that form for isSelected to
+        // match; onConnect gets it normalised, as the connect button sends it.
         val addr = prettyAddr("${ui.host}:${ui.port}")
         // Clicking stores the address before connecting, so the row shows as selected.
         LobbyServerRow(
@@ -29,7 +30,7 @@ class LobbyItemsContent(
             accent = accent,
             onClick = {
                 addrState.value = addr
-                onConnect(addr, nick)
+                onConnect(normalizeAddr(addr), nick)
             }
         )
     }

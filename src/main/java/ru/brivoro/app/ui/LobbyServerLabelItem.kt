@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
-private class LobbyServerLabelItem(
+internal class LobbyServerLabelItem(
     private val accent: Color,
 ) {
     @Composable

@@ -1,8 +1,149 @@
 package ru.brivoro.app.ui
 
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.delay
 import ru.brivoro.app.GsViewModel
+import ru.brivoro.app.broadcast.Broadcast
+import ru.brivoro.app.core.ConnState
+import ru.brivoro.app.core.Snapshot
+import uniffi.gsmobile.normalizeAddr
 
+/** Вкладки вида канала. */
+enum class MainTab(val title: String) { Channels("Каналы"), Chat("Чат"), Squad("Отряд"), Board("Планшет"), Media("Медиа"), Dms("Личные") }
+
+/**
+ * Главный экран: лобби без связи, вход в аккаунт, вид канала на связи.
+ * Даёт LocalLexicon темы текущего канала и показывает GsToast.
+ */
 @Composable
 fun MainScreen(vm: GsViewModel, crash: String?) {
+    val snap by vm.snapshot.collectAsState()
+    val ctx = LocalContext.current
+    val prefs = remember { ctx.getSharedPreferences("gs", Context.MODE_PRIVATE) }
+    val accent = Gs.accentPresets.getOrNull(effectiveAccentIdx(snap.accountAccent ?: 0, snap.currentTheme))?.second
+        ?: Gs.accentPresets[0].second
+    LaunchedEffect(accent) { Broadcast.accentArgb = accent.value.toLong().let { (it ushr 32).toInt() } }
+    CompositionLocalProvider(LocalLexicon provides LexiconCache.get(snap.currentTheme)) {
+        Box(Modifier.fillMaxSize().background(Gs.bg).safeDrawingPadding()) {
+            when (snap.conn) {
+                is ConnState.Connected, is ConnState.Reconnecting -> ChannelView(snap, vm, prefs, accent)
+                else -> LobbyScreen(snap, vm, prefs, accent)
+            }
+            GsToastHost(Modifier.align(Alignment.BottomCenter))
+        }
+    }
+}
+
+/** Вид канала: шапка с сервером и каналом, вкладки. */
+@Composable
+fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accent: Color) {
+    var tab by rememberSaveable { mutableStateOf(MainTab.Chat) }
+    var servers by remember { mutableStateOf(false) }
+    val channel = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
+    Column(Modifier.fillMaxSize()) {
+        Row(
+            Modifier.fillMaxWidth().background(Gs.panel).padding(horizontal = Gs.sGroup, vertical = Gs.sHalf),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f).clickable { servers = true }) {
+                Text(channel?.name ?: "—", color = Gs.text, fontSize = Gs.textTitle, fontWeight = FontWeight.Bold,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(prettyAddr(snap.server), color = Gs.textDim, fontSize = Gs.textMicro, maxLines = 1)
+            }
+            (snap.conn as? ConnState.Reconnecting)?.let {
+                Text(it.info, color = Gs.khaki, fontSize = Gs.textMicro, modifier = Modifier.padding(horizontal = Gs.sTight))
+            }
+            IconButton(onClick = { vm.disconnect() }) {
+                Icon(Icons.AutoMirrored.Outlined.Logout, "Отключиться", tint = Gs.textDim)
+            }
+        }
+        Row(Modifier.fillMaxWidth().background(Gs.extreme)) {
+            MainTab.entries.forEach { t ->
+                Text(
+                    t.title,
+                    color = if (t == tab) accent else Gs.textDim,
+                    fontSize = Gs.textSmall,
+                    fontWeight = if (t == tab) FontWeight.Bold else FontWeight.Normal,
+                    maxLines = 1,
+                    modifier = Modifier.weight(1f).tvFocusFrame(Gs.shapeTight).clickable { tab = t }.padding(vertical = Gs.sStep),
+                )
+            }
+        }
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            when (tab) {
+                else -> {}
+            }
+        }
+    }
+    if (servers) ServersDialog(snap, vm, prefs, accent) { servers = false }
+}
+
+/** Смена сервера: «СЕРВЕРЫ» из локальной сети и публичного списка. */
+@Composable
+private fun ServersDialog(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accent: Color, onClose: () -> Unit) {
+    LaunchedEffect(Unit) { vm.fetchPublicServers(); vm.discover() }
+    val rows = snap.lanServers.map { ServerRow(it.name, "${it.host}:${it.port}", "${it.users} в сети", true) } +
+        snap.publicServers.map { s ->
+            val right = when {
+                s.online == false -> "офлайн"
+                s.pingMs != null -> "${s.pingMs} мс"
+                else -> "…"
+            }
+            ServerRow(s.name, "${s.host}:${s.port}", right, false)
+        }
+    val cur = runCatching { normalizeAddr(snap.server) }.getOrDefault(snap.server)
+    Dialog(onDismissRequest = onClose) {
+        LazyColumn(Modifier.fillMaxWidth().background(Gs.panel, Gs.shapeSheet).padding(vertical = Gs.sGroup)) {
+            item { ServerRowsItem(accent, rows, cur, prefs, vm, onClose)(this) }
+        }
+    }
+}
+
+/** Показ GsToast.notice: держится три секунды или до следующего. */
+@Composable
+fun GsToastHost(modifier: Modifier = Modifier) {
+    val notice by GsToast.notice.collectAsState()
+    val n = notice ?: return
+    LaunchedEffect(n.first) {
+        delay(3_000)
+        GsToast.dismiss(n.first)
+    }
+    Text(
+        n.second,
+        color = Gs.text,
+        fontSize = Gs.textSmall,
+        modifier = modifier.padding(Gs.sWide).background(Gs.panelLight, Gs.shapeCard).padding(Gs.sGroup),
+    )
 }
