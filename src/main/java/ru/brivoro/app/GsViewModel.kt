@@ -83,7 +83,7 @@ class GsViewModel : ViewModel() {
         // The previous session is forgotten before the new address is recorded, and both happen
         // before Connect is queued.
         SessionWatcher.forget()
-        SessionWatcher.onServerPicked(addr)
+        SessionWatcher.onServerPicked(ru.brivoro.app.core.ChannelPrefs.norm(addr))
         CoreBridge.cmd("Connect") {
             put("addr", addr); put("nickname", nickname)
             // The check is isNotBlank, so a whitespace-only password is also sent as JSON null,
