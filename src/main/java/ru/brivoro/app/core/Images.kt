@@ -1,11 +1,20 @@
 package ru.brivoro.app.core
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlin.math.max
 
 /** Decoded-image caches fed from the core. */
@@ -108,4 +117,42 @@ object Images {
     // ~120 Mpx source ceiling (~480 MB ARGB_8888): anything larger is rejected as
     // unsafe rather than allocated.
     private const val MAX_SRC_PIXELS = 120_000_000L
+}
+
+/** Аватар пользователя; пока байты не пришли — null, и запрос повторяется, пока экран показан. */
+@Composable
+fun rememberAvatar(userId: Long, ver: Long): ImageBitmap? {
+    val img by produceState(Images.cachedAvatar(userId, ver), userId, ver, Images.generation) {
+        while (value == null) {
+            value = withContext(Dispatchers.IO) { runCatching { Images.avatar(userId, ver) }.getOrNull() }
+            if (value == null) delay(500)
+        }
+    }
+    return img
+}
+
+/** Картинка по [uri], уменьшенная до [maxDim] по длинной стороне и сжатая в JPEG не больше [maxBytes]. */
+fun fitImage(context: Context, uri: Uri, maxDim: Int, maxBytes: Int): ByteArray? =
+    runCatching {
+        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+        Images.decodeLimitedBitmap(bytes, maxDim * 2)?.let { fitBitmap(it, maxDim, maxBytes) }
+    }.getOrNull()
+
+/** То же для картинки из ресурсов приложения. */
+fun fitImageRes(context: Context, res: Int, maxDim: Int, maxBytes: Int): ByteArray? =
+    runCatching {
+        BitmapFactory.decodeResource(context.resources, res)?.let { fitBitmap(it, maxDim, maxBytes) }
+    }.getOrNull()
+
+private fun fitBitmap(src: Bitmap, maxDim: Int, maxBytes: Int): ByteArray? {
+    val sc = minOf(1f, maxDim.toFloat() / max(src.width, src.height))
+    val bmp = if (sc < 1f) Bitmap.createScaledBitmap(src, (src.width * sc).toInt().coerceAtLeast(1),
+        (src.height * sc).toInt().coerceAtLeast(1), true) else src
+    // Качество снижается, пока файл не влезет в предел.
+    for (q in intArrayOf(90, 80, 70, 60, 50, 40, 30)) {
+        val out = ByteArrayOutputStream()
+        bmp.compress(Bitmap.CompressFormat.JPEG, q, out)
+        if (out.size() <= maxBytes) return out.toByteArray()
+    }
+    return null
 }
