@@ -364,6 +364,8 @@ struct Session {
     std::set<i64> pm_unread;
     json channel_pin, site_login, vote, reveal;  // null when absent
     i64 vote_deadline = 0;
+    json pending;          // a Connect still "on the wire": finished by tick() at pending_at
+    i64 pending_at = 0;
 };
 struct Frame { uint64_t user; uint8_t codec; bool key; uint32_t seq; uint8_t rot; string data; };
 
@@ -722,13 +724,29 @@ struct Core {
         end_session();
         if (!addr) { s.conn = {{"Error", "Не удалось разобрать адрес сервера «" + trim(raw) + "»"}}; return std::nullopt; }
         if (nick.empty()) { s.conn = {{"Error", "Укажи ник"}}; return std::nullopt; }
+        // Like a real handshake, the session comes up a moment later (tick), so the app sees
+        // Connecting first.
+        s.conn = "Connecting";
+        s.pending = p;
+        s.pending["keep"] = {keep_cur, keep_acc, keep_email};
+        s.pending_at = now_ms() + 250;
+        return std::nullopt;
+    }
+
+    void finish_connect() {
+        json p = s.pending;
+        string nick = trim(S(p, "nickname"));
+        auto addr = parse_addr(S(p, "addr"));
+        i64 keep_cur = p["keep"][0], keep_acc = p["keep"][1];
+        string keep_email = p["keep"][2];
+        s.pending = nullptr;
         json world = load_world(nullptr);
         const json& admin_pass = at(p, "admin_pass");
         bool admin = false;
         if (admin_pass.is_string() && !admin_pass.get<string>().empty()) {
             if (!at(world, "admin_pass").is_string() || world["admin_pass"] != admin_pass) {
                 s.conn = {{"Error", "Неверный пароль администратора"}};
-                return std::nullopt;
+                return;
             }
             admin = true;
         }
@@ -775,7 +793,6 @@ struct Core {
         i64 t0 = now_ms();
         for (auto& e : at(world, "events"))
             if (e.is_object()) s.events.push_back({t0 + std::max<i64>(0, I(e, "after_ms")), e, false});
-        return std::nullopt;
     }
 
     void end_session() {
@@ -868,6 +885,7 @@ struct Core {
 
     // World users' timed events, temp rooms running out, a commander vote nobody settled.
     bool tick(i64 now) {
+        if (!s.pending.is_null() && now >= s.pending_at) { finish_connect(); return true; }
         if (!connected()) return false;
         bool changed = false;
         for (auto& e : s.events) {

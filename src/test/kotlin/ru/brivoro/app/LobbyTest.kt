@@ -4,8 +4,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import org.junit.Rule
@@ -19,51 +17,35 @@ class LobbyTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(FreshCore(WORLD)).around(compose)
 
-    private fun waitText(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun connectTo(addr: String) {
-        val field = compose.onNode(hasSetTextAction())
-        field.performTextClearance()
-        field.performTextInput(addr)
-        compose.onNodeWithText("ПОДКЛЮЧИТЬСЯ").performClick()
-    }
-
-    private fun waitChannelView() = compose.waitUntil(5_000) {
-        compose.onAllNodes(androidx.compose.ui.test.hasContentDescription("Отключиться")).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun connectByAddressReachesChannelViewAndDisconnectReturns() {
-        connectTo("lobby.test")
-        waitChannelView()
+        compose.signUp("lobby.test")
         compose.onNodeWithText("lobby.test").assertExists()
         compose.onNodeWithContentDescription("Отключиться").performClick()
-        waitText("ПОДКЛЮЧИТЬСЯ")
+        compose.waitText("ПОДКЛЮЧИТЬСЯ")
     }
 
     @Test
     fun emptyOrMalformedAddressShowsErrorAndStays() {
-        connectTo("::нет::")
-        waitText("Не удалось разобрать адрес сервера «::нет::»")
-        connectTo("")
-        waitText("Не удалось разобрать адрес сервера «»")
+        compose.connectTo("::нет::")
+        compose.waitText("Не удалось разобрать адрес сервера «::нет::»")
+        compose.connectTo("")
+        compose.waitText("Не удалось разобрать адрес сервера «»")
         compose.onNodeWithText("ПОДКЛЮЧИТЬСЯ").assertExists()
     }
 
     @Test
     fun discoverFillsLanListAndTapConnects() {
         compose.onNodeWithText("искать").performClick()
-        waitText("Дача")
+        compose.waitText("Дача")
         compose.onNodeWithText("2 в сети").assertExists()
         compose.onNodeWithText("Дача").performClick()
-        waitChannelView()
-        compose.onNodeWithText("192.168.77.5:7002").assertExists()
+        compose.waitText("Только для своих: войди, чтобы продолжить")
     }
 
     @Test
     fun publicListShowsPingsAndTapFillsAddress() {
-        waitText("Север")
+        compose.waitText("Север")
         compose.onNodeWithText("40 мс").assertExists()
         compose.onNodeWithText("офлайн").assertExists()
         compose.onNodeWithText("Север").performClick()
@@ -72,13 +54,12 @@ class LobbyTest {
 
     @Test
     fun serverRowSwitchesServer() {
-        connectTo("lobby.test")
-        waitChannelView()
+        compose.signUp("lobby.test")
         compose.onNodeWithText("lobby.test").performClick()
-        waitText("СЕРВЕРЫ")
-        waitText("Север")
+        compose.waitText("СЕРВЕРЫ")
+        compose.waitText("Север")
         compose.onNodeWithText("Север").performClick()
-        waitText("north.example")
+        compose.waitText("north.example")
     }
 
     companion object {

@@ -44,7 +44,7 @@ import uniffi.gsmobile.normalizeAddr
 enum class MainTab(val title: String) { Channels("Каналы"), Chat("Чат"), Squad("Отряд"), Board("Планшет"), Media("Медиа"), Dms("Личные") }
 
 /**
- * Главный экран: лобби без связи, вход в аккаунт, вид канала на связи.
+ * Главный экран: лобби без связи, вход в аккаунт, вид канала на связи и с аккаунтом.
  * Даёт LocalLexicon темы текущего канала и показывает GsToast.
  */
 @Composable
@@ -57,9 +57,11 @@ fun MainScreen(vm: GsViewModel, crash: String?) {
     LaunchedEffect(accent) { Broadcast.accentArgb = accent.value.toLong().let { (it ushr 32).toInt() } }
     CompositionLocalProvider(LocalLexicon provides LexiconCache.get(snap.currentTheme)) {
         Box(Modifier.fillMaxSize().background(Gs.bg).safeDrawingPadding()) {
-            when (snap.conn) {
-                is ConnState.Connected, is ConnState.Reconnecting -> ChannelView(snap, vm, prefs, accent)
-                else -> LobbyScreen(snap, vm, prefs, accent)
+            when {
+                snap.conn !is ConnState.Connected && snap.conn !is ConnState.Reconnecting -> LobbyScreen(snap, vm, prefs, accent)
+                // Сервер только для своих: без аккаунта — вход.
+                snap.accountEmail == null -> AuthGateScreen(snap, vm, accent, onDisconnect = vm::disconnect)
+                else -> ChannelView(snap, vm, prefs, accent)
             }
             GsToastHost(Modifier.align(Alignment.BottomCenter))
         }

@@ -20,18 +20,23 @@ class CoreBridgeTest {
 
     private fun snap() = Snapshot.parse(CoreBridge.get().snapshotJson())
 
-    private fun connect(addr: String) = CoreBridge.cmd("Connect") {
-        put("addr", addr); put("nickname", "Боец"); put("admin_pass", org.json.JSONObject.NULL)
+    /** Sends Connect and waits while the stand-in's handshake runs. */
+    private fun connect(addr: String): Snapshot {
+        CoreBridge.cmd("Connect") {
+            put("addr", addr); put("nickname", "Боец"); put("admin_pass", org.json.JSONObject.NULL)
+        }
+        val t0 = System.currentTimeMillis()
+        while (snap().conn == ConnState.Connecting && System.currentTimeMillis() - t0 < 5_000) Thread.sleep(20)
+        return snap()
     }
 
     @Test
     fun connectGivesConnectedSnapshotAndFiresListener() = runBlocking {
         val before = CoreBridge.get().rev()
         CoreBridge.stateTick.resetReplayCache()
-        connect("alpha.test:7001")
+        val s = connect("alpha.test:7001")
         withTimeout(5_000) { CoreBridge.stateTick.first() }
         assertTrue(CoreBridge.get().rev() > before)
-        val s = snap()
         assertEquals(ConnState.Connected, s.conn)
         assertEquals("alpha.test:7001", s.server)
         assertEquals("Боец", s.users.single { it.userId == s.myUser }.nickname)
@@ -39,8 +44,7 @@ class CoreBridgeTest {
 
     @Test
     fun malformedAddressGivesErrorState() {
-        connect("::нет::")
-        assertTrue(snap().conn is ConnState.Error)
+        assertTrue(connect("::нет::").conn is ConnState.Error)
     }
 
     @Test
@@ -51,10 +55,10 @@ class CoreBridgeTest {
 
     @Test
     fun avatarComesBackByteForByte() {
-        connect("alpha.test")
+        val me = connect("alpha.test").myUser!!
         val jpeg = byteArrayOf(-1, -40, -1, 1, 2, 3, 0, 127)
         CoreBridge.get().setAvatar(jpeg)
-        assertArrayEquals(jpeg, CoreBridge.get().avatarBytes(snap().myUser!!.toULong()))
+        assertArrayEquals(jpeg, CoreBridge.get().avatarBytes(me.toULong()))
     }
 
     @Test
