@@ -41,3 +41,12 @@ fun AppRule.signUp(addr: String, email: String = "boec@mail.test", password: Str
     onNodeWithText("СОЗДАТЬ АККАУНТ").performClick()
     waitChannelView()
 }
+
+/**
+ * Puts this user into a channel of their own, [name], as the channels panel does with «Создать»
+ * (GsViewModel.createChannel); the roles of a channel are its owner's to set.
+ */
+fun AppRule.ownChannel(name: String) {
+    androidx.lifecycle.ViewModelProvider(activity)[GsViewModel::class.java].createChannel(name, null, 0)
+    waitText(name)
+}

@@ -33,6 +33,7 @@ object Gs {
     val textDim  = Color(0xFFA1A9B8)
     val red      = Color(0xFFFF4D5E)
     val green    = Color(0xFF3BF08C)
+    val offline  = Color(0xFF6B7280)
 
     // Предустановленные цвета акцента: название → цвет.
     val accentPresets: List<Pair<String, Color>> = listOf(

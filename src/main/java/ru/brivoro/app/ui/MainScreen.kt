@@ -37,7 +37,9 @@ import kotlinx.coroutines.delay
 import ru.brivoro.app.GsViewModel
 import ru.brivoro.app.broadcast.Broadcast
 import ru.brivoro.app.core.ConnState
+import ru.brivoro.app.core.PendingDm
 import ru.brivoro.app.core.Snapshot
+import ru.brivoro.app.core.UserUi
 import uniffi.gsmobile.normalizeAddr
 
 /** Вкладки вида канала. */
@@ -73,6 +75,10 @@ fun MainScreen(vm: GsViewModel, crash: String?) {
 fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accent: Color) {
     var tab by rememberSaveable { mutableStateOf(MainTab.Chat) }
     var servers by remember { mutableStateOf(false) }
+    var roster by rememberSaveable { mutableStateOf(true) }
+    var userMenu by remember { mutableStateOf<UserUi?>(null) }
+    val openDm: (Long) -> Unit = { PendingDm.value = it; tab = MainTab.Dms }
+    val userDm: (UserUi) -> Unit = { u -> snap.rosterAcc[u.userId]?.let(openDm) }
     val channel = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
     Column(Modifier.fillMaxSize()) {
         Row(
@@ -84,6 +90,7 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(prettyAddr(snap.server), color = Gs.textDim, fontSize = Gs.textMicro, maxLines = 1)
             }
+            RosterStack(snap, accent, onClick = { roster = !roster })
             (snap.conn as? ConnState.Reconnecting)?.let {
                 Text(it.info, color = Gs.khaki, fontSize = Gs.textMicro, modifier = Modifier.padding(horizontal = Gs.sTight))
             }
@@ -91,6 +98,8 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
                 Icon(Icons.AutoMirrored.Outlined.Logout, "Отключиться", tint = Gs.textDim)
             }
         }
+        if (roster) RosterStrip(snap, accent, userDm, { userMenu = it })
+        VoiceBar(snap, vm, accent)
         Row(Modifier.fillMaxWidth().background(Gs.extreme)) {
             MainTab.entries.forEach { t ->
                 Text(
@@ -105,11 +114,14 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
+                MainTab.Squad -> SquadTab(snap, vm, accent, userDm, { userMenu = it }, openDm)
+                MainTab.Board -> TabletTab(snap, vm, accent)
                 else -> {}
             }
         }
     }
     if (servers) ServersDialog(snap, vm, prefs, accent) { servers = false }
+    userMenu?.let { RoleAssignDialog(snap, vm, accent, it) { userMenu = null } }
 }
 
 /** Смена сервера: «СЕРВЕРЫ» из локальной сети и публичного списка. */

@@ -93,11 +93,7 @@ internal class MapItemContent(
                 // under 1024 shows as 0 КБ.
                 Text("${map.size / 1024} КБ", fontSize = Gs.textSmall, color = Gs.textDim)
             }
-            val renameClick = remember(map) {
-                {
-                    renaming.value = map
-                }
-            }
+            val renameClick = remember(map) { RenameMapAction(map, renaming) }
             IconButton(onClick = renameClick) {
                 Icon(
                     Icons.Outlined.Edit,
@@ -105,11 +101,7 @@ internal class MapItemContent(
                     tint = Gs.textDim
                 )
             }
-            val deleteClick = remember(map) {
-                {
-                    deleting.value = map
-                }
-            }
+            val deleteClick = remember(map) { DeleteMapAction(map, deleting) }
             IconButton(onClick = deleteClick) {
                 Icon(
                     Icons.Outlined.Delete,

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
@@ -209,30 +210,31 @@ fun RosterStrip(
             vertical = Gs.sHalf,
         ),
         horizontalArrangement = Arrangement.spacedBy(Gs.sGroup),
-    ) {
         // Keys must be unique, so a duplicate userId in the channel makes LazyRow throw. Keying by
         // id keeps each avatar's onAir animation with its user when the order changes.
-        items(users.size, key = { users[it].userId }) { i ->
-            val ui = users[i]
-            // Fails only under the -1 fallback. Otherwise every listed user is in activeChannel.
-            val active = activeChannel >= 0 && ui.channelId == activeChannel
-            val onAir = active && ui.hasListeners
-            RosterAvatar(
-                ui = ui,
-                active = active,
-                onAir = onAir,
-                accent = accent,
-                selected = label == ui.nickname,
-                pulse = pulse,
-                onClick = { onUser(ui) },
-                onLongClick = { onUserMenu(ui) },
-            )
-        }
+        content = RosterStripLambda(users, snap, accent, label, pulse, onUser, onUserMenu),
+    )
+}
+
+/** Аватары [items] в ленте: ключ — userId, эфир — из снимка (свой — voiceActive). */
+internal fun rosterStripItems(
+    items: List<UserUi>,
+    snap: Snapshot,
+    accent: Color,
+    activeNick: String?,
+    pulse: State<Float>,
+    onUser: (UserUi) -> Unit,
+    onUserMenu: (UserUi) -> Unit,
+    scope: LazyListScope,
+) {
+    val content = RosterStripItemContent(items, snap, accent, activeNick, pulse, onUser, onUserMenu)
+    scope.items(items.size, RosterStripKeyFn({ it.userId }, items), RosterStripContentTypeFn(RosterStripNullKey, items)) { i ->
+        content(this, i)
     }
 }
 
 @Composable
-private fun RosterAvatar(
+internal fun RosterAvatar(
     ui: UserUi,
     active: Boolean,
     onAir: Boolean,
@@ -321,7 +323,7 @@ private fun RosterAvatar(
             ) {
                 Icon(
                     imageVector = if (onAir) Icons.Filled.Sensors else Icons.Outlined.Forum,
-                    contentDescription = null,
+                    contentDescription = if (onAir) "в эфире" else null,
                     modifier = Modifier.size(11.dp),
                     tint = onAirColor,
                 )

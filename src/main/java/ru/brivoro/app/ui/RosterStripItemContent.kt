@@ -5,20 +5,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import ru.brivoro.app.core.Snapshot
 import ru.brivoro.app.core.UserUi
 
 internal class RosterStripItemContent(
     private val items: List<UserUi>,
     private val snap: Snapshot,
-    private val accent: Long,
+    private val accent: Color,
     private val activeNick: String?,
     private val pulse: State<Float>,
     private val onUser: (UserUi) -> Unit,
     private val onUserMenu: (UserUi) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // p2 is the item index and must lie within items.
         val u = items[p2]
         // The local user's talking state comes from local voice activity, others from the on-air set.
@@ -26,11 +27,11 @@ internal class RosterStripItemContent(
                 else snap.onAir.contains(u.userId)
         val isMe = u.userId == snap.myUser
         RosterAvatar(
-            u = u,
-            isMe = isMe,
-            talking = talking,
+            ui = u,
+            active = isMe,
+            onAir = talking,
             accent = accent,
-            active = activeNick != null && u.nickname == activeNick,
+            selected = activeNick != null && u.nickname == activeNick,
             pulse = pulse,
             onClick = remember(onUser, u) { RosterStripUserClick(onUser, u) },
             onLongClick = remember(onUserMenu, u) { RosterStripUserMenuClick(onUserMenu, u) },

@@ -2,6 +2,7 @@ package ru.brivoro.app.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
 import ru.brivoro.app.core.Snapshot
 import ru.brivoro.app.core.UserUi
 
@@ -12,7 +13,7 @@ import ru.brivoro.app.core.UserUi
 internal class RosterStripLambda(
     private val items: List<UserUi>,
     private val snap: Snapshot,
-    private val accent: Long,
+    private val accent: Color,
     private val activeNick: String?,
     private val pulse: State<Float>,
     private val onUser: (UserUi) -> Unit,

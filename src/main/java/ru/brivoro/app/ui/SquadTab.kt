@@ -18,14 +18,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.MilitaryTech
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -41,6 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.brivoro.app.GsViewModel
+import ru.brivoro.app.core.MemberUi
 import ru.brivoro.app.core.Snapshot
 import ru.brivoro.app.core.UserUi
 import ru.brivoro.app.core.rememberAvatar
@@ -55,6 +58,7 @@ fun SquadTab(
     accent: Color,
     onUserAction: (UserUi) -> Unit,
     onUserLong: (UserUi) -> Unit = onUserAction,
+    onDm: (Long) -> Unit = {},
 ) {
     // me is null when myUser is missing from the snapshot. The panel and chips then show no own
     // role or own-frequency mark.
@@ -65,7 +69,7 @@ fun SquadTab(
     LaunchedEffect(snap.currentChannel) {
         // A null channel sends no request. Roles are requested for the parent, so subchannels
         // share the list that SquadStatePanel reads under the same parent key.
-        snap.currentChannel?.let { vm.requestChannelRoles(snap.parentOrSelf(it)) }
+        snap.currentChannel?.let { vm.requestChannelRoles(snap.parentOrSelf(it)); vm.requestChannelMembers(snap.parentOrSelf(it)) }
     }
     Column(
         modifier = Modifier.fillMaxSize().padding(Gs.sGroup, Gs.sStep),
@@ -75,20 +79,22 @@ fun SquadTab(
         SquadLabel("ЭФИР И ${l.waves.uppercase()}", accent)
         WaveChips(snap, vm, accent)
         PttButton(accent)
+        var editing by remember { mutableStateOf(false) }
+        val gate = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
+        // Роли канала меняет его владелец или администратор.
+        if (gate != null && (snap.isAdmin || gate.owner == snap.myUser)) {
+            SquadRow(l.rolesTitle, "ИЗМЕНИТЬ", accent) { editing = true }
+            if (editing) RolesEditorDialog(vm, gate.id, snap.channelRoles[gate.id].orEmpty(), accent) { editing = false }
+        }
         SquadLabel("ОНЛАЙН — ${squad.size}", Gs.green)
         // Участники текущего канала: тап и долгое нажатие передают участника наружу.
         LazyColumn(verticalArrangement = Arrangement.spacedBy(Gs.sStep)) {
             // userId is the list key, so it must be unique within the channel. LazyColumn rejects
             // duplicate keys.
-            items(squad, key = { it.userId }) { u ->
-                SquadUserRow(
-                    ui = u,
-                    selected = u.userId == snap.myUser,
-                    accent = accent,
-                    onTap = { onUserAction(u) },
-                    onLong = { onUserLong(u) },
-                )
+            items(squad.size, key = { squad[it].userId }, contentType = SquadTabContentType(SquadTabNullKey, squad)) { i ->
+                SquadTabItemContent(squad, snap, accent, onUserAction, onUserLong, i)
             }
+            squadMembers(snap, accent, l, onDm)
         }
     }
 }
@@ -138,7 +144,8 @@ private fun SquadStatePanel(snapshot: Snapshot, vm: GsViewModel, accent: Color, 
         else -> {
             // Нет голосования и развёртки: кнопка удержания для сбора отряда.
             SquadLabel(l.startHold.substringBefore(" (").uppercase(), accent)
-            var holding by remember { mutableStateOf(false) }
+            val holdingState = remember { mutableStateOf(false) }
+            val holding by holdingState
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -146,11 +153,10 @@ private fun SquadStatePanel(snapshot: Snapshot, vm: GsViewModel, accent: Color, 
                     .background(if (holding) accent else Gs.panelLight, Gs.shapeCard)
                     .tvFocusFrame(Gs.shapeCard)
                     .pointerInput(Unit) {
-                        // vm.startHold runs once per press, not repeatedly while held.
-                        // awaitRelease suspends until the finger lifts, and only then is the
-                        // highlight cleared.
+                        // holdStart(true) goes once per press, not repeatedly while held; squadPress
+                        // awaits the release and then sends holdStart(false) and clears the highlight.
                         detectTapGestures(
-                            onPress = { holding = true; vm.startHold(); awaitRelease(); holding = false },
+                            onPress = { squadPress(holdingState, vm) },
                         )
                     },
                 contentAlignment = Alignment.Center,
@@ -164,6 +170,18 @@ private fun SquadStatePanel(snapshot: Snapshot, vm: GsViewModel, accent: Color, 
                 )
             }
         }
+    }
+}
+
+/** Участники канала с аккаунтами, в сети и нет: тап — личное сообщение. */
+private fun LazyListScope.squadMembers(snap: Snapshot, accent: Color, l: Lexicon, onDm: (Long) -> Unit) {
+    val members = snap.currentChannel?.let { snap.channelMembers[snap.parentOrSelf(it)] }.orEmpty()
+    if (members.isEmpty()) return
+    item { SquadLabel(l.membersTitle.uppercase(), accent) }
+    items(members.size, SquadPanelItemKey({ (it as MemberUi).acc }, members), SquadPanelItemContentType(SquadPanelNullKey, members)) { i ->
+        val m = members[i]
+        SquadRow(m.nick, if (m.online) "в сети" else formatTs(m.lastSeen), accent,
+            SquadMemberDmAction(onDm, m).takeIf { m.acc != snap.myAcc })
     }
 }
 
@@ -248,7 +266,8 @@ fun WaveChip(text: String, selected: Boolean, accent: Color, onClick: () -> Unit
 /** Кнопка ПТТ: подсвечена, пока удерживается. */
 @Composable
 fun PttButton(accent: Color) {
-    var pressed by remember { mutableStateOf(false) }
+    val pressedState = remember { mutableStateOf(false) }
+    val pressed by pressedState
     Box(
         modifier = Modifier
             .fillMaxWidth()
@@ -256,9 +275,9 @@ fun PttButton(accent: Color) {
             .background(if (pressed) accent else Gs.panelLight, Gs.shapeCard)
             .tvFocusFrame(Gs.shapeCard)
             .pointerInput(Unit) {
-                // This button changes only its own highlight and text while held.
+                // While held, the core transmits (setPtt) and the button is lit.
                 detectTapGestures(
-                    onPress = { pressed = true; awaitRelease(); pressed = false },
+                    onPress = { pttPress(pressedState) },
                 )
             },
         contentAlignment = Alignment.Center,
@@ -289,7 +308,7 @@ private fun squadAvatarColor(id: Long): Color {
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun SquadUserRow(
+internal fun SquadUserRow(
     ui: UserUi,
     selected: Boolean,
     accent: Color,
@@ -371,4 +390,23 @@ private fun SquadUserRow(
             "Busy" -> { Spacer(Modifier.width(Gs.sHalf)); Text("ЗАНЯТ", color = Gs.red, fontSize = Gs.textMicro) }
         }
     }
+}
+
+/** Раздача ролей долгим тапом по участнику: роли канала, тап — назначить, «Снять роль» — без роли. */
+@Composable
+internal fun RoleAssignDialog(snap: Snapshot, vm: GsViewModel, accent: Color, user: UserUi, onClose: () -> Unit) {
+    val roles = snap.currentChannel?.let { snap.channelRoles[snap.parentOrSelf(it)] }.orEmpty()
+    AlertDialog(
+        onDismissRequest = onClose,
+        containerColor = Gs.panel,
+        title = { GsMenuTitle(user.nickname, accent) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(Gs.sStep)) {
+                if (roles.isEmpty()) Text("В канале пока нет ролей", color = Gs.textDim, fontSize = Gs.textSmall)
+                roles.forEach { r -> SquadRow(r.name, "F${r.freq}", accent) { vm.assignRole(user.userId, r.name, r.freq); onClose() } }
+                if (user.role != null) SquadRow("Снять роль", "", Gs.khaki) { vm.assignRole(user.userId, "", 0); onClose() }
+            }
+        },
+        confirmButton = { TextButton(onClick = onClose) { Text("Закрыть", color = Gs.textDim) } },
+    )
 }

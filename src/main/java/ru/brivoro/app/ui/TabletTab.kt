@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
@@ -51,6 +52,7 @@ import kotlinx.coroutines.withContext
 import ru.brivoro.app.GsViewModel
 import ru.brivoro.app.core.CoreBridge
 import ru.brivoro.app.core.Snapshot
+import ru.brivoro.app.core.UserUi
 
 /**
  * ПЛАНШЕТ — общая доска канала. Три вкладки: ФОТО И СХЕМЫ / УЧАСТНИКИ /
@@ -118,9 +120,12 @@ private fun MapsSection(snap: Snapshot, model: GsViewModel, accent: Color) {
     val channelId = snap.currentChannel?.let { snap.parentOrSelf(it) }
 
     // Просмотр на ВЕСЬ экран — null значит список.
-    var viewed by remember { mutableStateOf<MapItem?>(null) }
-    var renaming by remember { mutableStateOf<MapItem?>(null) }
-    var deleting by remember { mutableStateOf<MapItem?>(null) }
+    val viewedState = remember { mutableStateOf<MapItem?>(null) }
+    val renamingState = remember { mutableStateOf<MapItem?>(null) }
+    val deletingState = remember { mutableStateOf<MapItem?>(null) }
+    var viewed by viewedState
+    var renaming by renamingState
+    var deleting by deletingState
     // Карты канала: запрос склада при смене канала, затем опрос каждые 1.5 с.
     var maps by remember { mutableStateOf<List<MapItem>>(emptyList()) }
     // The effect restarts whenever channelId changes, which cancels the previous polling loop. A
@@ -134,7 +139,7 @@ private fun MapsSection(snap: Snapshot, model: GsViewModel, accent: Color) {
             // The list is re-read and sorted by lower-cased name every 1500 ms, so "b" and "B"
             // sort together whatever the core's order.
             maps = withContext(Dispatchers.Default) {
-                CoreBridge.warehouseMaps(channelId).sortedBy { it.name.lowercase() }
+                MapListLoader(channelId).load().sortedBy { it.name.lowercase() }
             }
             delay(1500)
         }
@@ -142,7 +147,7 @@ private fun MapsSection(snap: Snapshot, model: GsViewModel, accent: Color) {
     val scope = rememberCoroutineScope()
     // GetContent returns a null uri when the user backs out, and that case is ignored.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) scope.launch { pickMap(model, context, uri) }
+        if (uri != null) scope.launch { MapPicker(model, context, uri).pick() }
     }
 
     // While an item is open, the viewer replaces the whole section. The early return skips the
@@ -183,13 +188,8 @@ private fun MapsSection(snap: Snapshot, model: GsViewModel, accent: Color) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(Gs.sStep)) {
             // fileId is the item key, so it must be unique within the list, or LazyColumn rejects
             // the duplicate key.
-            items(maps, key = { it.fileId }) { map ->
-                MapTile(
-                    map, model, accent,
-                    onOpen = { viewed = map },
-                    onRename = { renaming = map },
-                    onDelete = { deleting = map }
-                )
+            items(maps.size, key = { maps[it].fileId }, contentType = MapsItemContentType(MapsItemsDefaultKey, maps)) { i ->
+                with(MapItemContent(maps, model, viewedState, accent, renamingState, deletingState)) { this@items.invoke(i) }
             }
         }
     }
@@ -245,7 +245,7 @@ private fun MapViewer(map: MapItem, onClose: () -> Unit) {
         // produceState restarts when fileId changes. A null decode is retried every 300 ms until
         // it succeeds. The loop is cancelled when the viewer leaves composition.
         while (value == null) {
-            value = withContext(Dispatchers.IO) { decodeFile(map) }
+            value = withContext(Dispatchers.IO) { MapBitmapLoader(map).load() }
             if (value == null) delay(300)
         }
     }
@@ -397,3 +397,22 @@ private fun InstructionsSection(snapshot: Snapshot, accent: Color) {
         }
     }
 }
+
+/** Карта (фото, схема) на доске канала. */
+internal data class MapItem(val fileId: Long, val name: String, val size: Long)
+
+/** Открытие карты: запрос её байтов у ядра и просмотр. */
+internal fun openMapClick(vm: GsViewModel, m: MapItem, openMap: MutableState<MapItem?>) = OpenMapAction(vm, m, openMap)()
+
+@Composable
+private fun RenameConfirmLabel() = Text("Сохранить")
+
+@Composable
+private fun RenameCancelLabel() = Text("Отмена", color = Gs.textDim)
+
+@Composable
+private fun BackLabel() = Text("← Назад")
+
+/** Участник в списке доски: строка отряда без действий. */
+@Composable
+private fun RosterTile(user: UserUi, accent: Color) = SquadUserRow(user, false, accent, onTap = {})

@@ -425,8 +425,9 @@ class VoiceService : Service() {
             )
         }
 
-        /** Переключатель динамик/наушники для UI. Выбор здесь не сохраняется. */
+        /** Переключатель динамик/наушники для UI. Выбор сохраняется в "speaker": его берёт holdAudioMode. */
         fun setSpeaker(context: Context, on: Boolean) {
+            context.getSharedPreferences("gs", Context.MODE_PRIVATE).edit().putBoolean("speaker", on).apply()
             (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn = on
         }
 
