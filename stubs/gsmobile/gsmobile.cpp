@@ -25,6 +25,8 @@
 //                                                          -> snapshot discovered, as given
 //   "admin_pass": "secret",      Connect's admin_pass must equal it to become admin
 //   "channels": [ {"name":"Штаб","password":"1234","theme":2} ],   made on the server at Connect
+//        ("proxy": {"host":"px.example","port":1080,"user":"u","pass":"p","share":2,"apps":[…]}:
+//        the proxy its owner, someone else, gave the channel; share 2 shows it to members)
 //   "users": [ {"id":2,"account":102,"nick":"Оля","channel":"Штаб"} ],
 //        other people online on the server: session id, account id (0/absent: a guest),
 //        nick, and the channel they sit in (by name; absent: the lobby; made if missing)
@@ -602,7 +604,8 @@ struct Core {
             }
             if (Chan* gate = chan(parent_or_self(s.cur))) {
                 o["current_theme"] = gate->theme;
-                if (gate->proxy.is_object()) {
+                // its owner (or an admin) always gets it; members only with share 2, «всем участникам»
+                if (gate->proxy.is_object() && (can_manage(*gate) || I(gate->proxy, "share") == 2)) {
                     json p = gate->proxy;
                     p["channel_id"] = gate->id;
                     p["ver"] = gate->proxy_ver;
@@ -759,6 +762,7 @@ struct Core {
             Chan& ch = make_chan(sv, name, 0);
             ch.password = S(c, "password");
             ch.theme = I(c, "theme");
+            if (at(c, "proxy").is_object()) { ch.proxy = c["proxy"]; ch.proxy_ver = 1; }
         }
         s.conn = "Connected";
         s.addr = *addr;

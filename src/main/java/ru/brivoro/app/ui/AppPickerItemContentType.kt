@@ -1,6 +1,6 @@
 package ru.brivoro.app.ui
 
-class AppPickerItemContentType(
+internal class AppPickerItemContentType(
   private val contentType: (AppRow) -> Any?,
   private val items: List<AppRow>,
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package ru.brivoro.app.ui
 
-class AppPickerItemKey(
+internal class AppPickerItemKey(
   private val key: (AppRow) -> Any?,
   private val items: List<AppRow>,
 ) : Function1<Int, Any?> {

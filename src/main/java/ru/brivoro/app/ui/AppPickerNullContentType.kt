@@ -1,6 +1,6 @@
 package ru.brivoro.app.ui
 
-object AppPickerNullContentType : Function1<AppRow, Nothing?> {
+internal object AppPickerNullContentType : Function1<AppRow, Nothing?> {
   /**
    * Every row gets the same null content type, so all rows share one type.
    */

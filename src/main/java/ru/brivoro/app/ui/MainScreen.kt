@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.outlined.VpnKey
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -73,6 +74,7 @@ fun MainScreen(vm: GsViewModel, crash: String?) {
 fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accent: Color) {
     var tab by rememberSaveable { mutableStateOf(MainTab.Chat) }
     var servers by remember { mutableStateOf(false) }
+    var proxy by remember { mutableStateOf(false) }
     val channel = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
     Column(Modifier.fillMaxSize()) {
         Row(
@@ -86,6 +88,9 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
             }
             (snap.conn as? ConnState.Reconnecting)?.let {
                 Text(it.info, color = Gs.khaki, fontSize = Gs.textMicro, modifier = Modifier.padding(horizontal = Gs.sTight))
+            }
+            IconButton(onClick = { proxy = true }) {
+                Icon(Icons.Outlined.VpnKey, "Прокси канала", tint = Gs.textDim)
             }
             IconButton(onClick = { vm.disconnect() }) {
                 Icon(Icons.AutoMirrored.Outlined.Logout, "Отключиться", tint = Gs.textDim)
@@ -110,6 +115,7 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
         }
     }
     if (servers) ServersDialog(snap, vm, prefs, accent) { servers = false }
+    if (proxy && channel != null) ChannelProxySheet(channel, snap, vm, accent) { proxy = false }
 }
 
 /** Смена сервера: «СЕРВЕРЫ» из локальной сети и публичного списка. */
