@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.outlined.VpnKey
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -79,6 +80,7 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
     var userMenu by remember { mutableStateOf<UserUi?>(null) }
     val openDm: (Long) -> Unit = { PendingDm.value = it; tab = MainTab.Dms }
     val userDm: (UserUi) -> Unit = { u -> snap.rosterAcc[u.userId]?.let(openDm) }
+    var proxy by remember { mutableStateOf(false) }
     val channel = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
     Column(Modifier.fillMaxSize()) {
         Row(
@@ -93,6 +95,9 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
             RosterStack(snap, accent, onClick = { roster = !roster })
             (snap.conn as? ConnState.Reconnecting)?.let {
                 Text(it.info, color = Gs.khaki, fontSize = Gs.textMicro, modifier = Modifier.padding(horizontal = Gs.sTight))
+            }
+            IconButton(onClick = { proxy = true }) {
+                Icon(Icons.Outlined.VpnKey, "Прокси канала", tint = Gs.textDim)
             }
             IconButton(onClick = { vm.disconnect() }) {
                 Icon(Icons.AutoMirrored.Outlined.Logout, "Отключиться", tint = Gs.textDim)
@@ -122,6 +127,7 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
     }
     if (servers) ServersDialog(snap, vm, prefs, accent) { servers = false }
     userMenu?.let { RoleAssignDialog(snap, vm, accent, it) { userMenu = null } }
+    if (proxy && channel != null) ChannelProxySheet(channel, snap, vm, accent) { proxy = false }
 }
 
 /** Смена сервера: «СЕРВЕРЫ» из локальной сети и публичного списка. */
