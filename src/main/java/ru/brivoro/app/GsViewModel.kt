@@ -12,7 +12,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.brivoro.app.broadcast.VideoDecoders
+import ru.brivoro.app.core.ChatLineUi
 import ru.brivoro.app.core.CoreBridge
+import ru.brivoro.app.core.Invite
 import ru.brivoro.app.core.RoleUi
 import ru.brivoro.app.core.Snapshot
 import ru.brivoro.app.ui.GsToast
@@ -134,6 +136,18 @@ class GsViewModel : ViewModel() {
         CoreBridge.cmd("SendTextReply") { put("body", body); put("reply_nick", replyNick); put("reply_snippet", replySnippet) }
     }
     fun setTyping() { CoreBridge.cmd("SetTyping") }
+
+    private val _quote = MutableStateFlow<ChatLineUi?>(null)
+    /** Сообщение, на которое отвечает поле ввода чата; null — ответа нет. */
+    val quote: StateFlow<ChatLineUi?> = _quote
+    /** Процитировать сообщение в поле ввода (null — снять цитату). */
+    fun quoteMsg(line: ChatLineUi?) { _quote.value = line }
+
+    /** Войти по приглашению из сообщения: по пину или в канал по имени и паролю. */
+    fun acceptInvite(join: Invite.Join) {
+        val pin = join.pin
+        if (pin != null) joinByPin(pin) else joinChannelByName(join.channel, join.password)
+    }
 
     fun toggleMuted() { CoreBridge.cmd("ToggleMuted") }
     fun toggleDeafened() { CoreBridge.cmd("ToggleDeafened") }

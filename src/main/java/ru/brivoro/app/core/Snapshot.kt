@@ -90,6 +90,8 @@ data class Snapshot(
     /** Темы по id канала. */
     val channelThemes: Map<Long, Int> = emptyMap(),
     val currentTheme: Int = 0,
+    /** Флаг [leave] ядра: пока он стоит, двойной тап по сообщению не цитирует его. */
+    val leave: Boolean = false,
 ) {
     /** Родитель комнаты с этим id или сам id, если такой комнаты нет. */
     fun parentOrSelf(channelId: Long): Long = rooms.firstOrNull { it.id == channelId }?.parent ?: channelId
@@ -240,6 +242,7 @@ data class Snapshot(
                 server = o.optString("server"),
                 channelThemes = o.optJSONObject("channel_themes").mapKeysLong { (it as Number).toInt() },
                 currentTheme = o.optInt("current_theme", 0),
+                leave = o.optBoolean("leave"),
             )
         }
 

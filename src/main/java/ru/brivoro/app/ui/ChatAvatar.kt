@@ -1,19 +1,26 @@
 package ru.brivoro.app.ui
 
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import ru.brivoro.app.core.Snapshot
 import ru.brivoro.app.core.UserUi
 import ru.brivoro.app.core.rememberAvatar
@@ -85,6 +92,41 @@ internal fun MessageAuthorRow(
             if (!mine) ChatAvatar(snapshot, nick, account)
             content(contentWidth)
             if (mine) ChatAvatar(snapshot, nick, account)
+        }
+    }
+}
+
+fun accColor(acc: Long): Color {
+    val n = Gs.accentPresets.size
+    // Kotlin's % keeps the sign of a negative seed, so adding n and taking % again maps it into 0
+    // until n. For example, acc = -3 with n = 8 gives -3 + 8 = 5, then 5 % 8 = 5.
+    val idx = ((acc % n).toInt() + n) % n
+    return Gs.accentPresets[idx].second
+}
+
+@Composable
+fun InitialAvatar(nick: String, seed: Long, online: Boolean, size: Int = 44) {
+    Box(contentAlignment = Alignment.TopStart) {
+        Box(
+            Modifier.size(size.dp).background(accColor(seed).copy(alpha = 0.85f), CircleShape),
+            contentAlignment = Alignment.Center
+        ) {
+            // A blank nick shows "?" instead of an empty circle.
+            Text(
+                nick.take(1).uppercase().ifBlank { "?" },
+                color = Gs.extreme, fontSize = (size * 0.42f).sp, fontWeight = FontWeight.Black
+            )
+        }
+        if (online) {
+            // The online dot is 28% of the avatar size, ringed by the background colour.
+            Box(
+                Modifier
+                    .size((size * 0.28f).dp)
+                    .align(Alignment.BottomEnd)
+                    .background(Gs.bg, CircleShape)
+                    .padding(Gs.sHair)
+                    .background(Gs.green, CircleShape)
+            )
         }
     }
 }

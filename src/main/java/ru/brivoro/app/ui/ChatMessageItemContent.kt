@@ -58,10 +58,10 @@ private class ChatMessageItemContent(
     private val sheetFor: MutableState<ChatLineUi?>,
     private val tvClickMenu: Boolean,
     private val onOpenComments: (ChatLineUi) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]
         // At index 0 there is no previous line, so the first line that has a timestamp always gets
         // a day header.
@@ -70,14 +70,14 @@ private class ChatMessageItemContent(
         // be styled as mine.
         val mine = myNick.isNotEmpty() && m.nick == myNick
 
-        Column(verticalArrangement = Arrangement.spacedBy(Gs.STight)) {
+        Column(verticalArrangement = Arrangement.spacedBy(Gs.sTight)) {
             // A ts of 0 means the line has no timestamp, so it gets no day header and, below, no
             // swipe-to-reply.
             if (m.ts > 0L && (prev == null || !sameDay(prev.ts, m.ts))) {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(vertical = Gs.SHair),
+                        .padding(vertical = Gs.sHair),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
@@ -141,9 +141,9 @@ private class ChatMessageItemContent(
                         Modifier
                     }
                 MessageAuthorRow(
-                    snap = snap,
+                    snapshot = snap,
                     nick = m.nick,
-                    accId = fileSender,
+                    account = fileSender,
                     mine = isMine,
                 ) {
                     Column(
@@ -154,7 +154,7 @@ private class ChatMessageItemContent(
                             .background(if (isMine) Gs.accentSoft else Gs.panelAlt)
                             .border(
                                 Gs.stroke,
-                                if (isMine || chatBubbleFocused) accent else Gs.stroke,
+                                if (isMine || chatBubbleFocused) accent else Gs.panelLight,
                                 bubbleShape,
                             )
                             .combinedClickable(
@@ -163,18 +163,18 @@ private class ChatMessageItemContent(
                                 onLongClick = { sheetFor.value = m },
                                 onClick = { if (tvClickMenu) sheetFor.value = m },
                             )
-                            .padding(horizontal = Gs.SRow, vertical = Gs.STight),
+                            .padding(horizontal = Gs.SRow, vertical = Gs.sTight),
                     ) {
                         // Copied to a local so the null check also covers the use inside the text.
-                        val replyRef = m.replyTo
+                        val replyRef = m.replyNick
                         if (replyRef != null) {
                             Box(
                                 modifier = Modifier
-                                    .padding(bottom = Gs.SHair)
+                                    .padding(bottom = Gs.sHair)
                                     .fillMaxWidth()
                                     .clip(Gs.shapeSmall)
                                     .background(Gs.bgDeep)
-                                    .padding(horizontal = Gs.SRow, vertical = Gs.SHair),
+                                    .padding(horizontal = Gs.SRow, vertical = Gs.sHair),
                             ) {
                                 Text(
                                     text = "→ $replyRef",
@@ -188,10 +188,10 @@ private class ChatMessageItemContent(
                         }
                         val att = m.file
                         if (att != null) {
-                            FileBubble(
+                            FileAttachment(
                                 file = att,
-                                serverId = snap.currentServerId,
-                                onFilePick = vm::onFilePick,
+                                snapshot = snap,
+                                vm = vm,
                                 modifier = Modifier,
                             )
                         } else {
@@ -220,28 +220,28 @@ private class ChatMessageItemContent(
                                 Text(
                                     text = m.body,
                                     fontSize = Gs.textH1,
-                                    modifier = Modifier.padding(vertical = Gs.SHair),
+                                    modifier = Modifier.padding(vertical = Gs.sHair),
                                 )
                             } else {
                                 Text(
                                     text = m.body,
                                     fontSize = Gs.fontBody,
-                                    modifier = Modifier.padding(vertical = Gs.SHair),
+                                    modifier = Modifier.padding(vertical = Gs.sHair),
                                 )
                             }
                         }
-                        // Lines without a msgId, or with no entry in chatReactions, show no
-                        // reaction row.
-                        val rx = m.msgId?.let { snap.chatReactions[it] }
+                        // Lines with no msgMeta entry, or with no reactions in it, show no reaction
+                        // row.
+                        val rx = m.ts.let { snap.msgMeta[it]?.reactions }
                         if (!rx.isNullOrEmpty()) {
                             Row(
-                                modifier = Modifier.padding(top = Gs.SHair),
-                                horizontalArrangement = Arrangement.spacedBy(Gs.SHair),
+                                modifier = Modifier.padding(top = Gs.sHair),
+                                horizontalArrangement = Arrangement.spacedBy(Gs.sHair),
                             ) {
                                 for (r in rx) {
-                                    // The pill is highlighted when myNick is among the nicks that
-                                    // reacted with this emoji.
-                                    val reacted = myNick in r.nicks
+                                    // The pill is highlighted when this user reacted with this
+                                    // emoji (the third of the triple).
+                                    val reacted = r.third
                                     val rb = Gs.shapePill
                                     Box(
                                         modifier = Modifier
@@ -253,19 +253,18 @@ private class ChatMessageItemContent(
                                                 rb,
                                             )
                                             .clickable {
-                                                // msgId is checked again here because the click runs
-                                                // later, outside the enclosing check.
-                                                m.msgId?.let { vm.onChatReact(it, r.emoji) }
+                                                // A tap takes this user's reaction back or adds it.
+                                                m.ts.let { vm.react(it, r.first, !reacted) }
                                             }
-                                            .padding(horizontal = Gs.SRow, vertical = Gs.SHair)
+                                            .padding(horizontal = Gs.SRow, vertical = Gs.sHair)
                                             .semantics(mergeDescendants = true) {
                                                 role = Role.Button
                                                 contentDescription =
-                                                    "emoji ${r.emoji}, ${r.count}"
+                                                    "emoji ${r.first}, ${r.second}"
                                             },
                                     ) {
                                         Text(
-                                            text = "${r.emoji} ${r.count}",
+                                            text = "${r.first} ${r.second}",
                                             fontSize = Gs.textMicro,
                                             color = if (reacted) accent else Gs.text,
                                         )
@@ -273,22 +272,21 @@ private class ChatMessageItemContent(
                                 }
                             }
                         }
-                        val mid = m.msgId
-                        // A missing msgId or a missing count both give 0, which hides the thread
-                        // link.
-                        val cc = mid?.let { snap.commentCounts[it] } ?: 0
+                        val mid = m.ts
+                        // A missing msgMeta entry gives 0, which hides the thread link.
+                        val cc = mid.let { snap.msgMeta[it]?.comments } ?: 0
                         if (cc > 0) {
                             Text(
-                                text = Lang.replyCountLabel(cc),
+                                text = GsStrings.replyCountLabel(cc),
                                 fontSize = Gs.textMicro,
                                 color = accent,
                                 modifier = Modifier
-                                    .padding(top = Gs.SHair)
+                                    .padding(top = Gs.sHair)
                                     .clickable { onOpenComments(m) }
                                     .semantics(mergeDescendants = true) {
                                         role = Role.Button
                                         contentDescription =
-                                            "${Lang.chatOpenThread}, ${Lang.replyCountLabel(cc)}"
+                                            "${GsStrings.chatOpenThread}, ${GsStrings.replyCountLabel(cc)}"
                                     },
                             )
                         }

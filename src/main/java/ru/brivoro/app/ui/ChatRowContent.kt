@@ -213,7 +213,7 @@ class ChatRowContent(
             if (meta != null && (meta.reactions.isNotEmpty() || meta.comments > 0)) {
                 ReactionChips(
                     meta, accent,
-                    remember(viewModel, message) { { emoji, add -> viewModel.reactMsg(message.ts, emoji, add) } },
+                    remember(viewModel, message) { { emoji, add -> viewModel.react(message.ts, emoji, add) } },
                     remember(onOpenComments, message) { { onOpenComments(message.ts) } },
                 )
             }

@@ -87,6 +87,19 @@ object Gs {
 
     // Размер аватара в чате.
     val chatAvatar: Dp = 32.dp
+
+    // Второй рендер строки чата (ChatMessageItemContent).
+    val SRow = 10.dp
+    val accentSoft = Color(0x2EF2A900)
+    val panelAlt = Color(0xFF1E2129)
+    val bgDeep = Color(0xFF0C0E13)
+    val stroke = 1.dp
+    val roleBorder = 1.5.dp
+    val shapeSmall = RoundedCornerShape(8.dp)
+    val shapePill = RoundedCornerShape(50)
+    val textH1 = 28.sp
+    val fontBody = textBody
+    val chatMsgMaxWidth = 300.dp
 }
 
 /**

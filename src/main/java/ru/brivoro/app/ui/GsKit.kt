@@ -144,3 +144,29 @@ fun <T> stableKeys(items: List<T>, key: (T) -> String): List<String> {
         if (n == 0) k else "$k#$n"
     }
 }
+
+/** Подпись дня в ленте: «Сегодня», «Вчера», иначе «d MMMM» (с годом, если не текущий). */
+fun dayLabel(ts: Long): String {
+    val now = System.currentTimeMillis()
+    return when {
+        sameDay(ts, now) -> "Сегодня"
+        sameDay(ts, now - 86_400_000L) -> "Вчера"
+        else -> {
+            val thisYear = Calendar.getInstance().get(Calendar.YEAR) ==
+                Calendar.getInstance().apply { timeInMillis = ts }.get(Calendar.YEAR)
+            SimpleDateFormat(if (thisYear) "d MMMM" else "d MMMM yyyy", Locale("ru")).format(Date(ts))
+        }
+    }
+}
+
+/** Русская форма слова при числе [n]: 1 голос, 2 голоса, 5 голосов. */
+fun ruPlural(n: Int, one: String, few: String, many: String): String {
+    val d100 = n % 100
+    val d10 = n % 10
+    return when {
+        d100 in 11..14 -> many
+        d10 == 1 -> one
+        d10 in 2..4 -> few
+        else -> many
+    }
+}

@@ -63,5 +63,9 @@ object GsStrings {
     val chatEmpty: String get() = s("chat_empty", "Здесь пока пусто — напиши первым")
     val historyLoading: String get() = s("history_loading", "Загружаю более ранние…")
     val historyMore: String get() = s("history_more", "Показать более ранние…")
+    val chatOpenThread: String get() = s("chat_open_thread", "Открыть комментарии")
+
+    /** «N комментариев» с русской формой слова. */
+    fun replyCountLabel(n: Int): String = "$n " + ruPlural(n, "комментарий", "комментария", "комментариев")
 
 }

@@ -51,14 +51,6 @@ import ru.brivoro.app.core.Snapshot
 
 private val dmPhotoCache = ConcurrentHashMap<String, ImageBitmap>()
 
-fun accColor(acc: Long): Color {
-    val n = Gs.accentPresets.size
-    // Kotlin's % keeps the sign of a negative seed, so adding n and taking % again maps it into 0
-    // until n. For example, acc = -3 with n = 8 gives -3 + 8 = 5, then 5 % 8 = 5.
-    val idx = ((acc % n).toInt() + n) % n
-    return Gs.accentPresets[idx].second
-}
-
 fun whenText(ts: Long): String {
     // Non-positive timestamps count as unknown and render as an empty string.
     if (ts <= 0) return ""
@@ -77,33 +69,6 @@ fun lastSeenText(online: Boolean, lastSeen: Long): String = when {
     online -> "в сети"
     lastSeen <= 0 -> "не в сети"
     else -> "был(а) ${whenText(lastSeen)}"
-}
-
-@Composable
-fun InitialAvatar(nick: String, seed: Long, online: Boolean, size: Int = 44) {
-    Box(contentAlignment = Alignment.TopStart) {
-        Box(
-            Modifier.size(size.dp).background(accColor(seed).copy(alpha = 0.85f), CircleShape),
-            contentAlignment = Alignment.Center
-        ) {
-            // A blank nick shows "?" instead of an empty circle.
-            Text(
-                nick.take(1).uppercase().ifBlank { "?" },
-                color = Gs.extreme, fontSize = (size * 0.42f).sp, fontWeight = FontWeight.Black
-            )
-        }
-        if (online) {
-            // The online dot is 28% of the avatar size, ringed by the background colour.
-            Box(
-                Modifier
-                    .size((size * 0.28f).dp)
-                    .align(Alignment.BottomEnd)
-                    .background(Gs.bg, CircleShape)
-                    .padding(Gs.sHair)
-                    .background(Gs.green, CircleShape)
-            )
-        }
-    }
 }
 
 /** Фото из лички; кеш общий на процесс и сбрасывается целиком при переполнении. */
