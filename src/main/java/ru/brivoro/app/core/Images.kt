@@ -131,6 +131,19 @@ fun rememberAvatar(userId: Long, ver: Long): ImageBitmap? {
     return img
 }
 
+private val thumbs = ConcurrentHashMap<Long, ImageBitmap>()
+
+/** Превью вложения по [fileId] из ядра; null — превью у файла нет. */
+@Composable
+fun rememberThumb(fileId: Long): ImageBitmap? {
+    val img by produceState(thumbs[fileId], fileId) {
+        if (value == null) value = withContext(Dispatchers.IO) {
+            runCatching { CoreBridge.get().fileThumb(fileId.toULong())?.let { Images.decodeLimited(it, 512) } }.getOrNull()
+        }?.also { thumbs[fileId] = it }
+    }
+    return img
+}
+
 /** Картинка по [uri], уменьшенная до [maxDim] по длинной стороне и сжатая в JPEG не больше [maxBytes]. */
 fun fitImage(context: Context, uri: Uri, maxDim: Int, maxBytes: Int): ByteArray? =
     runCatching {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ru.brivoro.app.core.CoreBridge
 
 /** onPress для ChatPttBar: PTT включён, пока нажатие не отпущено. */
-private suspend fun PressGestureScope.chatPttPress(pressed: MutableState<Boolean>) {
+internal suspend fun PressGestureScope.chatPttPress(pressed: MutableState<Boolean>) {
     pressed.value = true
     CoreBridge.get().setPtt(true)
     // finally switches PTT off on both release and cancellation, so transmit does not stay on.

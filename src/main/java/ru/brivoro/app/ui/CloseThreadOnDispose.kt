@@ -6,7 +6,7 @@ import ru.brivoro.app.GsViewModel
 /**
  * Закрывает открытую ветку комментариев при уходе из composition.
  */
-private class CloseThreadOnDispose(
+internal class CloseThreadOnDispose(
     private val vm: GsViewModel,
 ) : androidx.compose.runtime.DisposableEffectResult {
     /**

@@ -6,7 +6,7 @@ import ru.brivoro.app.core.ChatLineUi
  * Тип элемента LazyColumn (для переиспользования composition). Плоский список —
  * все узлы одного типа; значение не участвует.
  */
-private class CommentContentType(
+internal class CommentContentType(
     private val items: List<ChatLineUi>,
 ) : (Int) -> Any? {
     /**

@@ -24,15 +24,15 @@ import ru.brivoro.app.core.Snapshot
  * Один элемент ленты комментариев (как строка чата: аватар+ник+дата+текст, свои
  * справа; вложение — тем же блоком).
  */
-private class CommentItemContent(
+internal class CommentItemContent(
     private val items: List<ChatLineUi>,
     private val myNick: String,
     private val snap: Snapshot,
     private val accent: Color,
     private val vm: GsViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // An empty own nick never counts as mine, even when the item's nick is also empty.
         val mine = myNick.isNotEmpty() && item.nick == myNick

@@ -6,7 +6,7 @@ import ru.brivoro.app.core.ChatLineUi
  * Ключ элемента LazyColumn — адаптер `(Int) -> Any`: вызывает `key` для индекса
  * и элемента списка на этом индексе.
  */
-private class CommentItemKey(
+internal class CommentItemKey(
     private val key: (Int, ChatLineUi) -> Any,
     private val items: List<ChatLineUi>,
 ) : (Int) -> Any {

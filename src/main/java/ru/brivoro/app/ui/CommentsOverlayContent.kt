@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.text.KeyboardActions
@@ -155,4 +157,33 @@ internal fun CommentsOverlayContent(
             )
         }
     }
+}
+
+/** Строка ленты комментариев — тем же блоком, что CommentItemContent. */
+@Composable
+internal fun LazyItemScope.ChatLineItem(line: ChatLineUi, myNick: String, snapshot: Snapshot, accent: Color, vm: GsViewModel) {
+    CommentItemContent(listOf(line), myNick, snapshot, accent, vm)(this, 0)
+}
+
+/** Лента комментариев как содержимое LazyColumn; ключи — по [feed], та же лента. */
+internal fun LazyListScope.commentsOverlayContent(
+    items: List<ChatLineUi>, feed: List<ChatLineUi>, myNick: String, snap: Snapshot, accent: Color, vm: GsViewModel,
+) {
+    val keys = stableKeys(feed) { "${it.ts}:${it.nick}" }
+    this.items(
+        items.size,
+        key = CommentItemKey({ i, _ -> keys.getOrElse(i) { "c$i" } }, items),
+        contentType = CommentContentType(items),
+    ) { CommentItemContent(items, myNick, snap, accent, vm)(this, it) }
+}
+
+/** Отправка комментария: пустой (из одних пробелов) не уходит; после — поле чистое, смайлы закрыты. */
+internal fun commentsOverlaySend(
+    vm: GsViewModel, rootTs: Long, input: MutableState<TextFieldValue>, emojiOpen: MutableState<Boolean>,
+) {
+    val body = input.value.text.trim()
+    if (body.isEmpty()) return
+    vm.sendComment(rootTs, body)
+    input.value = TextFieldValue()
+    emojiOpen.value = false
 }

@@ -17,7 +17,7 @@ private class CommentsOverlayLambda(
     private val snap: Snapshot,
     private val accent: Color,
     private val vm: GsViewModel,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(scope: LazyListScope) {
         scope.commentsOverlayContent(items, feed, myNick, snap, accent, vm)

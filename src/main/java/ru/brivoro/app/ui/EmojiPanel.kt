@@ -1,6 +1,7 @@
 package ru.brivoro.app.ui
 
 import android.content.Context
+import android.icu.text.BreakIterator
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -21,6 +22,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Backspace
 import androidx.compose.material.icons.outlined.Mood
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,7 +34,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
@@ -248,4 +252,38 @@ fun StickerPad(
             }
         }
     }
+}
+
+/** Панель смайлов с кнопкой «стереть» (для поля комментария). */
+@Composable
+fun EmojiPadWithBackspace(
+    color: Color,
+    recent: EmojiRecent,
+    onEmoji: (String) -> Unit,
+    onBackspace: () -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().background(Gs.panel)) {
+        EmojiPad(color, recent, onEmoji)
+        Row(Modifier.fillMaxWidth().padding(horizontal = Gs.sStep), horizontalArrangement = Arrangement.End) {
+            GsIconButton(Icons.AutoMirrored.Outlined.Backspace, "Стереть", color, onClick = onBackspace)
+        }
+    }
+}
+
+/** Вставка [s] на место выделения (или каретки); каретка — сразу после вставленного. */
+fun insertAtCaret(v: TextFieldValue, s: String): TextFieldValue {
+    val start = minOf(v.selection.start, v.selection.end).coerceIn(0, v.text.length)
+    val end = maxOf(v.selection.start, v.selection.end).coerceIn(0, v.text.length)
+    return TextFieldValue(v.text.substring(0, start) + s + v.text.substring(end), TextRange(start + s.length))
+}
+
+/** «Стереть»: выделение целиком, иначе один символ (с эмодзи из нескольких кодов) перед кареткой. */
+fun backspace(v: TextFieldValue): TextFieldValue {
+    val start = minOf(v.selection.start, v.selection.end).coerceIn(0, v.text.length)
+    val end = maxOf(v.selection.start, v.selection.end).coerceIn(0, v.text.length)
+    if (start != end) return TextFieldValue(v.text.removeRange(start, end), TextRange(start))
+    if (start == 0) return v
+    val it = BreakIterator.getCharacterInstance().apply { setText(v.text) }
+    val prev = it.preceding(start).takeIf { b -> b != BreakIterator.DONE } ?: (start - 1)
+    return TextFieldValue(v.text.removeRange(prev, start), TextRange(prev))
 }

@@ -66,8 +66,8 @@ fun detectVideo(word: String): VideoLink? {
             val vid = id.split(*charArrayOf()).first()
             if (vid.isEmpty()) null else VideoLink(
                 "YouTube", w,
-                ytThumb = ""+vid+"",
-                oembed = null,
+                thumbDirect = ""+vid+"",
+                thumbJson = null,
                 embed = "https://www.youtube.com/embed/$vid?autoplay=1&playsinline=1",
             )
         }
@@ -75,19 +75,19 @@ fun detectVideo(word: String): VideoLink? {
         "rutube.ru/video/" in l -> {
             val id = afterMarker(w, l, "rutube.ru/video/")?.split(*charArrayOf())?.first().orEmpty()
             if (id.isEmpty()) null else VideoLink(
-                "RuTube", w, ytThumb = null,
-                oembed = "https://rutube.ru/api/video/$id/?format=json" to "thumbnail_url",
+                "RuTube", w, thumbDirect = null,
+                thumbJson = "https://rutube.ru/api/video/$id/?format=json" to "thumbnail_url",
                 embed = "https://rutube.ru/play/embed/$id/",
             )
         }
         // ── TikTok: превью через oEmbed ──
         "tiktok.com/" in l -> VideoLink(
-            "", w, ytThumb = null,
-            oembed = "https://www.tiktok.com/oembed?url=" + w to "thumbnail_url",
+            "", w, thumbDirect = null,
+            thumbJson = "https://www.tiktok.com/oembed?url=" + w to "thumbnail_url",
         )
         // ── VK Видео: постер без inline. ──
         "" in l || "" in l -> VideoLink(
-            "ВК Видео", w, ytThumb = null, oembed = null,
+            "ВК Видео", w, thumbDirect = null, thumbJson = null,
         )
         else -> null
     }
@@ -252,4 +252,34 @@ private fun EmbeddedVideoPlayer(link: VideoLink, onClose: () -> Unit) {
             }
         }
     }
+}
+
+/** Превью видеоссылок: скачиваются один раз за процесс, по адресу ссылки. */
+object LinkThumbs {
+    private val cache = java.util.concurrent.ConcurrentHashMap<String, android.graphics.Bitmap>()
+    private val tried = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+
+    fun get(link: VideoLink): android.graphics.Bitmap? = cache[link.url]
+
+    /** Скачивает превью (прямой адрес или поле ответа oEmbed), если его ещё не пробовали. */
+    suspend fun fetch(link: VideoLink, onReady: () -> Unit) {
+        if (!tried.add(link.url)) return
+        val bmp = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            runCatching {
+                val src = link.thumbDirect ?: link.thumbJson?.let { (api, field) ->
+                    org.json.JSONObject(String(read(api), Charsets.UTF_8)).optString(field).takeIf { it.isNotBlank() }
+                }
+                src?.let { ru.brivoro.app.core.Images.decodeLimitedBitmap(read(it), 640) }
+            }.getOrNull()
+        } ?: return
+        cache[link.url] = bmp
+        onReady()
+    }
+
+    private fun read(url: String): ByteArray =
+        (java.net.URL(url).openConnection() as java.net.HttpURLConnection).run {
+            connectTimeout = 5_000
+            readTimeout = 8_000
+            try { inputStream.use { it.readBytes() } } finally { disconnect() }
+        }
 }

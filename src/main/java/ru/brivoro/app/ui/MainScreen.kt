@@ -105,6 +105,8 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
+                MainTab.Chat -> ChatTab(snap, vm, accent)
+                MainTab.Media -> MediaTab(snap, vm, accent)
                 else -> {}
             }
         }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import ru.brivoro.app.GsViewModel
 import ru.brivoro.app.core.Snapshot
 
-private class OlderMessagesCollector(
+internal class OlderMessagesCollector(
     private val vm: GsViewModel,
     private val scope: CoroutineScope,
     private val curSnap: State<Snapshot>,

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Подпись варианта опроса: «Вариант N», нумерация с единицы.
  */
-private class PollOptionLabel(
+internal class PollOptionLabel(
     private val index: Int,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // index is zero-based, so index 0 shows «Вариант 1».
         Text("Вариант ${index + 1}", color = Gs.textDim, fontSize = Gs.textSmall)
     }
