@@ -121,6 +121,8 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
             when (tab) {
                 MainTab.Squad -> SquadTab(snap, vm, accent, userDm, { userMenu = it }, openDm)
                 MainTab.Board -> TabletTab(snap, vm, accent)
+                MainTab.Chat -> ChatTab(snap, vm, accent)
+                MainTab.Media -> MediaTab(snap, vm, accent)
                 else -> {}
             }
         }
