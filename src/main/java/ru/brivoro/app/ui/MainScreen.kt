@@ -34,6 +34,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.window.Dialog
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import ru.brivoro.app.GsViewModel
 import ru.brivoro.app.broadcast.Broadcast
@@ -156,7 +157,8 @@ private fun ServersDialog(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferen
 /** Показ GsToast.notice: держится три секунды или до следующего. */
 @Composable
 fun GsToastHost(modifier: Modifier = Modifier) {
-    val notice by GsToast.notice.collectAsState()
+    // GsToast.show comes from any thread; the notice is taken on the main one.
+    val notice by GsToast.notice.collectAsState(context = Dispatchers.Main)
     val n = notice ?: return
     LaunchedEffect(n.first) {
         delay(3_000)
