@@ -15,6 +15,9 @@ class FreshCore(private val world: String? = null) : ExternalResource() {
         val app = RuntimeEnvironment.getApplication()
         world?.let { File(app.filesDir.apply { mkdirs() }, "world.json").writeText(it) }
         CoreBridge::class.java.getDeclaredField("core").apply { isAccessible = true }.set(null, null)
+        // The native library keeps one listener table per process; another Robolectric sandbox
+        // (other @Config) may have registered its own since, so this sandbox's goes in again.
+        uniffi.gsmobile.uniffiCallbackInterfaceCoreListener.register(uniffi.gsmobile.UniffiLib.INSTANCE)
         CoreBridge.init(app)
     }
 }
