@@ -27,7 +27,9 @@
 //   "channels": [ {"name":"Штаб","password":"1234","theme":2} ],   made on the server at Connect
 //   "users": [ {"id":2,"account":102,"nick":"Оля","channel":"Штаб"} ],
 //        other people online on the server: session id, account id (0/absent: a guest),
-//        nick, and the channel they sit in (by name; absent: the lobby; made if missing)
+//        nick, and the channel they sit in (by name; absent: the lobby; made if missing);
+//        "video":"…" makes that user stream: its bytes come to poll_video_frame as their H.264
+//        key frames, five a second, while video is active and they sit in your channel
 //   "events": [ {"after_ms":1500,"from":2,"text":"Всем привет"},   a message in the channel
 //               {"after_ms":3000,"from":2,"dm":"Привет!"} ]        where user 2 sits / a DM
 //        fired once after each Connect, at the given delay
@@ -345,8 +347,9 @@ struct Server {
 };
 struct User {
     i64 id = 0, acc = 0, channel = 0, freq = 0;
-    string nick, status = "Online", role;
+    string nick, status = "Online", role, video;
     bool me = false, has_role = false, server_muted = false, commander = false;
+    uint32_t vseq = 0;
 };
 struct Event { i64 at = 0; json ev; bool done = false; };
 struct PmLine { bool from_me; string body; i64 ts; };
@@ -772,6 +775,7 @@ struct Core {
             u.id = id;
             u.acc = std::max<i64>(0, I(w, "account"));
             u.nick = S(w, "nick");
+            u.video = S(w, "video");
             string cname = trim(S(w, "channel"));
             Chan* c = cname.empty() ? &sv.chans[lobby] : find_chan(sv, cname);
             if (!c) c = &make_chan(sv, cname, 0);
@@ -907,6 +911,11 @@ struct Core {
         for (auto& [id, c] : srv().chans) if (c.temp && c.expires_at && c.expires_at <= now) expired.push_back(id);
         for (i64 id : expired) { remove_chan(id); changed = true; }
         if (!s.vote.is_null() && now >= s.vote_deadline) { settle_vote(std::nullopt); changed = true; }
+        for (auto& u : s.users)  // world users' streams (the timer ticks every 200 ms)
+            if (!u.me && !u.video.empty() && u.channel == s.cur && video_active) {
+                frames.push_back({uint64_t(u.id), 1, true, ++u.vseq, 0, u.video});
+                while (frames.size() > 60) { frames.pop_front(); vdropped++; }
+            }
         return changed;
     }
 

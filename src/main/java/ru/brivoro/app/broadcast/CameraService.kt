@@ -46,7 +46,9 @@ class CameraService : Service() {
         }
         // A missing extra or a null intent keeps the current CameraCapture side.
         val front = intent?.getBooleanExtra(EXTRA_FRONT, CameraCapture.front) ?: CameraCapture.front
+        BroadcastQuality.load(this)
         CameraCapture.start(applicationContext, front)
+        Broadcast.mode.value = BroadcastMode.CAMERA
         // Перерисовывать уведомление при каждой смене паузы.
         pauseJob?.cancel()
         pauseJob = pauseScope.launch {

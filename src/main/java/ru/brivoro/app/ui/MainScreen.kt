@@ -2,6 +2,7 @@ package ru.brivoro.app.ui
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -29,9 +31,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import kotlinx.coroutines.delay
 import ru.brivoro.app.GsViewModel
@@ -79,6 +83,12 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
     var userMenu by remember { mutableStateOf<UserUi?>(null) }
     val openDm: (Long) -> Unit = { PendingDm.value = it; tab = MainTab.Dms }
     val userDm: (UserUi) -> Unit = { u -> snap.rosterAcc[u.userId]?.let(openDm) }
+    val video = rememberChannelStreams(vm)
+    video.full?.let { FullscreenStream(it, video.streams, snap, accent, video.volumes, video.muted) { video.full = null } }
+    // Альбомная ориентация со стримами — плитки на весь экран.
+    if (LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE && video.streams.isNotEmpty()) {
+        return LandscapeStreams(video.streams, snap, accent) { video.full = it }
+    }
     val channel = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
     Column(Modifier.fillMaxSize()) {
         Row(
@@ -94,6 +104,7 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
             (snap.conn as? ConnState.Reconnecting)?.let {
                 Text(it.info, color = Gs.khaki, fontSize = Gs.textMicro, modifier = Modifier.padding(horizontal = Gs.sTight))
             }
+            BroadcastButton(accent)
             IconButton(onClick = { vm.disconnect() }) {
                 Icon(Icons.AutoMirrored.Outlined.Logout, "Отключиться", tint = Gs.textDim)
             }
@@ -112,6 +123,7 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
                 )
             }
         }
+        if (tab == MainTab.Chat) StreamsAboveChat(video.streams, snap, accent, Modifier.fillMaxWidth().height(240.dp)) { video.full = it }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
                 MainTab.Squad -> SquadTab(snap, vm, accent, userDm, { userMenu = it }, openDm)

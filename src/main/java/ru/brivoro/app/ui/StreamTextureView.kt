@@ -8,7 +8,7 @@ import android.view.TextureView
 
 import ru.brivoro.app.broadcast.VideoDecoders
 
-private class StreamTextureView(ctx: Context) : TextureView(ctx) {
+internal class StreamTextureView(ctx: Context) : TextureView(ctx) {
     private var surf: Surface? = null
     var user = 0L
     var rotQ = 0

@@ -94,3 +94,10 @@ internal suspend fun videoFramePump(
         vm.requestVideoQuality(u, cur?.first ?: 1, true)
     }
 }
+
+/** Стрим участника для плиток: последний кадр (или null), поворот четвертями и время последнего кадра. */
+data class LiveStream(val user: Long, val frame: ImageBitmap?, val rot: Int, val at: Long)
+
+internal fun putStream(streams: SnapshotStateMap<Long, LiveStream>, user: Long, frame: ImageBitmap?, rot: Int) {
+    streams[user] = LiveStream(user, frame, rot, System.currentTimeMillis())
+}

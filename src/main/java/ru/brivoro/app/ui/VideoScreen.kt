@@ -65,13 +65,13 @@ fun StreamVideo(uid: Long, rot: Int, prio: Int, bitmap: ImageBitmap?,
         // reused view follows new uid and prio.
         AndroidView(
             factory = { ctx ->
-                StreamTextureView(ctx).apply { setUser(uid); setPrio(prio) }
+                StreamTextureView(ctx).apply { user = uid; this.prio = prio }
             },
             modifier = Modifier.fillMaxSize(),
             update = { tv ->
                 tv.rebind(uid, prio)
                 tv.setAlpha(alpha)
-                tv.setRotQ(rot and 3)
+                tv.rotQ = rot and 3
                 tv.refreshTransform()
             },
         )
