@@ -8,7 +8,6 @@ import android.provider.OpenableColumns
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -98,7 +97,7 @@ class ChatTest : ChatSteps(WORLD) {
     fun channelMessagesShowWithNickAndTime() {
         compose.signUp("chat.test")
         compose.waitText("Всем привет")
-        compose.onNode(hasText("Оля") and hasAnySibling(hasText("Всем привет"))).assertExists()
+        compose.onNode(hasText("Оля") and hasText("Всем привет")).assertExists()
         val ts = snap().messages.first { it.body == "Всем привет" }.ts
         compose.onNodeWithText(formatTs(ts)).assertExists()
     }

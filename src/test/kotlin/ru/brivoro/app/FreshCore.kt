@@ -4,22 +4,31 @@ import java.io.File
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import ru.brivoro.app.core.CoreBridge
+import uniffi.gsmobile.Core
 import uniffi.gsmobile.UniffiLib
 import uniffi.gsmobile.uniffiCallbackInterfaceCoreListener
 
 /**
  * Each test starts its core as a new process would: in this test's data dir, with [world] (the
  * stand-in's world.json, CORE-STANDIN.md) written there first. CoreBridge keeps one core per
- * process, so the one that GsApp built for an earlier test is let go.
+ * process, so the one that GsApp built for an earlier test is freed.
  */
 class FreshCore(private val world: String? = null) : ExternalResource() {
     override fun before() {
         val app = RuntimeEnvironment.getApplication()
         world?.let { File(app.filesDir.apply { mkdirs() }, "world.json").writeText(it) }
-        CoreBridge::class.java.getDeclaredField("core").apply { isAccessible = true }.set(null, null)
         // The native library keeps one listener table per process, the last registered; each
-        // Robolectric sandbox has classes of its own, so this one's goes in again.
+        // Robolectric sandbox has classes of its own, so this one's goes in again, before this
+        // sandbox's earlier core is freed through it.
         uniffiCallbackInterfaceCoreListener.register(UniffiLib.INSTANCE)
+        val field = CoreBridge::class.java.getDeclaredField("core").apply { isAccessible = true }
+        (field.get(null) as Core?)?.destroy()
+        field.set(null, null)
         CoreBridge.init(app)
+    }
+
+    /** A core left behind stays quiet: no timed events reach another sandbox's listener table. */
+    override fun after() {
+        runCatching { CoreBridge.cmd("Disconnect") }
     }
 }
