@@ -281,12 +281,10 @@ object SessionWatcher {
     private fun messagesWanted(app: Context): Boolean {
         val prefs = app.getSharedPreferences("gs", Context.MODE_PRIVATE)
         // Either toggle is enough, and both count as on when unset. The system must also allow
-        // notifications and VoiceService must be alive.
+        // notifications.
         if (!(prefs.getBoolean("notify_channel_messages", true) ||
               prefs.getBoolean("notify_dm", true))) return false
-        val allowed = runCatching { NotificationManagerCompat.from(app).areNotificationsEnabled() }.getOrDefault(false)
-        if (!allowed) return false
-        return VoiceService.alive
+        return runCatching { NotificationManagerCompat.from(app).areNotificationsEnabled() }.getOrDefault(false)
     }
 
     private fun goOffline(app: Context) {
@@ -692,7 +690,7 @@ object SessionWatcher {
         }
         runCatching { GsToast.show(text) }
         runCatching { Notifications.alert(app, "Мой Эфир", text) }
-        runCatching { VoiceService.refreshStatus(app, "Только чат") }
+        runCatching { VoiceService.refreshStatus(app, if (lastVoiceActive) "Эфир активен" else "Только чат") }
     }
 
     private fun giveUp(app: Context, reason: String) {

@@ -54,6 +54,7 @@ fun LobbyScreen(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
         contentPadding = PaddingValues(Gs.sWide),
         verticalArrangement = Arrangement.spacedBy(Gs.sStep),
     ) {
+        item { UpdateBanner(accent) }
         item { LobbyHeaderItem(accent)(this) }
         item { LobbyServerLabelItem(accent)(this) }
         item { LobbyAddressFieldItem(addr, accent)(this) }

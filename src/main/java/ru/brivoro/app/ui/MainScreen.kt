@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -61,20 +62,23 @@ fun MainScreen(vm: GsViewModel, crash: String?) {
                 snap.conn !is ConnState.Connected && snap.conn !is ConnState.Reconnecting -> LobbyScreen(snap, vm, prefs, accent)
                 // Сервер только для своих: без аккаунта — вход.
                 snap.accountEmail == null -> AuthGateScreen(snap, vm, accent, onDisconnect = vm::disconnect)
-                else -> ChannelView(snap, vm, prefs, accent)
+                else -> ChannelView(snap, vm, prefs, accent, crash)
             }
             GsToastHost(Modifier.align(Alignment.BottomCenter))
         }
     }
 }
 
-/** Вид канала: шапка с сервером и каналом, вкладки. */
+/** Вид канала: шапка с сервером и каналом, вкладки; настройки открываются на его месте. */
 @Composable
-fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accent: Color) {
+fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accent: Color, crash: String? = null) {
     var tab by rememberSaveable { mutableStateOf(MainTab.Chat) }
     var servers by remember { mutableStateOf(false) }
     val channel = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
+    var settings by rememberSaveable { mutableStateOf(false) }
+    if (settings) return SettingsScreen(snap, vm, accent, crash) { settings = false }
     Column(Modifier.fillMaxSize()) {
+        UpdateBanner(accent)
         Row(
             Modifier.fillMaxWidth().background(Gs.panel).padding(horizontal = Gs.sGroup, vertical = Gs.sHalf),
             verticalAlignment = Alignment.CenterVertically,
@@ -86,6 +90,9 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
             }
             (snap.conn as? ConnState.Reconnecting)?.let {
                 Text(it.info, color = Gs.khaki, fontSize = Gs.textMicro, modifier = Modifier.padding(horizontal = Gs.sTight))
+            }
+            IconButton(onClick = { settings = true }) {
+                Icon(Icons.Outlined.Settings, "Настройки", tint = Gs.textDim)
             }
             IconButton(onClick = { vm.disconnect() }) {
                 Icon(Icons.AutoMirrored.Outlined.Logout, "Отключиться", tint = Gs.textDim)

@@ -15,11 +15,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import ru.brivoro.app.core.CoreBridge
 
 /**
  * Содержимое карточки микрофона: подпись и полоса уровня, закрашенная цветом [accent].
  */
-private class MicSectionContent(private val accent: Color) {
+internal class MicSectionContent(private val accent: Color) {
     @Composable
     fun ColumnScope.content() {
         var level by remember { mutableFloatStateOf(0f) }
@@ -34,9 +35,12 @@ private class MicSectionContent(private val accent: Color) {
                 kotlinx.coroutines.delay(100)
             }
         }
-        Text("Уровень микрофона", style = Gs.textBody, color = Gs.text)
+        Text("Уровень микрофона", fontSize = Gs.textBody, color = Gs.text)
         Box(Modifier.fillMaxWidth().height(10.dp).background(Gs.extreme, Gs.shapeTight)) {
             Box(Modifier.fillMaxWidth(level).height(10.dp).background(accent, Gs.shapeTight))
         }
     }
 }
+
+/** Уровень микрофона, который видит ядро (RMS последнего кадра, 0..1). */
+fun micLevel(): Float = CoreBridge.get().micLevel()

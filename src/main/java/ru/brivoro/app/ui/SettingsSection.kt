@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Each entry pairs a display title with its icon. Declaration order fixes values() and ordinal, so
  * reordering entries changes any ordering built on them.
  */
-private enum class SettingsSection(val title: String, val icon: ImageVector) {
+internal enum class SettingsSection(val title: String, val icon: ImageVector) {
     Sound("Звук и связь", Icons.AutoMirrored.Outlined.VolumeUp),
     Mic("Микрофон и передача", Icons.Outlined.Mic),
     Stream("Трансляция", Icons.Outlined.Videocam),

@@ -85,11 +85,9 @@ class VoiceService : Service() {
     override fun onDestroy() {
         running = false
         alive = false
-        // Дожидаемся аудиопотоков, затем снимаем lock'и и режим связи.
+        // Дожидаемся аудиопотоков, затем снимаем режим связи. Lock'и держит и снимает SessionWatcher.
         recordThread?.join(500)
         playThread?.join(500)
-        setLowLatency(this, false)
-        setKeepAwake(this, false)
         holdAudioMode(HOLD_MIC or HOLD_PLAY, false)
         (getSystemService(AUDIO_SERVICE) as AudioManager).mode = AudioManager.MODE_NORMAL
         super.onDestroy()
