@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Logout
 import androidx.compose.material.icons.outlined.VpnKey
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -69,16 +70,16 @@ fun MainScreen(vm: GsViewModel, crash: String?) {
                 snap.conn !is ConnState.Connected && snap.conn !is ConnState.Reconnecting -> LobbyScreen(snap, vm, prefs, accent)
                 // Сервер только для своих: без аккаунта — вход.
                 snap.accountEmail == null -> AuthGateScreen(snap, vm, accent, onDisconnect = vm::disconnect)
-                else -> ChannelView(snap, vm, prefs, accent)
+                else -> ChannelView(snap, vm, prefs, accent, crash)
             }
             GsToastHost(Modifier.align(Alignment.BottomCenter))
         }
     }
 }
 
-/** Вид канала: шапка с сервером и каналом, вкладки. */
+/** Вид канала: шапка с сервером и каналом, вкладки; настройки открываются на его месте. */
 @Composable
-fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accent: Color) {
+fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accent: Color, crash: String? = null) {
     var tab by rememberSaveable { mutableStateOf(MainTab.Chat) }
     var servers by remember { mutableStateOf(false) }
     var roster by rememberSaveable { mutableStateOf(true) }
@@ -93,7 +94,10 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
         return LandscapeStreams(video.streams, snap, accent) { video.full = it }
     }
     val channel = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
+    var settings by rememberSaveable { mutableStateOf(false) }
+    if (settings) return SettingsScreen(snap, vm, accent, crash) { settings = false }
     Column(Modifier.fillMaxSize()) {
+        UpdateBanner(accent)
         Row(
             Modifier.fillMaxWidth().background(Gs.panel).padding(horizontal = Gs.sGroup, vertical = Gs.sHalf),
             verticalAlignment = Alignment.CenterVertically,
@@ -111,6 +115,9 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
                 Icon(Icons.Outlined.VpnKey, "Прокси канала", tint = Gs.textDim)
             }
             BroadcastButton(accent)
+            IconButton(onClick = { settings = true }) {
+                Icon(Icons.Outlined.Settings, "Настройки", tint = Gs.textDim)
+            }
             IconButton(onClick = { vm.disconnect() }) {
                 Icon(Icons.AutoMirrored.Outlined.Logout, "Отключиться", tint = Gs.textDim)
             }
