@@ -22,9 +22,10 @@ class FreshCore(private val world: String? = null) : ExternalResource() {
         // sandbox's earlier core is freed through it.
         uniffiCallbackInterfaceCoreListener.register(UniffiLib.INSTANCE)
         val field = CoreBridge::class.java.getDeclaredField("core").apply { isAccessible = true }
-        (field.get(null) as Core?)?.destroy()
+        val old = field.get(null) as Core?
         field.set(null, null)
         CoreBridge.init(app)
+        old?.destroy()
     }
 
     /** A core left behind stays quiet: no timed events reach another sandbox's listener table. */

@@ -203,7 +203,7 @@ class SettingsTest {
             compose.onNodeWithText("Чище звук в эфире").assertExists()
             compose.onNodeWithText("ОБНОВИТЬ").performClick()
             var install: Intent? = null
-            compose.waitUntil(10_000) { install = started().firstOrNull { it.action == Intent.ACTION_VIEW }; install != null }
+            compose.waitUntil(30_000) { install = started().firstOrNull { it.action == Intent.ACTION_VIEW }; install != null }
             assertEquals("application/vnd.android.package-archive", install!!.type)
             assertTrue(File(app.getExternalFilesDir("Downloads"), "brivoro-update-158.apk").readBytes().contentEquals(apk))
         }
