@@ -31,6 +31,7 @@
 //   "events": [ {"after_ms":1500,"from":2,"text":"Всем привет"},   a message in the channel
 //               {"after_ms":3000,"from":2,"dm":"Привет!"} ]        where user 2 sits / a DM
 //        fired once after each Connect, at the given delay
+//   "lexicon": { "0": {"accent_preset":3, "leader":"Старший"} }    lexicon_json(theme), as given
 // }
 // A world.json that cannot be read or parsed sets public_servers_error on FetchPublicServers
 // and is otherwise treated as empty. Every address reaches the same kind of server; each
@@ -2046,7 +2047,20 @@ FUNC(RustBuffer, chat_welcome_body, uint8_t theme, RustCallStatus* st) {
     });
 }
 FUNC(RustBuffer, strings_json, RustCallStatus* st) { return plain(st, [] { return rb("{}"); }); }
-FUNC(RustBuffer, lexicon_json, uint8_t theme, RustCallStatus* st) { (void)theme; return plain(st, [] { return rb("{}"); }); }
+// A theme's words and accent are the server's: world.json "lexicon", else {} (the app's own).
+FUNC(RustBuffer, lexicon_json, uint8_t theme, RustCallStatus* st) {
+    return plain(st, [&] {
+        string text, dir;
+        {
+            std::lock_guard<std::mutex> lk(g_dir_mu);
+            dir = g_dir;
+        }
+        json w;
+        if (!dir.empty() && read_file(dir + "/world.json", text)) w = json::parse(text, nullptr, false);
+        const json& l = at(at(w, "lexicon"), std::to_string(theme).c_str());
+        return rb(l.is_object() ? dump(l) : "{}");
+    });
+}
 FUNC(void, core_log, RustBuffer line, RustCallStatus* st) {
     string text = take(line);
     (void)st;

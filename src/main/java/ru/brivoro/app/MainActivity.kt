@@ -13,6 +13,7 @@ import ru.brivoro.app.core.PendingOpenChannel
 import ru.brivoro.app.core.Updater
 import ru.brivoro.app.ui.AudioPrefs
 import ru.brivoro.app.ui.MainScreen
+import ru.brivoro.app.ui.ThemeAccent
 
 /**
  * Единственная активность: поднимает наблюдатели сессии и уведомлений и показывает главный экран.
@@ -28,6 +29,7 @@ class MainActivity : ComponentActivity() {
         SessionWatcher.attach(this, vm.snapshot)
         NotificationWatcher.attach(this, vm.snapshot)
         AudioPrefs.apply(this)
+        ThemeAccent.load(getSharedPreferences("gs", MODE_PRIVATE))
         // Запись о падении читается один раз: при пересоздании активности её уже нет.
         val crash = if (savedInstanceState == null) GsApp.takeCrash(this) else null
         if (savedInstanceState == null) Updater.check(this)

@@ -4,6 +4,7 @@ import java.io.File
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import ru.brivoro.app.core.CoreBridge
+import ru.brivoro.app.ui.LexiconCache
 import uniffi.gsmobile.UniffiLib
 import uniffi.gsmobile.uniffiCallbackInterfaceCoreListener
 
@@ -21,5 +22,7 @@ class FreshCore(private val world: String? = null) : ExternalResource() {
         // another Robolectric sandbox (another class loader) may have registered its own since.
         uniffiCallbackInterfaceCoreListener.register(UniffiLib.INSTANCE)
         CoreBridge.init(app)
+        // Theme lexicons come from the core (the world's "lexicon"); a new process has read none.
+        (LexiconCache::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(LexiconCache) as HashMap<*, *>).clear()
     }
 }

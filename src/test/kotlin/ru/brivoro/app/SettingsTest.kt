@@ -87,11 +87,11 @@ class SettingsTest {
         mapOf(
             "Звук и связь" to "Общая громкость", "Микрофон и передача" to "Уровень микрофона",
             "Трансляция" to "Качество трансляции", "Чат" to "Хранить историю чата",
-            "Уведомления" to "Сообщения в каналах", "Профиль и цвет" to null, "Аккаунт" to null,
+            "Уведомления" to "Сообщения в каналах", "Профиль и цвет" to "Сменить аватар", "Аккаунт" to "Выйти из аккаунта",
             "Обратная связь" to "ОТПРАВИТЬ", "О программе" to "Версия 10.57 (157)",
         ).forEach { (section, inside) ->
             compose.onNodeWithText(section).performClick()
-            inside?.let { compose.waitText(it) }
+            compose.waitText(inside)
             compose.onNodeWithContentDescription("Назад").performClick()
             compose.waitText("Настройки")
         }

@@ -24,3 +24,6 @@ internal class AvatarLoad(private val vm: GsViewModel, private val context: Cont
         GsToast.show("Аватар отправлен")
     }
 }
+
+/** Готовый аватар из пака ([Art.avatars]) становится своим. */
+internal suspend fun selectAvatar(vm: GsViewModel, context: Context, res: Int) = AvatarLoad(vm, context, res).run()

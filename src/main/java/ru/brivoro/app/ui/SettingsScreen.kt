@@ -2,6 +2,7 @@ package ru.brivoro.app.ui
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -104,9 +105,10 @@ fun SettingsScreen(snap: Snapshot, vm: GsViewModel, accent: Color, crash: String
                 SettingsSection.Stream -> StreamSection(accent)
                 SettingsSection.Chat -> ChatSection(accent)
                 SettingsSection.Notif -> NotifSection(accent)
+                SettingsSection.Profile -> ProfileSection(snap, vm, accent)
+                SettingsSection.Account -> AccountSection(snap, vm, accent)
                 SettingsSection.Feedback -> FeedbackSection(vm, accent)
                 SettingsSection.About -> AboutSection(crash, accent)
-                else -> {}
             }
         }
     }
@@ -258,6 +260,65 @@ private fun NotifSection(accent: Color) {
     PrefToggle("notify_sound", true, "Звук", accent, then = sync)
     PrefToggle("notify_vibrate", true, "Вибрация", accent, then = sync)
     PrefToggle("notify_dnd_in_call", false, "Не беспокоить в эфире", accent, "Пока включён голос", sync)
+}
+
+@Composable
+private fun ProfileSection(snap: Snapshot, vm: GsViewModel, accent: Color) {
+    val ctx = LocalContext.current
+    val p = prefs()
+    val scope = rememberCoroutineScope()
+    val cropSrc = remember { mutableStateOf<Bitmap?>(null) }
+    val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch { pickAvatarCrop(ctx, uri, cropSrc) }
+    }
+    Column(Modifier.fillMaxWidth().padding(horizontal = Gs.sGroup), verticalArrangement = Arrangement.spacedBy(Gs.sStep)) {
+        with(ProfileAvatarCard(snap, pickAvatar, accent, scope, ctx, vm)) { SetCardContent() }
+        // Ник уходит серверу при следующем подключении (лобби, SessionWatcher); пустой — ник по умолчанию.
+        var nick by remember { mutableStateOf(p.getString("nick", null).orEmpty()) }
+        OutlinedTextField(
+            value = nick, singleLine = true, label = { Text("Ник") }, colors = fieldColors(accent), modifier = Modifier.fillMaxWidth(),
+            onValueChange = { v ->
+                nick = v
+                p.edit().apply { if (v.isBlank()) remove("nick") else putString("nick", v.trim()) }.apply()
+            },
+        )
+        Text("Новый ник — со следующего подключения", color = Gs.textDim, fontSize = Gs.textSmall)
+        var bio by rememberSaveable(snap.accountBio) { mutableStateOf(snap.accountBio.orEmpty()) }
+        OutlinedTextField(
+            value = bio, onValueChange = { bio = it }, label = { Text("О себе") }, minLines = 2,
+            colors = fieldColors(accent), modifier = Modifier.fillMaxWidth(),
+        )
+        Button(
+            onClick = { vm.saveProfile(bio.trim(), snap.accountAccent ?: 0); GsToast.show("Профиль сохранён") },
+            colors = ButtonDefaults.buttonColors(containerColor = accent),
+        ) { Text("СОХРАНИТЬ", color = Gs.extreme, fontWeight = FontWeight.Bold) }
+    }
+    MsSectionHeader("ЦВЕТ", accent)
+    Column(Modifier.padding(horizontal = Gs.sGroup).semantics { contentDescription = "Цвет профиля" }) {
+        AccentPresetsContent(snap.accountAccent ?: 0) { vm.saveProfile(snap.accountBio.orEmpty(), it) }
+    }
+    GsToggleRow("Цвет темы канала", ThemeAccent.enabled, accent, "У канала с темой — её цвет вместо своего") { ThemeAccent.set(ctx, it) }
+    cropSrc.value?.let { src ->
+        AvatarCropDialog(src, accent, onCancel = { cropSrc.value = null }) { jpeg ->
+            cropSrc.value = null
+            scope.launch { AvatarSave(vm, jpeg, ctx).run() }
+        }
+    }
+}
+
+@Composable
+private fun AccountSection(snap: Snapshot, vm: GsViewModel, accent: Color) {
+    var confirm by remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxWidth().padding(horizontal = Gs.sGroup), verticalArrangement = Arrangement.spacedBy(Gs.sTight)) {
+        Text("Вход выполнен", color = Gs.textDim, fontSize = Gs.textSmall)
+        Text(snap.accountEmail ?: "—", color = Gs.text, fontSize = Gs.textBody, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(Gs.sGroup))
+        SetLink("Выйти из аккаунта", Gs.red) { confirm = true }
+    }
+    if (confirm) GsConfirmDialog(
+        "Выход из аккаунта", "Без аккаунта сервер не пустит дальше входа. Войти можно снова в любой момент.", "Выйти",
+        onConfirm = { confirm = false; vm.authLogout() }, onDismiss = { confirm = false },
+    )
 }
 
 @Composable
