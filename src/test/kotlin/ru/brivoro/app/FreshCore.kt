@@ -1,5 +1,6 @@
 package ru.brivoro.app
 
+import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +29,8 @@ class FreshCore(private val world: String? = null) : ExternalResource() {
         CoreBridge.init(app)
         // Theme lexicons come from the core (the world's "lexicon"); a new process has read none.
         (LexiconCache::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(LexiconCache) as HashMap<*, *>).clear()
+        // FileProvider keeps each authority's roots for the process: this test's dirs are new.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         old?.destroy()
     }
 

@@ -13,13 +13,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
+import kotlinx.coroutines.Dispatchers
 import ru.brivoro.app.broadcast.Broadcast
 import ru.brivoro.app.broadcast.BroadcastMode
 
 /** Трансляция из вида канала: камера, экран (со звуком приложений или без), смена камеры, стоп. */
 @Composable
 fun BroadcastButton(accent: Color) {
-    val mode by Broadcast.mode.collectAsState()
+    val mode by Broadcast.mode.collectAsState(context = Dispatchers.Main)
     var menu by remember { mutableStateOf(false) }
     Box {
         GsIconButton(Icons.Outlined.Videocam, "Трансляция", if (mode == BroadcastMode.NONE) Gs.textDim else Gs.red) { menu = true }

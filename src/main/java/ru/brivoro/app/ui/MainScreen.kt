@@ -58,7 +58,9 @@ enum class MainTab(val title: String) { Channels("Каналы"), Chat("Чат")
  */
 @Composable
 fun MainScreen(vm: GsViewModel, crash: String?) {
-    val snap by vm.snapshot.collectAsState()
+    // The snapshot and the other app-wide flows are set from worker threads; their values are
+    // taken on the main thread.
+    val snap by vm.snapshot.collectAsState(context = Dispatchers.Main)
     val ctx = LocalContext.current
     val prefs = remember { ctx.getSharedPreferences("gs", Context.MODE_PRIVATE) }
     val accent = Gs.accentPresets.getOrNull(effectiveAccentIdx(snap.accountAccent ?: 0, snap.currentTheme))?.second
@@ -176,7 +178,6 @@ private fun ServersDialog(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferen
 /** Показ GsToast.notice: держится три секунды или до следующего. */
 @Composable
 fun GsToastHost(modifier: Modifier = Modifier) {
-    // GsToast.show comes from any thread; the notice is taken on the main one.
     val notice by GsToast.notice.collectAsState(context = Dispatchers.Main)
     val n = notice ?: return
     LaunchedEffect(n.first) {

@@ -146,7 +146,7 @@ internal fun installedApps(context: Context, recommended: List<String>): List<Ap
 @Composable
 fun ChannelProxySheet(channel: ChannelUi, snap: Snapshot, vm: GsViewModel, accent: Color, onClose: () -> Unit) {
     val context = LocalContext.current
-    val bridge by ProxyBridge.state.collectAsState()
+    val bridge by ProxyBridge.state.collectAsState(context = Dispatchers.Main)
     // Ядро отдаёт прокси только текущего канала.
     val ui = snap.channelProxy?.takeIf { it.channelId == channel.id }
     var waiting by remember { mutableStateOf<List<String>?>(null) }

@@ -21,6 +21,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import kotlinx.coroutines.Dispatchers
 import ru.brivoro.app.core.Updater
 import ru.brivoro.app.ui.Gs.extreme
 import ru.brivoro.app.ui.Gs.panel
@@ -38,8 +39,8 @@ private var postponedVersion by mutableLongStateOf(0L)
 
 @Composable
 fun UpdateBanner(color: Color) {
-    val info by Updater.available.collectAsState()
-    val progress by Updater.progress.collectAsState()
+    val info by Updater.available.collectAsState(context = Dispatchers.Main)
+    val progress by Updater.progress.collectAsState(context = Dispatchers.Main)
     val ctx = LocalContext.current
     val latest = info ?: return
     // A running download keeps the banner visible even after "later"; otherwise it shows only
