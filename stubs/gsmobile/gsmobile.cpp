@@ -29,8 +29,10 @@
 //        other people online on the server: session id, account id (0/absent: a guest),
 //        nick, and the channel they sit in (by name; absent: the lobby; made if missing)
 //   "events": [ {"after_ms":1500,"from":2,"text":"Всем привет"},   a message in the channel
-//               {"after_ms":3000,"from":2,"dm":"Привет!"} ]        where user 2 sits / a DM
-//        fired once after each Connect, at the given delay
+//               {"after_ms":3000,"from":2,"dm":"Привет!"},         where user 2 sits / a DM
+//               {"after_ms":4000,"lost":5000} ]                    the link drops for 5 s
+//        fired once after each Connect, at the given delay; while the link is down the session
+//        is Reconnecting and refuses commands and DMs
 // }
 // A world.json that cannot be read or parsed sets public_servers_error on FetchPublicServers
 // and is otherwise treated as empty. Every address reaches the same kind of server; each
@@ -366,6 +368,7 @@ struct Session {
     i64 vote_deadline = 0;
     json pending;          // a Connect still "on the wire": finished by tick() at pending_at
     i64 pending_at = 0;
+    i64 lost_until = 0;    // a dropped link ("lost" event): Reconnecting until then
 };
 struct Frame { uint64_t user; uint8_t codec; bool key; uint32_t seq; uint8_t rot; string data; };
 
@@ -888,9 +891,16 @@ struct Core {
         if (!s.pending.is_null() && now >= s.pending_at) { finish_connect(); return true; }
         if (!connected()) return false;
         bool changed = false;
+        if (s.lost_until && now >= s.lost_until) { s.lost_until = 0; s.conn = "Connected"; changed = true; }
         for (auto& e : s.events) {
             if (e.done || e.at > now) continue;
             e.done = true;
+            if (I(e.ev, "lost") > 0) {
+                s.lost_until = now + I(e.ev, "lost");
+                s.conn = {{"Reconnecting", "Нет связи с сервером, переподключение…"}};
+                changed = true;
+                continue;
+            }
             User* u = user(I(e.ev, "from"));
             if (!u || u->me) continue;
             if (at(e.ev, "text").is_string()) {
@@ -992,6 +1002,7 @@ Reply Core::command(const string& n, const json& p) {
     if (n == "SetVoiceActive") { voice_active = p.is_boolean() && p.get<bool>(); return std::nullopt; }
     if (n == "SetVideoActive") { video_active = p.is_boolean() && p.get<bool>(); if (!video_active) frames.clear(); return std::nullopt; }
     if (n == "SetTyping" || n == "RequestAvatar" || n == "RequestChannelEmblem") return std::nullopt;  // nothing to fetch
+    if (s.lost_until) return offline();
     if (n == "AuthRegister" || n == "AuthLogin" || n == "AuthToken") return auth(n, p);
     bool known = true;
     Reply r = channel_cmd(n, p, known);
@@ -1782,7 +1793,7 @@ METHOD(RustBuffer, send_dm, uint64_t to, RustBuffer body_buf, RustBuffer image_b
     string body = take(body_buf);
     auto image = arg_opt_bytes(image_buf);
     return run(ptr, st, true, [&](Core& c) {
-        if (!c.connected()) return ret_opt_str(string("Нет связи с сервером — сообщение не отправлено"));
+        if (!c.connected() || c.s.lost_until) return ret_opt_str(string("Нет связи с сервером — сообщение не отправлено"));
         if (trim(body).empty() && !image) return ret_opt_str(string("Пустое сообщение"));
         bool known = c.acc_online(i64(to));
         json accounts = c.load_accounts();

@@ -224,6 +224,8 @@ class GsViewModel : ViewModel() {
     fun requestDmList() { CoreBridge.cmd("RequestDmList") }
     fun requestDmHistory(peer: Long) { CoreBridge.cmdValue("RequestDmHistory", peer) }
     fun dmRead(peer: Long) { CoreBridge.cmdValue("DmRead", peer) }
+    /** Кнопка приглашения в сообщении лички: приглашение ждёт входа в [ru.brivoro.app.core.PendingJoin]. */
+    fun msgAction(join: ru.brivoro.app.core.Invite.Join) { ru.brivoro.app.core.PendingJoin.value = join }
 
     // ── Сообщения: реакции/закреп/правка/удаление/ветка/опрос ──
     fun react(msgTs: Long, emoji: String, on: Boolean) {

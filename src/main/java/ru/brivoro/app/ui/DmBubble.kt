@@ -126,3 +126,17 @@ internal fun DmBubble(
         }
     }
 }
+
+/** [DmBubble] в строке [MessageAuthorRow]: акцент приходит числом ARGB. */
+@Composable
+internal fun dmLineContent(
+    mine: Boolean,
+    accent: Long,
+    inviteHit: Invite.Join?,
+    authorName: String,
+    item: DmLineUi,
+    vm: GsViewModel,
+    peer: Long,
+    fullscreenState: MutableState<ImageBitmap?>,
+    width: Dp
+) = DmBubble(mine, Color(accent), inviteHit, authorName, item, vm, peer, fullscreenState, width)

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import ru.brivoro.app.GsViewModel
 import ru.brivoro.app.core.DmLineUi
 import ru.brivoro.app.core.Invite
@@ -16,7 +17,7 @@ private class DmFeedItemContent(
     private val peer: Long,
     private val accent: Long,
     private val vm: GsViewModel,
-    private val fullscreenState: MutableState<Fullscreen?>,
+    private val fullscreenState: MutableState<ImageBitmap?>,
 ) {
     @Composable
     operator fun invoke(
@@ -50,6 +51,7 @@ private class DmFeedItemContent(
                 vm = vm,
                 peer = peer,
                 fullscreenState = fullscreenState,
+                width = it,
             )
         }
     }

@@ -5,7 +5,7 @@ import ru.brivoro.app.GsViewModel
 import ru.brivoro.app.core.Images
 
 // Decodes the DM photo bytes from the view model, or null when there are none.
-private suspend fun loadDmPhotoBitmap(
+internal suspend fun loadDmPhotoBitmap(
     vm: GsViewModel,
     peer: Long,
     ts: Long,

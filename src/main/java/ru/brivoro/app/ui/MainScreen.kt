@@ -37,6 +37,7 @@ import kotlinx.coroutines.delay
 import ru.brivoro.app.GsViewModel
 import ru.brivoro.app.broadcast.Broadcast
 import ru.brivoro.app.core.ConnState
+import ru.brivoro.app.core.PendingDm
 import ru.brivoro.app.core.Snapshot
 import uniffi.gsmobile.normalizeAddr
 
@@ -74,6 +75,8 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
     var tab by rememberSaveable { mutableStateOf(MainTab.Chat) }
     var servers by remember { mutableStateOf(false) }
     val channel = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
+    // Диалог из уведомления (PendingDm) открывается во вкладке «Личные».
+    LaunchedEffect(Unit) { while (true) { if (PendingDm.value != null) tab = MainTab.Dms; delay(300) } }
     Column(Modifier.fillMaxSize()) {
         Row(
             Modifier.fillMaxWidth().background(Gs.panel).padding(horizontal = Gs.sGroup, vertical = Gs.sHalf),
@@ -105,6 +108,7 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
+                MainTab.Dms -> DmsTab(snap, vm, accent)
                 else -> {}
             }
         }
