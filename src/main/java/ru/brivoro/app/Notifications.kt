@@ -73,7 +73,7 @@ object Notifications {
     fun message(context: Context, channel: String, sender: String, body: String, channelId: Long = 0L, display: String = channel) {
         ensureChannel(context)
         // id уведомления: из id канала, если он известен, иначе из имени канала.
-        val chId = if (channelId != 0L) notifId(channelId) else channel.hashCode()
+        val chId = if (channelId != 0L) notifId(channelId, channel = true) else channel.hashCode()
         val bigHint = clip(body)
         // The request code is per channel, so FLAG_UPDATE_CURRENT does not overwrite another
         // channel's "open_channel_name" extra.
@@ -289,8 +289,11 @@ object Notifications {
         runCatching { NotificationManagerCompat.from(c).notify(id, n) }
     }
 
-    /** Id уведомления из accId: XOR старшей и младшей половин long, приведённый к int. */
-    public fun notifId(acc: Long): Int = (acc xor (acc ushr 32)).toInt()
+    /** Id уведомления из accId (или id канала при [channel]): XOR старшей и младшей половин long,
+     *  приведённый к int, в своём диапазоне для личных и для каналов — выше постоянных id
+     *  (1, 3, 43–46), чтобы личное от аккаунта 1 не заменяло уведомление голоса. */
+    public fun notifId(acc: Long, channel: Boolean = false): Int =
+        (acc xor (acc ushr 32)).toInt() and 0x1FFFFFFF or (if (channel) 0x20000000 else 0x40000000)
 
     /** Собственная личность для MessagingStyle (свои реплики). */
     private val ME: Person = Person.Builder()
