@@ -33,8 +33,10 @@
 //        "video":"…" makes that user stream: its bytes come to poll_video_frame as their H.264
 //        key frames, five a second, while video is active and they sit in your channel
 //   "events": [ {"after_ms":1500,"from":2,"text":"Всем привет"},   a message in the channel
-//               {"after_ms":3000,"from":2,"dm":"Привет!"} ]        where user 2 sits / a DM
-//        fired once after each Connect, at the given delay
+//               {"after_ms":3000,"from":2,"dm":"Привет!"},         where user 2 sits / a DM
+//               {"after_ms":4000,"lost":5000} ]                    the link drops for 5 s
+//        fired once after each Connect, at the given delay; while the link is down the session
+//        is Reconnecting and refuses commands and DMs
 //   "lexicon": { "0": {"accent_preset":3, "leader":"Старший"} }    lexicon_json(theme), as given
 // }
 // A world.json that cannot be read or parsed sets public_servers_error on FetchPublicServers
@@ -372,6 +374,7 @@ struct Session {
     i64 vote_deadline = 0;
     json pending;          // a Connect still "on the wire": finished by tick() at pending_at
     i64 pending_at = 0;
+    i64 lost_until = 0;    // a dropped link ("lost" event): Reconnecting until then
 };
 struct Frame { uint64_t user; uint8_t codec; bool key; uint32_t seq; uint8_t rot; string data; };
 
@@ -897,9 +900,16 @@ struct Core {
         if (!s.pending.is_null() && now >= s.pending_at) { finish_connect(); return true; }
         if (!connected()) return false;
         bool changed = false;
+        if (s.lost_until && now >= s.lost_until) { s.lost_until = 0; s.conn = "Connected"; changed = true; }
         for (auto& e : s.events) {
             if (e.done || e.at > now) continue;
             e.done = true;
+            if (I(e.ev, "lost") > 0) {
+                s.lost_until = now + I(e.ev, "lost");
+                s.conn = {{"Reconnecting", "Нет связи с сервером, переподключение…"}};
+                changed = true;
+                continue;
+            }
             User* u = user(I(e.ev, "from"));
             if (!u || u->me) continue;
             if (at(e.ev, "text").is_string()) {
@@ -1006,6 +1016,7 @@ Reply Core::command(const string& n, const json& p) {
     if (n == "SetVoiceActive") { voice_active = p.is_boolean() && p.get<bool>(); return std::nullopt; }
     if (n == "SetVideoActive") { video_active = p.is_boolean() && p.get<bool>(); if (!video_active) frames.clear(); return std::nullopt; }
     if (n == "SetTyping" || n == "RequestAvatar" || n == "RequestChannelEmblem") return std::nullopt;  // nothing to fetch
+    if (s.lost_until) return offline();
     if (n == "AuthRegister" || n == "AuthLogin" || n == "AuthToken") return auth(n, p);
     bool known = true;
     Reply r = channel_cmd(n, p, known);
@@ -1796,7 +1807,7 @@ METHOD(RustBuffer, send_dm, uint64_t to, RustBuffer body_buf, RustBuffer image_b
     string body = take(body_buf);
     auto image = arg_opt_bytes(image_buf);
     return run(ptr, st, true, [&](Core& c) {
-        if (!c.connected()) return ret_opt_str(string("Нет связи с сервером — сообщение не отправлено"));
+        if (!c.connected() || c.s.lost_until) return ret_opt_str(string("Нет связи с сервером — сообщение не отправлено"));
         if (trim(body).empty() && !image) return ret_opt_str(string("Пустое сообщение"));
         bool known = c.acc_online(i64(to));
         json accounts = c.load_accounts();

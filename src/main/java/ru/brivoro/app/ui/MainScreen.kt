@@ -98,6 +98,8 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
     val channel = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
     var settings by rememberSaveable { mutableStateOf(false) }
     if (settings) return SettingsScreen(snap, vm, accent, crash) { settings = false }
+    // Диалог из уведомления (PendingDm) открывается во вкладке «Личные».
+    LaunchedEffect(Unit) { while (true) { if (PendingDm.value != null) tab = MainTab.Dms; delay(300) } }
     Column(Modifier.fillMaxSize()) {
         UpdateBanner(accent)
         Row(
@@ -145,6 +147,7 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
                 MainTab.Board -> TabletTab(snap, vm, accent)
                 MainTab.Chat -> ChatTab(snap, vm, accent)
                 MainTab.Media -> MediaTab(snap, vm, accent)
+                MainTab.Dms -> DmsTab(snap, vm, accent)
                 else -> {}
             }
         }
