@@ -27,7 +27,7 @@ class DmTest {
     @Test
     fun sendTextShowsInFeed() {
         compose.openOlya()
-        compose.onNodeWithText("Привет, ты где?").assertExists()
+        compose.waitText("Привет, ты где?")
         compose.type("Сообщение", "Уже иду")
         compose.onNodeWithContentDescription("Отправить").performClick()
         compose.waitText("Уже иду")
