@@ -24,6 +24,7 @@
 //                        "reply":{"server_name":"Дача","control_port":7001,"user_count":2}} ],
 //                                                          -> snapshot discovered, as given
 //   "admin_pass": "secret",      Connect's admin_pass must equal it to become admin
+//   "admins": ["boss@mail.test"], accounts (e-mail) that are the server's admins once signed in
 //   "channels": [ {"name":"Штаб","password":"1234","theme":2} ],   made on the server at Connect
 //   "users": [ {"id":2,"account":102,"nick":"Оля","channel":"Штаб"} ],
 //        other people online on the server: session id, account id (0/absent: a guest),
@@ -356,7 +357,7 @@ struct Session {
     Server* srv = nullptr;
     i64 my = 0, acc = 0, cur = 0, thread_root = 0, active_freq = 0;
     string email;
-    bool admin = false;
+    bool admin = false, pass_admin = false;  // pass_admin: by Connect's admin_pass, not by the account
     std::vector<User> users;
     std::vector<Event> events;
     std::set<i64> members_req;
@@ -763,7 +764,7 @@ struct Core {
         s.conn = "Connected";
         s.addr = *addr;
         s.srv = &sv;
-        s.admin = admin;
+        s.admin = s.pass_admin = admin;
         std::set<i64> taken;
         for (auto& w : at(world, "users")) {
             i64 id = I(w, "id");
@@ -916,6 +917,10 @@ struct Core {
         save_accounts(accounts);
         s.acc = I(a, "acc");
         s.email = S(a, "email");
+        s.admin = s.pass_admin;
+        json world = load_world(nullptr);
+        for (auto& e : at(world, "admins"))
+            if (e.is_string() && lower(trim(e.get<string>())) == s.email) s.admin = true;
         if (User* m = me()) { m->acc = s.acc; note_member(m->channel, *m); }
         auth_error = nullptr;
         s.site_login = nullptr;
@@ -1324,6 +1329,7 @@ Reply Core::misc_cmd(const string& n, const json& p, bool& known) {
         }
         s.acc = 0;
         s.email.clear();
+        s.admin = s.pass_admin;
         if (User* m = me()) m->acc = 0;
         auth_error = nullptr;
         set("auth_token", nullptr);

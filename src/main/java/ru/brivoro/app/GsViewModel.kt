@@ -12,7 +12,10 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.brivoro.app.broadcast.VideoDecoders
+import ru.brivoro.app.core.ChannelPrefs
 import ru.brivoro.app.core.CoreBridge
+import ru.brivoro.app.core.Invite
+import ru.brivoro.app.core.PendingJoin
 import ru.brivoro.app.core.RoleUi
 import ru.brivoro.app.core.Snapshot
 import ru.brivoro.app.ui.GsToast
@@ -195,6 +198,15 @@ class GsViewModel : ViewModel() {
     fun joinByPin(pin: String) {
         SessionWatcher.onUserJoin()
         CoreBridge.cmd("JoinByPin") { put("pin", pin) }
+    }
+    /**
+     * Приглашение: пин — вход по пину, иначе вход по имени канала с паролем из ссылки. Приглашение
+     * на другой сервер ждёт в [PendingJoin]: его подхватывает главный экран (подключение, затем вход).
+     */
+    fun acceptInvite(join: Invite.Join) {
+        val there = join.server?.let { ChannelPrefs.norm(it) }
+        if (!there.isNullOrEmpty() && there != ChannelPrefs.norm(snapshot.value.server)) { PendingJoin.value = join; return }
+        if (join.pin != null) joinByPin(join.pin) else joinChannelByName(join.channel, join.password)
     }
     fun requestChannelPin(channelId: Long, rotate: Boolean = false) {
         CoreBridge.cmd("RequestChannelPin") { put("channel_id", channelId); put("rotate", rotate) }

@@ -131,6 +131,18 @@ fun rememberAvatar(userId: Long, ver: Long): ImageBitmap? {
     return img
 }
 
+/** Эмблема канала; как [rememberAvatar]: пока байты не пришли — null. */
+@Composable
+fun rememberEmblem(channelId: Long, ver: Long): ImageBitmap? {
+    val img by produceState(Images.cachedEmblem(channelId, ver), channelId, ver, Images.generation) {
+        while (value == null) {
+            value = withContext(Dispatchers.IO) { runCatching { Images.emblem(channelId, ver) }.getOrNull() }
+            if (value == null) delay(500)
+        }
+    }
+    return img
+}
+
 /** Картинка по [uri], уменьшенная до [maxDim] по длинной стороне и сжатая в JPEG не больше [maxBytes]. */
 fun fitImage(context: Context, uri: Uri, maxDim: Int, maxBytes: Int): ByteArray? =
     runCatching {

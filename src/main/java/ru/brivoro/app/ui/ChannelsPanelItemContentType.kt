@@ -3,7 +3,7 @@ package ru.brivoro.app.ui
 /**
  * Adapts a per-item content type function to an index-based lookup over items.
  */
-private class ChannelsPanelItemContentType(
+internal class ChannelsPanelItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

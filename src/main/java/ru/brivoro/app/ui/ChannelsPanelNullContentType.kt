@@ -3,6 +3,6 @@ package ru.brivoro.app.ui
 /**
  * Every item gets the null content type, whatever the item is.
  */
-private object ChannelsPanelNullContentType : (Any?) -> Nothing? {
+internal object ChannelsPanelNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

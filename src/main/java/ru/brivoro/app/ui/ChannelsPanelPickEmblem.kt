@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.brivoro.app.core.fitImage
 
-private class ChannelsPanelPickEmblem(
+internal class ChannelsPanelPickEmblem(
     private val context: Context,
     private val uri: Uri,
     private val emblem: MutableState<ByteArray?>,

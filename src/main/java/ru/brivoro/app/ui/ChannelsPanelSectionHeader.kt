@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-private class ChannelsPanelSectionHeader(
+internal class ChannelsPanelSectionHeader(
     private val accent: Color,
 ) {
     @Composable

@@ -2,6 +2,11 @@ package ru.brivoro.app.ui
 
 import androidx.compose.foundation.border
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.QrCode2
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -87,6 +92,10 @@ object Gs {
 
     // Размер аватара в чате.
     val chatAvatar: Dp = 32.dp
+
+    // Поле пина: подсказка; кнопка QR с картинки.
+    val pinPlaceholder: @Composable () -> Unit = { Text("Пин из 8 цифр") }
+    val qrIconContent: @Composable () -> Unit = { Icon(Icons.Outlined.QrCode2, "QR из картинки", tint = textDim) }
 }
 
 /**

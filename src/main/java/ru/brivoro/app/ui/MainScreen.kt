@@ -105,10 +105,12 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
+                MainTab.Channels -> ChannelsPanel(snap, vm, prefs, accent, onClose = { tab = MainTab.Chat }, onProxy = {})
                 else -> {}
             }
         }
     }
+    ChannelEvents(snap, vm, prefs)
     if (servers) ServersDialog(snap, vm, prefs, accent) { servers = false }
 }
 

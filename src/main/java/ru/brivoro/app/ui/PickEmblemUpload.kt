@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.brivoro.app.GsViewModel
 import ru.brivoro.app.core.ChannelUi
+import ru.brivoro.app.core.fitImage
 
 internal suspend fun pickEmblemUpload(
     vm: GsViewModel,
@@ -27,3 +28,6 @@ internal suspend fun pickEmblemUpload(
     vm.uploadEmblem(ch.id, bytes)
     note.value = "Эмблема загружена"
 }
+
+/** Эмблема канала: картинка по [uri], уменьшенная до 256 px и сжатая в JPEG не больше 56 КБ. */
+internal fun encodeEmblemJpeg(context: Context, uri: Uri): ByteArray? = fitImage(context, uri, 256, 0xE000)

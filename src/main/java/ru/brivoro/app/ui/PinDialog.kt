@@ -146,7 +146,7 @@ fun PinQrDialog(ch: ChannelUi, snap: Snapshot, vm: GsViewModel, server: String, 
 
 /** Содержимое кнопки в диалоге пина: иконка и подпись (danger — красным). */
 @Composable
-private fun PinAction(icon: ImageVector, label: String, accent: Color, danger: Boolean = false) {
+internal fun PinAction(icon: ImageVector, label: String, accent: Color, danger: Boolean = false) {
  Icon(icon, null, Modifier.size(16.dp), tint = accent)
  Spacer(Modifier.size(6.dp))
  Text(label, color = if (danger) Gs.red else Gs.text, fontSize = Gs.textSmall)
@@ -165,19 +165,7 @@ fun QrScanDialog(onFound: (String) -> Unit, onDismiss: () -> Unit) {
  // собственный поток для анализа кадров
  val analyzerExec = remember { Executors.newSingleThreadExecutor() }
  val closed = remember { AtomicBoolean(false) }  // onDispose-флаг для гонки с ProcessCameraProvider-future
- DisposableEffect(Unit) {
-  onDispose {
-   closed.set(true)
-   val prov = provRef[0] as? ProcessCameraProvider
-   val preview = provRef[1] as? Preview
-   val an = provRef[2] as? ImageAnalysis
-   // All three slots are set together after binding; if any is still null, binding never happened
-   // and there is nothing to unbind.
-   if (prov != null && preview != null && an != null) prov.unbind(preview, an)
-   // Shut down after unbinding, so the analyzer receives no frames once its executor is gone.
-   analyzerExec.shutdown()
-  }
- }
+ DisposableEffect(Unit) { QrScanDisposable(closed, this, analyzerExec, provRef) }
  Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
   Box(Modifier.fillMaxSize().background(Color.Black)) {
    if (granted) {

@@ -6,10 +6,7 @@ import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal class PinQrCopyButtonContent(private val accent: Color) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        // Copy icon with its label in the accent colour; the row scope is ignored.
-        PinAction(Icons.Outlined.ContentCopy, "Пин", accent)
-    }
+internal fun PinQrCopyButtonContent(accent: Color): @Composable RowScope.() -> Unit = {
+    // Copy icon with its label in the accent colour; the row scope is ignored.
+    PinAction(Icons.Outlined.ContentCopy, "Пин", accent)
 }

@@ -6,10 +6,7 @@ import androidx.compose.material.icons.outlined.Link
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal class PinQrLinkButtonContent(private val accent: Color) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        // Same shape as the copy button, with the link icon and label.
-        PinAction(Icons.Outlined.Link, "Ссылка", accent)
-    }
+internal fun PinQrLinkButtonContent(accent: Color): @Composable RowScope.() -> Unit = {
+    // Same shape as the copy button, with the link icon and label.
+    PinAction(Icons.Outlined.Link, "Ссылка", accent)
 }

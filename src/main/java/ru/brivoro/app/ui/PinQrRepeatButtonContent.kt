@@ -9,9 +9,6 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Usable wherever a RowScope content lambda is expected; the scope argument is not read.
  */
-internal class PinQrRepeatButtonContent(private val accent: Color) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        Text("Повторить", color = accent, fontWeight = FontWeight.Bold)
-    }
+internal fun PinQrRepeatButtonContent(accent: Color): @Composable RowScope.() -> Unit = {
+    Text("Повторить", color = accent, fontWeight = FontWeight.Bold)
 }
