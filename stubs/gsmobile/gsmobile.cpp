@@ -376,6 +376,7 @@ struct Core {
     std::mutex mu;
     std::atomic<int> refs{1};
     uint64_t listener = 0;
+    const void* vtable = nullptr;  // the listener table registered last when this core was made
     string dir, last;
     uint64_t rev = 1;
     bool want_commit = false;
@@ -1425,7 +1426,11 @@ struct ListenerVTable {
 };
 }
 
-static ListenerVTable g_vtable{nullptr, nullptr};
+// Every registration is kept, and a core calls the table that was current when it was made: in a
+// test JVM each Robolectric sandbox registers its own table, and a core's listener handle is one
+// of that table's handles. (std::deque keeps its elements in place as it grows.)
+static std::deque<ListenerVTable> g_vtables;
+static std::mutex g_vtable_mu;
 static std::mutex g_dir_mu;
 static string g_dir;  // the last data dir given to core_new, for core_log
 
@@ -1530,10 +1535,11 @@ static auto plain(RustCallStatus* st, F f) -> decltype(f()) {
 }
 
 void Core::notify() {
-    if (!g_vtable.on_state_changed) return;
+    auto* vt = static_cast<const ListenerVTable*>(vtable);
+    if (!vt || !vt->on_state_changed) return;
     uint8_t out[16] = {0};
     RustCallStatus st{0, {0, 0, nullptr}};
-    g_vtable.on_state_changed(listener, out, &st);
+    vt->on_state_changed(listener, out, &st);
     if (st.code != 0) free(st.error_buf.data);
 }
 
@@ -1557,7 +1563,8 @@ static void release(Core* c) {
     }
     c->cv.notify_all();
     if (c->timer.joinable()) c->timer.join();
-    if (g_vtable.free) g_vtable.free(c->listener);
+    auto* vt = static_cast<const ListenerVTable*>(c->vtable);
+    if (vt && vt->free) vt->free(c->listener);
     delete c;
 }
 
@@ -1598,7 +1605,8 @@ EXPORT uint32_t ffi_gsmobile_uniffi_contract_version() { return 29; }
 // ── objects and the listener ──
 
 EXPORT void uniffi_gsmobile_fn_init_callback_vtable_corelistener(ListenerVTable* vt) {
-    if (vt) g_vtable = *vt;
+    std::lock_guard<std::mutex> lk(g_vtable_mu);
+    if (vt) g_vtables.push_back(*vt);
 }
 EXPORT void* uniffi_gsmobile_fn_clone_corelistener(void* ptr, RustCallStatus*) { return ptr; }
 EXPORT void uniffi_gsmobile_fn_free_corelistener(void*, RustCallStatus*) {}
@@ -1608,6 +1616,10 @@ EXPORT void* uniffi_gsmobile_fn_constructor_core_new(RustBuffer data_dir, void* 
     return plain(st, [&]() -> void* {
         Core* c = new Core;
         c->listener = uint64_t(reinterpret_cast<uintptr_t>(listener));
+        {
+            std::lock_guard<std::mutex> lk(g_vtable_mu);
+            c->vtable = g_vtables.empty() ? nullptr : &g_vtables.back();
+        }
         c->dir = take(data_dir);
         while (c->dir.size() > 1 && c->dir.back() == '/') c->dir.pop_back();
         mkdir(c->dir.c_str(), 0700);
