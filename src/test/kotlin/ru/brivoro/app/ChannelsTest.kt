@@ -113,6 +113,7 @@ class ChannelsTest {
         compose.onNode(hasSetTextAction() and hasText("Старый")).performTextReplacement("Новый")
         compose.onNodeWithText("Сохранить").performClick()
         compose.waitText("Канал «Старый» теперь «Новый»")
+        compose.waitUntil(5_000) { !gone("Меню «Новый»", desc = true) }
         compose.onNodeWithContentDescription("Меню «Новый»").performClick()
         compose.onNodeWithText("Удалить канал").performClick()
         compose.onNodeWithText("Удалить").performClick()
