@@ -24,6 +24,7 @@
 //                        "reply":{"server_name":"Дача","control_port":7001,"user_count":2}} ],
 //                                                          -> snapshot discovered, as given
 //   "admin_pass": "secret",      Connect's admin_pass must equal it to become admin
+//   "admins": ["boss@mail.test"], accounts (e-mail) that are the server's admins once signed in
 //   "channels": [ {"name":"Штаб","password":"1234","theme":2} ],   made on the server at Connect
 //        ("proxy": {"host":"px.example","port":1080,"user":"u","pass":"p","share":2,"apps":[…]}:
 //        the proxy its owner, someone else, gave the channel; share 2 shows it to members)
@@ -364,7 +365,7 @@ struct Session {
     Server* srv = nullptr;
     i64 my = 0, acc = 0, cur = 0, thread_root = 0, active_freq = 0;
     string email;
-    bool admin = false;
+    bool admin = false, pass_admin = false;  // pass_admin: by Connect's admin_pass, not by the account
     std::vector<User> users;
     std::vector<Event> events;
     std::set<i64> members_req;
@@ -384,6 +385,7 @@ struct Core {
     std::mutex mu;
     std::atomic<int> refs{1};
     uint64_t listener = 0;
+    const void* vtable = nullptr;  // the listener table registered last when this core was made
     string dir, last;
     uint64_t rev = 1;
     bool want_commit = false;
@@ -774,7 +776,7 @@ struct Core {
         s.conn = "Connected";
         s.addr = *addr;
         s.srv = &sv;
-        s.admin = admin;
+        s.admin = s.pass_admin = admin;
         std::set<i64> taken;
         for (auto& w : at(world, "users")) {
             i64 id = I(w, "id");
@@ -940,6 +942,10 @@ struct Core {
         save_accounts(accounts);
         s.acc = I(a, "acc");
         s.email = S(a, "email");
+        s.admin = s.pass_admin;
+        json world = load_world(nullptr);
+        for (auto& e : at(world, "admins"))
+            if (e.is_string() && lower(trim(e.get<string>())) == s.email) s.admin = true;
         if (User* m = me()) { m->acc = s.acc; note_member(m->channel, *m); }
         auth_error = nullptr;
         s.site_login = nullptr;
@@ -1349,6 +1355,7 @@ Reply Core::misc_cmd(const string& n, const json& p, bool& known) {
         }
         s.acc = 0;
         s.email.clear();
+        s.admin = s.pass_admin;
         if (User* m = me()) m->acc = 0;
         auth_error = nullptr;
         set("auth_token", nullptr);
@@ -1444,7 +1451,11 @@ struct ListenerVTable {
 };
 }
 
-static ListenerVTable g_vtable{nullptr, nullptr};
+// Every registration is kept, and a core calls the table that was current when it was made: in a
+// test JVM each Robolectric sandbox registers its own table, and a core's listener handle is one
+// of that table's handles. (std::deque keeps its elements in place as it grows.)
+static std::deque<ListenerVTable> g_vtables;
+static std::mutex g_vtable_mu;
 static std::mutex g_dir_mu;
 static string g_dir;  // the last data dir given to core_new, for core_log
 
@@ -1549,10 +1560,11 @@ static auto plain(RustCallStatus* st, F f) -> decltype(f()) {
 }
 
 void Core::notify() {
-    if (!g_vtable.on_state_changed) return;
+    auto* vt = static_cast<const ListenerVTable*>(vtable);
+    if (!vt || !vt->on_state_changed) return;
     uint8_t out[16] = {0};
     RustCallStatus st{0, {0, 0, nullptr}};
-    g_vtable.on_state_changed(listener, out, &st);
+    vt->on_state_changed(listener, out, &st);
     if (st.code != 0) free(st.error_buf.data);
 }
 
@@ -1576,7 +1588,8 @@ static void release(Core* c) {
     }
     c->cv.notify_all();
     if (c->timer.joinable()) c->timer.join();
-    if (g_vtable.free) g_vtable.free(c->listener);
+    auto* vt = static_cast<const ListenerVTable*>(c->vtable);
+    if (vt && vt->free) vt->free(c->listener);
     delete c;
 }
 
@@ -1617,7 +1630,8 @@ EXPORT uint32_t ffi_gsmobile_uniffi_contract_version() { return 29; }
 // ── objects and the listener ──
 
 EXPORT void uniffi_gsmobile_fn_init_callback_vtable_corelistener(ListenerVTable* vt) {
-    if (vt) g_vtable = *vt;
+    std::lock_guard<std::mutex> lk(g_vtable_mu);
+    if (vt) g_vtables.push_back(*vt);
 }
 EXPORT void* uniffi_gsmobile_fn_clone_corelistener(void* ptr, RustCallStatus*) { return ptr; }
 EXPORT void uniffi_gsmobile_fn_free_corelistener(void*, RustCallStatus*) {}
@@ -1627,6 +1641,10 @@ EXPORT void* uniffi_gsmobile_fn_constructor_core_new(RustBuffer data_dir, void* 
     return plain(st, [&]() -> void* {
         Core* c = new Core;
         c->listener = uint64_t(reinterpret_cast<uintptr_t>(listener));
+        {
+            std::lock_guard<std::mutex> lk(g_vtable_mu);
+            c->vtable = g_vtables.empty() ? nullptr : &g_vtables.back();
+        }
         c->dir = take(data_dir);
         while (c->dir.size() > 1 && c->dir.back() == '/') c->dir.pop_back();
         mkdir(c->dir.c_str(), 0700);

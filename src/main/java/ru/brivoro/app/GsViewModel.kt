@@ -12,9 +12,11 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.brivoro.app.broadcast.VideoDecoders
+import ru.brivoro.app.core.ChannelPrefs
 import ru.brivoro.app.core.ChatLineUi
 import ru.brivoro.app.core.CoreBridge
 import ru.brivoro.app.core.Invite
+import ru.brivoro.app.core.PendingJoin
 import ru.brivoro.app.core.RoleUi
 import ru.brivoro.app.core.Snapshot
 import ru.brivoro.app.ui.GsToast
@@ -143,12 +145,6 @@ class GsViewModel : ViewModel() {
     /** Процитировать сообщение в поле ввода (null — снять цитату). */
     fun quoteMsg(line: ChatLineUi?) { _quote.value = line }
 
-    /** Войти по приглашению из сообщения: по пину или в канал по имени и паролю. */
-    fun acceptInvite(join: Invite.Join) {
-        val pin = join.pin
-        if (pin != null) joinByPin(pin) else joinChannelByName(join.channel, join.password)
-    }
-
     fun toggleMuted() { CoreBridge.cmd("ToggleMuted") }
     fun toggleDeafened() { CoreBridge.cmd("ToggleDeafened") }
 
@@ -209,6 +205,15 @@ class GsViewModel : ViewModel() {
     fun joinByPin(pin: String) {
         SessionWatcher.onUserJoin()
         CoreBridge.cmd("JoinByPin") { put("pin", pin) }
+    }
+    /**
+     * Приглашение: пин — вход по пину, иначе вход по имени канала с паролем из ссылки. Приглашение
+     * на другой сервер ждёт в [PendingJoin]: его подхватывает главный экран (подключение, затем вход).
+     */
+    fun acceptInvite(join: Invite.Join) {
+        val there = join.server?.let { ChannelPrefs.norm(it) }
+        if (!there.isNullOrEmpty() && there != ChannelPrefs.norm(snapshot.value.server)) { PendingJoin.value = join; return }
+        if (join.pin != null) joinByPin(join.pin) else joinChannelByName(join.channel, join.password)
     }
     fun requestChannelPin(channelId: Long, rotate: Boolean = false) {
         CoreBridge.cmd("RequestChannelPin") { put("channel_id", channelId); put("rotate", rotate) }

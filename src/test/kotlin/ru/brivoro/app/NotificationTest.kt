@@ -9,7 +9,10 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.core.app.NotificationCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleInitializer
@@ -123,8 +126,11 @@ class NotificationTest {
 
     @Test
     fun mutedChannelDoesNotNotify() {
-        app.getSharedPreferences("gs", Context.MODE_PRIVATE).edit().putStringSet("notif_muted", setOf("Лобби")).commit()
         compose.signUp("notif.test")
+        compose.onNodeWithText("Каналы").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Меню «Лобби»").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Меню «Лобби»").performClick()
+        compose.onNodeWithText("Заглушить уведомления").performClick()
         background()
         compose.waitUntil(15_000) { Snapshot.parse(CoreBridge.get().snapshotJson()).messages.size == 3 }
         waitPosted("Ты где?")

@@ -10,6 +10,8 @@ import android.content.pm.ResolveInfo
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,13 +57,22 @@ class ProxyTest {
 
     private fun vm() = ViewModelProvider(compose.activity)[GsViewModel::class.java]
 
-    /** Until the channels panel (issue 6) is in: what its «создать канал» / channel row sends. */
+    /** A channel of one's own (as «СОЗДАТЬ» makes it), or a tap on its row in the channels panel. */
     private fun enter(channel: String, create: Boolean) {
-        if (create) vm().createChannel(channel, null, 0) else vm().joinChannelByName(channel, null)
+        if (create) return compose.ownChannel(channel)
+        compose.onNodeWithText("Каналы").performClick()
         compose.waitText(channel)
+        compose.onNodeWithText(channel).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("КАНАЛЫ").fetchSemanticsNodes().isEmpty() }
     }
 
-    private fun openSheet() = compose.onNodeWithContentDescription("Прокси канала").performClick()
+    /** The channel menu's «Прокси канала». */
+    private fun openSheet(channel: String) {
+        compose.onNodeWithText("Каналы").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Меню «$channel»").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Меню «$channel»").performClick()
+        compose.onNodeWithText("Прокси канала").performClick()
+    }
 
     /** The server asks twice (3 s + 4 s) before the sheet gives up waiting. */
     private fun waitAsking() {
@@ -114,7 +125,7 @@ class ProxyTest {
     fun ownerSetsProxyAndItComesBackFromCore() {
         compose.signUp("px.test")
         enter("Мой", create = true)
-        openSheet()
+        openSheet("Мой")
         waitAsking()
         compose.waitText("ПРОКСИ ДЛЯ КАНАЛА")
         field("Адрес сервера", "proxy.example")
@@ -137,7 +148,7 @@ class ProxyTest {
         installApp("com.example.maps", "Карты")
         compose.signUp("px.test")
         enter("Штаб", create = false)
-        openSheet()
+        openSheet("Штаб")
         compose.waitText("Владелец канала «Штаб» даёт свой прокси-сервер.")
         compose.onNodeWithText("px.example:1080").assertExists()
         compose.onNodeWithText("ИЗМЕНИТЬ ПРОКСИ КАНАЛА").assertDoesNotExist()
@@ -162,7 +173,7 @@ class ProxyTest {
         ShadowVpnService.setPrepareResult(null)
         compose.signUp("px.test")
         enter("Штаб", create = false)
-        openSheet()
+        openSheet("Штаб")
         compose.waitText("весь трафик телефона")
         toggleTunnel()
         runService()
@@ -182,7 +193,7 @@ class ProxyTest {
         installApp("com.example.maps", "Карты")
         compose.signUp("px.test")
         enter("Штаб", create = false)
-        openSheet()
+        openSheet("Штаб")
         compose.waitText("px.example:1080")
         pickMaps()
         shadowOf(app.packageManager).removePackage("com.example.maps")
@@ -196,7 +207,7 @@ class ProxyTest {
     fun emptyOrMalformedHostIsNotSaved() {
         compose.signUp("px.test")
         enter("Мой", create = true)
-        openSheet()
+        openSheet("Мой")
         waitAsking()
         compose.waitText("ПРОКСИ ДЛЯ КАНАЛА")
         compose.onNodeWithText("СОХРАНИТЬ").performScrollTo().assertIsNotEnabled()
@@ -210,7 +221,7 @@ class ProxyTest {
     fun memberGetsNoProxyKeptToOwnersDevices() {
         compose.signUp("px.test")
         enter("Склад", create = false)
-        openSheet()
+        openSheet("Склад")
         waitAsking()
         compose.waitText("Владелец канала «Склад» прокси не давал.")
         compose.onNodeWithText("СПРОСИТЬ ЕЩЁ РАЗ").assertExists()

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Logout
-import androidx.compose.material.icons.outlined.VpnKey
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -43,6 +42,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import ru.brivoro.app.GsViewModel
 import ru.brivoro.app.broadcast.Broadcast
+import ru.brivoro.app.core.ChannelUi
 import ru.brivoro.app.core.ConnState
 import ru.brivoro.app.core.PendingDm
 import ru.brivoro.app.core.Snapshot
@@ -88,7 +88,7 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
     var userMenu by remember { mutableStateOf<UserUi?>(null) }
     val openDm: (Long) -> Unit = { PendingDm.value = it; tab = MainTab.Dms }
     val userDm: (UserUi) -> Unit = { u -> snap.rosterAcc[u.userId]?.let(openDm) }
-    var proxy by remember { mutableStateOf(false) }
+    var proxy by remember { mutableStateOf<ChannelUi?>(null) }
     val video = rememberChannelStreams(vm)
     video.full?.let { FullscreenStream(it, video.streams, snap, accent, video.volumes, video.muted) { video.full = null } }
     // Альбомная ориентация со стримами — плитки на весь экран.
@@ -114,9 +114,6 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
             RosterStack(snap, accent, onClick = { roster = !roster })
             (snap.conn as? ConnState.Reconnecting)?.let {
                 Text(it.info, color = Gs.khaki, fontSize = Gs.textMicro, modifier = Modifier.padding(horizontal = Gs.sTight))
-            }
-            IconButton(onClick = { proxy = true }) {
-                Icon(Icons.Outlined.VpnKey, "Прокси канала", tint = Gs.textDim)
             }
             BroadcastButton(accent)
             IconButton(onClick = { settings = true }) {
@@ -148,13 +145,15 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
                 MainTab.Chat -> ChatTab(snap, vm, accent)
                 MainTab.Media -> MediaTab(snap, vm, accent)
                 MainTab.Dms -> DmsTab(snap, vm, accent)
+                MainTab.Channels -> ChannelsPanel(snap, vm, prefs, accent, onClose = { tab = MainTab.Chat }, onProxy = { proxy = it })
                 else -> {}
             }
         }
     }
+    ChannelEvents(snap, vm, prefs)
     if (servers) ServersDialog(snap, vm, prefs, accent) { servers = false }
     userMenu?.let { RoleAssignDialog(snap, vm, accent, it) { userMenu = null } }
-    if (proxy && channel != null) ChannelProxySheet(channel, snap, vm, accent) { proxy = false }
+    proxy?.let { ChannelProxySheet(it, snap, vm, accent) { proxy = null } }
 }
 
 /** Смена сервера: «СЕРВЕРЫ» из локальной сети и публичного списка. */
