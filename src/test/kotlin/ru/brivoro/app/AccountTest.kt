@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -137,11 +138,15 @@ class AccountTest {
         compose.type("О себе", "Связист, позывной Сокол")
         compose.onNodeWithText("СОХРАНИТЬ").performClick()
         compose.waitUntil(5_000) { snap().optString("account_bio") == "Связист, позывной Сокол" }
+        // The accent row saves the bio the screen has: the one the app was last handed.
+        compose.waitUntil(5_000) {
+            ViewModelProvider(compose.activity)[GsViewModel::class.java].snapshot.value.accountBio == "Связист, позывной Сокол"
+        }
         compose.onNodeWithContentDescription("Цвет профиля").onChildren()[4].performScrollTo().performClick()
         compose.waitUntil(5_000) { snap().optInt("account_accent", -1) == 4 }
         compose.onNodeWithContentDescription("Назад").performClick()
         compose.onNodeWithText("Профиль и цвет").performClick()
-        compose.onNodeWithText("Связист, позывной Сокол").assertExists()
+        compose.waitText("Связист, позывной Сокол")
         assertEquals("Связист, позывной Сокол", snap().getString("account_bio"))
     }
 
