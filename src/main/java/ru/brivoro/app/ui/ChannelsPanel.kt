@@ -570,7 +570,8 @@ private fun ChannelMenu(
         else -> MenuDialog(ch.name, accent, onDismiss) {
             MenuItem("Пин и QR-приглашение") { sub = "pin" }
             MenuItem(LocalLexicon.current.membersTitle) { sub = "members" }
-            MenuItem("Прокси канала") { onDismiss(); onProxy(ch) }
+            // Ядро даёт прокси только текущего канала (snapshot.channelProxy).
+            if (here) MenuItem("Прокси канала") { onDismiss(); onProxy(ch) }
             MenuItem(if (Notifications.isMuted(ctx, ch.name)) "Включить уведомления" else "Заглушить уведомления") {
                 Notifications.toggleMuted(ctx, ch.name); onDismiss()
             }
