@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
@@ -41,8 +40,6 @@ import androidx.compose.material.icons.outlined.VisibilityOff
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -62,9 +59,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -392,20 +386,6 @@ private fun MenuItem(label: String, danger: Boolean = false, onClick: () -> Unit
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = Gs.sGroup))
 }
 
-@Composable
-private fun PanelField(value: String, onChange: (String) -> Unit, label: String, accent: Color, secret: Boolean = false) {
-    OutlinedTextField(
-        value, onChange, placeholder = { Text(label, color = Gs.textDim) }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = if (secret) KeyboardOptions(keyboardType = KeyboardType.Password) else KeyboardOptions.Default,
-        shape = Gs.shapeCard,
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = Gs.text, unfocusedTextColor = Gs.text, cursorColor = accent,
-            focusedBorderColor = accent, unfocusedBorderColor = Gs.panelLight,
-        ),
-    )
-}
-
 /** Запрос пароля канала. */
 @Composable
 private fun PasswordDialog(ch: ChannelUi, accent: Color, onDismiss: () -> Unit, onJoin: (String) -> Unit) {
@@ -413,7 +393,7 @@ private fun PasswordDialog(ch: ChannelUi, accent: Color, onDismiss: () -> Unit, 
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { GsMenuTitle("Пароль канала «${ch.name}»", accent) },
-        text = { PanelField(pw, { pw = it }, "Пароль", accent, secret = true) },
+        text = { LobbyField(pw, { pw = it }, "Пароль", accent, secret = true) },
         confirmButton = { TextButton(onClick = { onJoin(pw) }, enabled = pw.isNotEmpty()) { Text("Войти", color = accent) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена", color = Gs.textDim) } },
         containerColor = Gs.panel,
@@ -484,7 +464,7 @@ private fun CreateDialog(
                     }
                 }
                 Spacer(Modifier.size(Gs.sStep))
-                PanelField(name, { name = it }, "Название", accent)
+                LobbyField(name, { name = it }, "Название", accent)
                 if (roomMode.value) {
                     GsToggleRow("Голосовая", voice, accent) { voice = it }
                     GsToggleRow("Временная", temp, accent) { temp = it }
@@ -493,7 +473,7 @@ private fun CreateDialog(
                     Spacer(Modifier.size(Gs.sStep))
                     ThemeList(theme, accent) { theme = it; locked = themePrivateDefault(it) }
                     GsToggleRow("С паролем", locked, accent) { locked = it }
-                    if (locked) PanelField(password, { password = it }, "Пароль", accent, secret = true)
+                    if (locked) LobbyField(password, { password = it }, "Пароль", accent, secret = true)
                     TextButton(onClick = { pick.launch("image/*") }) {
                         Text(if (emblem.value == null) "Выбрать эмблему" else "Эмблема выбрана", color = accent)
                     }
@@ -552,7 +532,7 @@ private fun ChannelMenu(
             AlertDialog(
                 onDismissRequest = onDismiss,
                 title = { GsMenuTitle("Переименовать канал", accent) },
-                text = { PanelField(name, { name = it }, "Название", accent) },
+                text = { LobbyField(name, { name = it }, "Название", accent) },
                 confirmButton = {
                     TextButton(enabled = name.isNotBlank() && name.trim() != ch.name, onClick = {
                         vm.renameChannel(ch.id, name.trim()); onDismiss()

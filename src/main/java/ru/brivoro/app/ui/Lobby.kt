@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -23,6 +24,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -89,14 +93,16 @@ fun LobbyLabel(text: String, accent: Color, modifier: Modifier = Modifier) {
         letterSpacing = 2.sp, modifier = modifier)
 }
 
-/** Поле ввода лобби в одну строку. */
+/** Поле ввода лобби в одну строку; [secret] — пароль. */
 @Composable
-fun LobbyField(value: String, onValueChange: (String) -> Unit, placeholder: String, accent: Color) {
+fun LobbyField(value: String, onValueChange: (String) -> Unit, placeholder: String, accent: Color, secret: Boolean = false) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         placeholder = { Text(placeholder, color = Gs.textDim) },
         singleLine = true,
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = if (secret) KeyboardOptions(keyboardType = KeyboardType.Password) else KeyboardOptions.Default,
         shape = Gs.shapeCard,
         colors = OutlinedTextFieldDefaults.colors(
             focusedTextColor = Gs.text, unfocusedTextColor = Gs.text,
