@@ -19,7 +19,10 @@ import androidx.compose.material.icons.automirrored.outlined.Logout
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
@@ -54,7 +57,7 @@ enum class MainTab(val title: String) { Channels("Каналы"), Chat("Чат")
 
 /**
  * Главный экран: лобби без связи, вход в аккаунт, вид канала на связи и с аккаунтом.
- * Даёт LocalLexicon темы текущего канала и показывает GsToast.
+ * Даёт тёмную схему Material из токенов Gs, LocalLexicon темы текущего канала и показывает GsToast.
  */
 @Composable
 fun MainScreen(vm: GsViewModel, crash: String?) {
@@ -66,15 +69,24 @@ fun MainScreen(vm: GsViewModel, crash: String?) {
     val accent = Gs.accentPresets.getOrNull(effectiveAccentIdx(snap.accountAccent ?: 0, snap.currentTheme))?.second
         ?: Gs.accentPresets[0].second
     LaunchedEffect(accent) { Broadcast.accentArgb = accent.value.toLong().let { (it ushr 32).toInt() } }
-    CompositionLocalProvider(LocalLexicon provides LexiconCache.get(snap.currentTheme)) {
-        Box(Modifier.fillMaxSize().background(Gs.bg).safeDrawingPadding()) {
-            when {
-                snap.conn !is ConnState.Connected && snap.conn !is ConnState.Reconnecting -> LobbyScreen(snap, vm, prefs, accent)
-                // Сервер только для своих: без аккаунта — вход.
-                snap.accountEmail == null -> AuthGateScreen(snap, vm, accent, onDisconnect = vm::disconnect)
-                else -> ChannelView(snap, vm, prefs, accent, crash)
+    // Тёмная схема из токенов Gs: её берут поля, диалоги и кнопки, что не задают свои цвета.
+    val colors = darkColorScheme(
+        primary = accent, background = Gs.bg, surface = Gs.panel, surfaceVariant = Gs.panelLight,
+        onBackground = Gs.text, onSurface = Gs.text, onSurfaceVariant = Gs.textDim, error = Gs.red,
+    )
+    // Текст экранов остаётся в своём простом стиле, а не в bodyLarge темы.
+    val textStyle = LocalTextStyle.current
+    MaterialTheme(colorScheme = colors) {
+        CompositionLocalProvider(LocalTextStyle provides textStyle, LocalLexicon provides LexiconCache.get(snap.currentTheme)) {
+            Box(Modifier.fillMaxSize().background(Gs.bg).safeDrawingPadding()) {
+                when {
+                    snap.conn !is ConnState.Connected && snap.conn !is ConnState.Reconnecting -> LobbyScreen(snap, vm, prefs, accent)
+                    // Сервер только для своих: без аккаунта — вход.
+                    snap.accountEmail == null -> AuthGateScreen(snap, vm, accent, onDisconnect = vm::disconnect)
+                    else -> ChannelView(snap, vm, prefs, accent, crash)
+                }
+                GsToastHost(Modifier.align(Alignment.BottomCenter))
             }
-            GsToastHost(Modifier.align(Alignment.BottomCenter))
         }
     }
 }
