@@ -7,6 +7,7 @@ import org.robolectric.RuntimeEnvironment
 import ru.brivoro.app.core.CoreBridge
 import ru.brivoro.app.ui.LexiconCache
 import uniffi.gsmobile.Core
+import uniffi.gsmobile.CoreListener
 import uniffi.gsmobile.UniffiLib
 import uniffi.gsmobile.uniffiCallbackInterfaceCoreListener
 
@@ -25,8 +26,11 @@ class FreshCore(private val world: String? = null) : ExternalResource() {
         uniffiCallbackInterfaceCoreListener.register(UniffiLib.INSTANCE)
         val field = CoreBridge::class.java.getDeclaredField("core").apply { isAccessible = true }
         val old = field.get(null) as Core?
-        field.set(null, null)
-        CoreBridge.init(app)
+        // The new core takes the old one's place at once (as CoreBridge.init builds it): a
+        // collector of an earlier test that is still winding down never finds none.
+        field.set(null, Core(app.filesDir.absolutePath, listener = object : CoreListener {
+            override fun onStateChanged() { CoreBridge.stateTick.tryEmit(Unit) }
+        }))
         // Theme lexicons come from the core (the world's "lexicon"); a new process has read none.
         (LexiconCache::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(LexiconCache) as HashMap<*, *>).clear()
         // FileProvider keeps each authority's roots for the process: this test's dirs are new.
