@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import ru.brivoro.app.core.CoreBridge
 import ru.brivoro.app.ui.Gs
 
@@ -114,6 +115,11 @@ class AccountTest {
         val req = shadow.nextStartedActivityForResult
         shadow.receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         compose.waitText("ПОСТАВИТЬ")
+        // The circle shows the photo as it is: its own green, not the dimming around it.
+        val crop = ShadowDialog.getLatestDialog().window!!.decorView
+        val pic = Bitmap.createBitmap(crop.width, crop.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { crop.draw(Canvas(pic)) }
+        assertTrue(IntArray(pic.width * pic.height).also { pic.getPixels(it, 0, pic.width, 0, 0, pic.width, pic.height) }.contains(0xFF2E7D32.toInt()))
         compose.onNodeWithText("ПОСТАВИТЬ").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Аватар")).fetchSemanticsNodes().isNotEmpty() }
         val sent = myAvatar()

@@ -3,6 +3,7 @@ package ru.brivoro.app
 import android.Manifest
 import android.content.Context
 import android.media.AudioManager
+import android.media.AudioTrack
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import ru.brivoro.app.core.CoreBridge
 import ru.brivoro.app.voice.VoiceService
 
@@ -69,6 +71,18 @@ class VoiceTest {
         holdPtt()
         compose.waitUntil(5_000) { CoreBridge.get().micLevel() > 0.2f }
         releasePtt()
+    }
+
+    @Test
+    fun playbackTrackThatDiesIsOpenedAgain() {
+        // The output dies while it plays (its third frame): every later write is refused.
+        val tracks = java.util.Collections.synchronizedList(mutableListOf<AudioTrack>())
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { t, _, _ -> tracks += t; if (tracks.count { it === t } == 3 && tracks[0] === t) t.release() }
+        ShadowAudioTrack.addAudioDataListener(listener)
+        try {
+            voiceOn()
+            compose.waitUntil(5_000) { tracks.any { it !== tracks[0] } }
+        } finally { ShadowAudioTrack.removeAudioDataListener(listener) }
     }
 
     @Test

@@ -123,6 +123,8 @@ object CameraCapture {
         statRebuilds = 0
         encFrames.set(0); encBytes.set(0)
         capturePaused = Broadcast.paused.value
+        // The monitor counts no failure while the first pipeline and its camera open are pending.
+        brokenUntilMs = maxOf(brokenUntilMs, System.currentTimeMillis() + 5000)
         // Every start takes a new generation number. Posted openPipeline calls and camera
         // callbacks from an older start see a different pipelineGen and drop out instead of
         // building over the newer pipeline.
@@ -380,6 +382,8 @@ object CameraCapture {
             // Бюджет перелива задаёт первый конвейер сессии; после ужатия по переливу не меняется.
             if (overflowCapDim == 0) overflowBudgetBps = bitrateBps
 
+            // The open answers later, on handler: until then a missing device is no failure.
+            brokenUntilMs = maxOf(brokenUntilMs, System.currentTimeMillis() + 5000)
             @Suppress("MissingPermission")
             manager.openCamera(camId, object : CameraDevice.StateCallback() {
                 override fun onOpened(cam: CameraDevice) {
@@ -602,10 +606,10 @@ object CameraCapture {
                     val target = (baseBitrate * d * overflowFactor / 1000).toLong()
                     var newFactor = overflowFactor
                     // Example: target 1368 kbit/s, measured 2400 kbit/s, which is above 1.5 × 1368
-                    // = 2052. The factor becomes 1.0 × 1368 / 2400 ≈ 0.57. It never goes below 0.2
-                    // and recovers by ×1.15 per window up to 1.0.
+                    // = 2052. The factor becomes 1368 / 2400 ≈ 0.57 (the target already holds the
+                    // old factor). It never goes below 0.2 and recovers by ×1.15 per window up to 1.0.
                     if (target > 0L && gotKbps > 3 * target / 2) {
-                        newFactor = (overflowFactor * target / gotKbps).coerceAtLeast(0.2)
+                        newFactor = (target.toDouble() / gotKbps).coerceAtLeast(0.2)
                     } else if (gotKbps < target && overflowFactor < 1.0) {
                         newFactor = (overflowFactor * 1.15).coerceAtMost(1.0)
                     }

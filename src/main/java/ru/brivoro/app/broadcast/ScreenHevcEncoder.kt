@@ -94,10 +94,11 @@ class ScreenHevcEncoder(
                     // returns false.
                     if (cbr) continue else throw e
                 }
+                // Held from here, so the outer catch's stop() releases it if what follows throws.
+                codec = c
                 // The input surface can only be created after configure and before start.
                 inputSurface = c.createInputSurface()
                 c.start()
-                codec = c
                 running = true
                 if (!cbr) Log.w("gs-hevc", "CBR не поддержан — VBR")
                 drainThread = HandlerThread("gs-screen-hw-drain").also { it.start() }

@@ -295,14 +295,14 @@ object VideoDecoders {
         for (s in listOf(perTex, null).distinct()) {
             var err: String? = null
             val c = try {
-                MediaCodec.createDecoderByType(d.mime).also { c ->
+                MediaCodec.createDecoderByType(d.mime).also { c -> try {
                 val mf = MediaFormat.createVideoFormat(d.mime, 1280, 720)
                 if (android.os.Build.VERSION.SDK_INT >= 30) try { mf.setInteger(MediaFormat.KEY_LOW_LATENCY, 1) } catch (_: Throwable) {}
                 // Qualcomm: режим низкой задержки.
                 try { mf.setInteger("vendor.qti-ext-dec-low-latency.enable", 1) } catch (_: Throwable) {}
                 c.configure(mf, s, null, 0)
                 c.start()
-                } } catch (e: Throwable) { err = e.message ?: e.javaClass.simpleName; null }
+                } catch (e: Throwable) { runCatching { c.release() }; throw e } } } catch (e: Throwable) { err = e.message ?: e.javaClass.simpleName; null }
             if (c != null) {
                 d.codec = c; d.boundSurface = s
                 surfaceMode[user] = s != null

@@ -63,7 +63,7 @@ object ChannelPrefs {
         val pw = password(prefs, scope, old) ?: return
         // Both edits go through one editor, so the password moves in a single apply. With no
         // stored password, nothing changes.
-        prefs.edit().putString(key(scope, PW + new), pw).remove(key(scope, PW + old)).apply()
+        prefs.edit().remove(key(scope, PW + old)).putString(key(scope, PW + new), pw).apply()
     }
 
     /** Odnokratnaya migraciya legacy-kljuchej (bez scope) v tekushchij scope */

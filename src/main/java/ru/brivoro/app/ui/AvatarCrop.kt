@@ -27,9 +27,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.toRect
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
+import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
@@ -142,8 +144,11 @@ fun AvatarCropDialog(
                         } finally { drawContext.canvas.restore() }
                     } finally { drawContext.transform.translate(-left, -top) }
                     // затемнение вокруг круга: сам круг вырезается, в нём снимок виден как есть.
+                    // The dimming has a layer of its own, so the cut clears it and not the photo.
+                    drawContext.canvas.saveLayer(size.toRect(), Paint())
                     drawRect(color = Color.Black.copy(alpha = 0.55f))
                     drawCircle(Color.Transparent, radius = size.minDimension / 2f, blendMode = BlendMode.Clear)
+                    drawContext.canvas.restore()
                     drawCircle(accent, radius = size.minDimension / 2f, style = Stroke(width = 4f))
                 }
             }

@@ -205,7 +205,7 @@ private class ChatMessageItemContent(
                                 val t = tok.trim()
                                 if (t.isEmpty()) {
                                     continue
-                                } else if (t.length > 4 || Character.getType(t.first()) != Character.OTHER_SYMBOL.toInt()) {
+                                } else if (t.length > 4 || Character.getType(t.codePointAt(0)) != Character.OTHER_SYMBOL.toInt()) {
                                     emojiMode = false
                                     break
                                 } else {

@@ -200,7 +200,7 @@ fun QrScanDialog(onFound: (String) -> Unit, onDismiss: () -> Unit) {
       // dispose that landed between the check before binding and this point; without it the camera
       // would stay bound after the dialog is gone.
       if (closed.get()) prov.unbind(preview, an)  // disposed во время bindToLifecycle — досрочно снимаем
-     } }, ContextCompat.getMainExecutor(fctx))
+     }.onFailure { GsToast.show("Камера недоступна — QR не отсканировать"); onDismiss() } }, ContextCompat.getMainExecutor(fctx))
      pv
     })
     Text("Наведи камеру на QR канала", Modifier.align(Alignment.BottomCenter).padding(bottom = 48.dp)

@@ -33,7 +33,7 @@ suspend fun PressGestureScope.recordVoiceMemo(
                 val stamp = SimpleDateFormat("HH-mm-ss", Locale.getDefault()).format(Date())
                 val f = File(context.cacheDir, "Голосовое_$stamp.wav")
                 f.writeBytes(wav); vm.sendFile(f.absolutePath)
-            }
+            }.onFailure { GsToast.show("Не удалось отправить голосовое") }
         } else {
             // A null from stopVoiceMemo sends nothing and shows the hold-to-talk hint.
             GsToast.show("Зажми и говори — голосовое улетит в чат")

@@ -46,6 +46,7 @@ object VoicePlayer {
         stop()
         runCatching {
             val mp = MediaPlayer()
+            player = mp
             mp.setDataSource(file.absolutePath)
             mp.prepare()
             mp.setOnCompletionListener {
@@ -55,7 +56,6 @@ object VoicePlayer {
                 _state.value = _state.value?.takeIf { s -> s.fileId == fileId }?.copy(positionMs = 0, playing = false)
             }
             mp.start()
-            player = mp
             _state.value = State(fileId, 0, mp.duration, true)
             startTicker()
         }.onFailure { stop() }

@@ -297,8 +297,9 @@ class VoiceService : Service() {
                     // starts with the intended routing.
                     if (!playing) holdAudioMode(HOLD_PLAY, true)
                     // In MODE_STREAM this write blocks while the buffer is full, which paces the
-                    // loop at about one frame per 20 ms.
-                    track.write(samples, 0, samples.size)
+                    // loop at about one frame per 20 ms. A negative value is an error code: the
+                    // track is dead, so it is released below and playLoop opens a new one.
+                    if (track.write(samples, 0, samples.size) < 0) break
                     if (!playing) { track.play(); playing = true }
                 } else {
                     if (playing) {
