@@ -77,11 +77,11 @@ class VoiceTest {
     fun playbackTrackThatDiesIsOpenedAgain() {
         // The output dies while it plays (its third frame): every later write is refused.
         val tracks = java.util.Collections.synchronizedList(mutableListOf<AudioTrack>())
-        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { t, _, _ -> tracks += t; if (tracks.count { it === t } == 3 && tracks[0] === t) t.release() }
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { t, _, _ -> synchronized(tracks) { tracks += t; if (tracks.count { it === t } == 3 && tracks[0] === t) t.release() } }
         ShadowAudioTrack.addAudioDataListener(listener)
         try {
             voiceOn()
-            compose.waitUntil(5_000) { tracks.any { it !== tracks[0] } }
+            compose.waitUntil(5_000) { synchronized(tracks) { tracks.any { it !== tracks[0] } } }
         } finally { ShadowAudioTrack.removeAudioDataListener(listener) }
     }
 
