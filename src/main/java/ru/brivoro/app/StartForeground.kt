@@ -1,5 +1,3 @@
-@file:JvmName("NotificationsKt")
-
 package ru.brivoro.app
 
 import android.app.Notification
