@@ -70,26 +70,26 @@ object Notifications {
     }
 
     /** Сообщение в канале: заголовок «канал · отправитель», тело — обрезанный текст. */
-    fun message(context: Context, channel: String, sender: String, body: String, channelId: Long = 0L, display: String = channel) {
+    fun message(context: Context, channel: String, sender: String, body: String, channelId: Long = 0L, title: String = channel) {
         ensureChannel(context)
         // id уведомления: из id канала, если он известен, иначе из имени канала.
-        val chId = if (channelId != 0L) notifId(channelId, channel = true) else channel.hashCode()
-        val bigHint = clip(body)
+        val id = if (channelId != 0L) notifId(channelId, forChannel = true) else channel.hashCode()
+        val preview = clip(body)
         // The request code is per channel, so FLAG_UPDATE_CURRENT does not overwrite another
         // channel's "open_channel_name" extra.
         val open = PendingIntent.getActivity(
-            context, chId, Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            context, id, Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("open_channel_name", channel),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val n = base(context, "Новое сообщение")
-            .setContentTitle("$display · $sender")
-            .setContentText(bigHint)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(bigHint))
+            .setContentTitle("$title · $sender")
+            .setContentText(preview)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(preview))
             .setContentIntent(open)
             .setGroup(GROUP_CHAT)
             .build()
-        notify(context, chId, n)
+        notify(context, id, n)
         // The summary is reposted after every child under a fixed id, so it replaces itself rather
         // than stacking.
         summary(context, GROUP_CHAT, CHAT_SUMMARY_ID, "Сообщения каналов")
@@ -289,11 +289,11 @@ object Notifications {
         runCatching { NotificationManagerCompat.from(c).notify(id, n) }
     }
 
-    /** Id уведомления из accId (или id канала при [channel]): XOR старшей и младшей половин long,
+    /** Id уведомления из accId (или id канала при [forChannel]): XOR старшей и младшей половин long,
      *  приведённый к int, в своём диапазоне для личных и для каналов — выше постоянных id
      *  (1, 3, 43–46), чтобы личное от аккаунта 1 не заменяло уведомление голоса. */
-    public fun notifId(acc: Long, channel: Boolean = false): Int =
-        (acc xor (acc ushr 32)).toInt() and 0x1FFFFFFF or (if (channel) 0x20000000 else 0x40000000)
+    public fun notifId(id: Long, forChannel: Boolean = false): Int =
+        (id xor (id ushr 32)).toInt() and 0x1FFFFFFF or (if (forChannel) 0x20000000 else 0x40000000)
 
     /** Собственная личность для MessagingStyle (свои реплики). */
     private val ME: Person = Person.Builder()
