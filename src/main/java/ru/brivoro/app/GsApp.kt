@@ -24,7 +24,7 @@ class GsApp : Application() {
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
                 File(filesDir, "crash.txt").writeText(
-                    "APK v157 · поток ${t.name}\n" + Log.getStackTraceString(e),
+                    "APK v${BuildConfig.VERSION_CODE} · поток ${t.name}\n" + Log.getStackTraceString(e),
                 )
             } catch (_: Throwable) {}
             // The record is written first so it is on disk before the previous handler runs. A

@@ -115,8 +115,8 @@ class GsViewModel : ViewModel() {
             })
             // The PLI floor is applied first, then the key-starvation floor. With lossFor = 2: pli
             // gives 5, and starvation gives 16. With lossFor = 20, both floors leave 20.
-            val loss = VideoDecoders.lossFor(target).let { if (pli) maxOf(it, 5) else it }
-            put("loss", if (VideoDecoders.keyStarvedFor(target)) maxOf(loss, 16) else loss)
+            val loss = VideoDecoders.lossFor(target).let { if (pli) maxOf(it, VideoDecoders.PLI_LOSS_FLOOR) else it }
+            put("loss", if (VideoDecoders.keyStarvedFor(target)) maxOf(loss, VideoDecoders.KEY_STARVED_LOSS) else loss)
         }
     }
 
@@ -244,7 +244,7 @@ class GsViewModel : ViewModel() {
     fun requestDmHistory(peer: Long) { CoreBridge.cmdValue("RequestDmHistory", peer) }
     fun dmRead(peer: Long) { CoreBridge.cmdValue("DmRead", peer) }
     /** Кнопка приглашения в сообщении лички: приглашение ждёт входа в [ru.brivoro.app.core.PendingJoin]. */
-    fun msgAction(join: ru.brivoro.app.core.Invite.Join) { ru.brivoro.app.core.PendingJoin.value = join }
+    fun queueInvite(join: ru.brivoro.app.core.Invite.Join) { ru.brivoro.app.core.PendingJoin.value = join }
 
     // ── Сообщения: реакции/закреп/правка/удаление/ветка/опрос ──
     fun react(msgTs: Long, emoji: String, on: Boolean) {

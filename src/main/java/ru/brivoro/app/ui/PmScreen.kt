@@ -193,7 +193,7 @@ fun DmFeed(snapshot: Snapshot, model: GsViewModel, peer: Long, ts: Long, modifie
                 from = l.from, time = if (isFirstOfTsCluster(lines, i)) whenText(l.ts) else "",
                 body = l.body, mine = l.from == snapshot.myAcc,
                 last = last, att = l.hasImage,
-                tsRaw = l.ts, peer = peer, onMsgAction = model::msgAction,
+                tsRaw = l.ts, peer = peer, onMsgAction = model::queueInvite,
                 followsPrev = i > 0 && sameTsCluster(lines, i),
                 seen = l.ts <= ts,
                 model = model ,
