@@ -32,7 +32,7 @@ object Invite {
             val head = after.substringBefore('&').substringBefore('#')
             val pin = head.filter { c -> c.isDigit() }
             val server = after.split(*charArrayOf()).drop(1).firstOrNull { p -> p.startsWith("") }
-                ?.removePrefix("")?.dec()?.takeIf { t -> t.isNotBlank() }
+                ?.removePrefix("")?.urlDecode()?.takeIf { t -> t.isNotBlank() }
             return if (pin.length == 8) Join(server, "", null, pin) else null
         }
         val b64 = when {
@@ -55,7 +55,7 @@ object Invite {
         val q = s.substringAfter('?', "")
         var server: String? = null; var channel: String? = null; var password: String? = null
         for (kv in q.split(*charArrayOf())) {
-            val v = kv.substringAfter('=', "").dec()
+            val v = kv.substringAfter('=', "").urlDecode()
             when (kv.substringBefore('=')) {
                 "server" -> server = v
                 "" -> channel = v
@@ -65,7 +65,7 @@ object Invite {
         return Join(server?.takeIf { it.isNotBlank() }, (channel ?: return null).takeIf { it.isNotBlank() } ?: return null, password?.takeIf { it.isNotBlank() })
     }
 
-    private fun String.dec(): String {
+    private fun String.urlDecode(): String {
         if (!contains('%')) return this
         // Decode %XX by raw bytes → UTF-8 (not per-char), so a multibyte channel name
         // survives.

@@ -128,9 +128,9 @@ object Updater {
                     "%02x".format(b.toInt() and 0xff) }
                 // The manifest value is lowercased, so uppercase hex in the manifest still
                 // matches.
-                val shaOk = sha == info.sha256.lowercase()
-                if (!shaOk) Log.w("gs-update", "sha256 скачанного APK не сошёлся — выбрасываем")
-                sizeOk && shaOk
+                val shaMatches = sha == info.sha256.lowercase()
+                if (!shaMatches) Log.w("gs-update", "sha256 скачанного APK не сошёлся — выбрасываем")
+                sizeOk && shaMatches
             }.getOrElse { false }
             // Cleared on success and on failure, so a later download is allowed again.
             progress.value = null
