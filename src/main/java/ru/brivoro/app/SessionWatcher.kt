@@ -534,7 +534,7 @@ object SessionWatcher {
                 ) {
                     giveUp(app, "Канал «${label ?: parentName ?: "?"}» больше недоступен")
                 } else {
-                    confirm(snap, current)
+                    recordTarget(snap, current)
                 }
             }
             return null
@@ -542,7 +542,7 @@ object SessionWatcher {
         // The restore is done once we are in the target, or in any channel other than the lobby.
         if (current != null && (current == targetId || (lobby != null && current != lobby))) {
             restorePending = false
-            confirm(snap, current)
+            recordTarget(snap, current)
             return null
         }
         // Measured from the first Connected snapshot. Example: attempts at about 2.5 s, then at
@@ -560,7 +560,7 @@ object SessionWatcher {
         return label
     }
 
-    private fun confirm(snap: Snapshot, cid: Long) {
+    private fun recordTarget(snap: Snapshot, cid: Long) {
         targetId = cid
         val room = snap.rooms.firstOrNull { it.id == cid }
         val parentOrSelf = snap.parentOrSelf(cid)
