@@ -1112,7 +1112,7 @@ private fun ProxyHeader(color: Color, onClose: () -> Unit) {
 /** Строка состояния туннеля: индикатор фазы и подпись. */
 @Composable
 private fun TunnelStatus(state: ProxyBridge.State, color: Color) {
-    val where = state.target?.where
+    val where = state.target?.address
     val text = when (state.phase) {
         // With no target or no where, UP shows the bare label.
         ProxyBridge.Phase.UP -> if (where != null) "Туннель поднят · $where" else "Туннель поднят"

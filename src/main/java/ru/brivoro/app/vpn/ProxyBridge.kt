@@ -33,7 +33,7 @@ object ProxyBridge {
         fun sameAs(o: Target): Boolean = host.equals(o.host, ignoreCase = true) && port == o.port &&
             user == o.user && pass == o.pass && blockQuic == o.blockQuic && apps.toSet() == o.apps.toSet()
 
-        val where: String get() = "$host:$port"
+        val address: String get() = "$host:$port"
     }
 
     data class State(

@@ -58,7 +58,7 @@ class ProxyBridgeService : VpnService() {
         ) {
             current = t
             ProxyBridge.up(t)
-            Log.i("gs-proxy", "туннель переключён на ${t.where}")
+            Log.i("gs-proxy", "туннель переключён на ${t.address}")
             return
         }
         val err: String? = runCatching {
@@ -88,7 +88,7 @@ class ProxyBridgeService : VpnService() {
             core.proxyBridgeStart(fd.fd, t.host, t.port.toUShort(), t.user, t.pass, t.blockQuic)
         }.getOrElse { "Туннель не поднялся: ${it.message}" }
         if (err != null) {
-            Log.w("gs-proxy", "туннель на ${t.where} не поднялся: $err")
+            Log.w("gs-proxy", "туннель на ${t.address} не поднялся: $err")
             runCatching { core.proxyBridgeStop() }
             closeTun()
             current = null
@@ -98,7 +98,7 @@ class ProxyBridgeService : VpnService() {
         }
         current = t
         ProxyBridge.up(t)
-        Log.i("gs-proxy", "туннель поднят: ${t.where}, приложений ${t.apps.size.takeIf { it > 0 } ?: "все"}")
+        Log.i("gs-proxy", "туннель поднят: ${t.address}, приложений ${t.apps.size.takeIf { it > 0 } ?: "все"}")
     }
 
     /**
