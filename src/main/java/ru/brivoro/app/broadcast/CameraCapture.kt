@@ -440,7 +440,7 @@ object CameraCapture {
                         Log.w("gs-cam2","сессия с PRIV-превью не собралась — без превью")
                         if (!previewFailReported) {
                             previewFailReported = true
-                            GsDiag.q.add("ТЕЛ-ПРЕВЬЮ: сессия не собралась — энкодер=${encW}x${encH}" +
+                            GsDiag.lines.add("ТЕЛ-ПРЕВЬЮ: сессия не собралась — энкодер=${encW}x${encH}" +
                                 " превью=${pvW}x${pvH} запись_макс=${recordMaxDim()}" +
                                 " уровень=${hwLevelName()}")
                         }
@@ -505,7 +505,7 @@ object CameraCapture {
             failStreak++
             if (failStreak > MAX_REBUILDS) {
                 Log.w("gs-cam2", "камера не поднимается $failStreak раз — гасим трансляцию")
-                GsDiag.q.add("ТЕЛ-КАМЕРА-СДАЛАСЬ: конвейер не собрался $failStreak раз подряд")
+                GsDiag.lines.add("ТЕЛ-КАМЕРА-СДАЛАСЬ: конвейер не собрался $failStreak раз подряд")
                 brokenUntilMs = now + 60_000; running = false; heldCodec = 0
                 handler?.post { synchronized(pipelineLock) { closePipeline() } }
                 Handler(Looper.getMainLooper()).post { Broadcast.onStop() }
@@ -587,7 +587,7 @@ object CameraCapture {
                 // Сводка в диагностику — не чаще раза в минуту.
                 if (now - diagLastMs >= 60_000) {
                     diagLastMs = now
-                    GsDiag.q.add("ТЕЛ-КАМЕРА-СТАТ: ${encW}x${encH}@$encFps c=$encCodec fps=$fpsAct ${gotKbps}кбит окно=${dt}мс пересборок=$restartCount потери_зрит=$loss% rotQ=$rotQ enc_lat=${encLat}мс range=$curRange")
+                    GsDiag.lines.add("ТЕЛ-КАМЕРА-СТАТ: ${encW}x${encH}@$encFps c=$encCodec fps=$fpsAct ${gotKbps}кбит окно=${dt}мс пересборок=$restartCount потери_зрит=$loss% rotQ=$rotQ enc_lat=${encLat}мс range=$curRange")
                 }
                 // В окне были пересборки — статистика неполная.
                 if (restartCount > 0) return
@@ -597,7 +597,7 @@ object CameraCapture {
                 if (baseBitrate > 0 && (gotKbps > budget * 2 || fpsAct > encFps * 14 / 10)
                     && now - overflowDiagMs >= 60_000) {
                     overflowDiagMs = now
-                    GsDiag.q.add("ТЕЛ-ЭНКОДЕР-ПЕРЕЛИВ: ${encW}x${encH} цель=${budget}кбит@$encFps " +
+                    GsDiag.lines.add("ТЕЛ-ЭНКОДЕР-ПЕРЕЛИВ: ${encW}x${encH} цель=${budget}кбит@$encFps " +
                         "факт=${gotKbps}кбит fps=$fpsAct окно=${dt}мс (CBR не держит)")
                 }
                 if (baseBitrate > 0 && frames > 0) {
@@ -641,7 +641,7 @@ object CameraCapture {
                                 // so the rebuild keeps the old budget.
                                 overflowCapDim = step
                                 Log.w("gs-cam2", "перелив не лечится битрейтом: $maxDim → $step")
-                                GsDiag.q.add("ТЕЛ-ЭНКОДЕР-УЖАТ: $maxDim → $step — энкодер не слушается битрейта (факт ${gotKbps}кбит при бюджете ${budgetKbps}кбит, fps=$fpsAct)")
+                                GsDiag.lines.add("ТЕЛ-ЭНКОДЕР-УЖАТ: $maxDim → $step — энкодер не слушается битрейта (факт ${gotKbps}кбит при бюджете ${budgetKbps}кбит, fps=$fpsAct)")
                             }
                         }
                     } else {

@@ -7,5 +7,5 @@ object GsDiag {
     /**
      * A concurrent queue, so any thread may add or poll without locking.
      */
-    val q = ConcurrentLinkedQueue<String>()
+    val lines = ConcurrentLinkedQueue<String>()
 }

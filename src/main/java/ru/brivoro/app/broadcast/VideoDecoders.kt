@@ -256,7 +256,7 @@ object VideoDecoders {
             d.decodeErrs++
             if (d.decodeErrs >= 3) { d.decodeErrs = 0; val bit = if (mime == "video/hevc") 2 else 1
                 if (runtimeBrokenMask and bit == 0) { runtimeBrokenMask = runtimeBrokenMask or bit
-                    GsDiag.q.add("ТЕЛ-КЛИНЧ: $mime падает подряд (fed=${d.fed} decoded=${d.decoded}) — кодек исключён из маски") } } }
+                    GsDiag.lines.add("ТЕЛ-КЛИНЧ: $mime падает подряд (fed=${d.fed} decoded=${d.decoded}) — кодек исключён из маски") } } }
         d.feedNs += System.nanoTime() - t0
         // Залипание декода: кадры подаём, а на выходе ничего и без ошибок.
         if (d.codec != null) {
@@ -277,7 +277,7 @@ object VideoDecoders {
                 // С третьего — кодек исключается из маски.
                 if (d.healCount >= 3) { val bit = if (mime == "video/hevc") 2 else 1
                     if (runtimeBrokenMask and bit == 0) { runtimeBrokenMask = runtimeBrokenMask or bit
-                        GsDiag.q.add("ТЕЛ-КЛИНЧ: $mime замолк (fed=${d.fed} decoded=${d.decoded}, лечений=${d.healCount}) — кодек исключён из маски") } }
+                        GsDiag.lines.add("ТЕЛ-КЛИНЧ: $mime замолк (fed=${d.fed} decoded=${d.decoded}, лечений=${d.healCount}) — кодек исключён из маски") } }
             }
         }
         // Долгая серия кадров на выходе — счётчик пересозданий сбрасываем.
@@ -311,7 +311,7 @@ object VideoDecoders {
                 // release the codec and try the Surface again.
                 if (s == null && perTex != null) { d.surfaceBadUntil = System.currentTimeMillis() + 15_000
                     Log.w("gs-vdec", "Surface-декодер #$user не завёлся ($err) — Bitmap на 15с")
-                    if (!d.surfDiagSent) { d.surfDiagSent = true; GsDiag.q.add("ТЕЛ-SURFACE-FAIL: #$user ${mimeShort(d.mime)} err=$err surfValid=${perTex.isValid}") } }
+                    if (!d.surfDiagSent) { d.surfDiagSent = true; GsDiag.lines.add("ТЕЛ-SURFACE-FAIL: #$user ${mimeShort(d.mime)} err=$err surfValid=${perTex.isValid}") } }
                 return c
             }
             if (s != null) Log.w("gs-vdec", "configure(surface) #$user: $err")
@@ -345,7 +345,7 @@ object VideoDecoders {
             val dAvg = if (d.decoded > 0) d.feedNs / d.decoded / 1_000_000 else 0L
             Log.i("gs-vdec", "[vdec-a] #$user ${d.latestW}x${d.latestH} декод=${d.stats.fps}fps потери=${d.stats.loss}% decode_avg=${dAvg}мс режим=${if (d.boundSurface != null) "surface" else "bitmap"}")
             // Раз в 60с статистика в GsDiag.
-            if (now - d.diagStatMs >= 60_000) { d.diagStatMs = now; GsDiag.q.add("ТЕЛ-ПРИЁМ-СТАТ: #$user ${d.latestW}x${d.latestH} fps=${d.stats.fps} потери=${d.stats.loss}% decode_avg=${dAvg}мс режим=${if (d.boundSurface != null) "surface" else "bitmap"}") }
+            if (now - d.diagStatMs >= 60_000) { d.diagStatMs = now; GsDiag.lines.add("ТЕЛ-ПРИЁМ-СТАТ: #$user ${d.latestW}x${d.latestH} fps=${d.stats.fps} потери=${d.stats.loss}% decode_avg=${dAvg}мс режим=${if (d.boundSurface != null) "surface" else "bitmap"}") }
             d.decoded = 0; d.received = 0; d.lost = 0; d.feedNs = 0L; d.windowStart = now
         } else if (d.latestW != d.stats.width || d.latestH != d.stats.height) {
             d.stats = d.stats.copy(width = d.latestW, height = d.latestH)

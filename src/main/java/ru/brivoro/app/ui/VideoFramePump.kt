@@ -73,7 +73,7 @@ internal suspend fun videoFramePump(
         // counting, and a pass at 70_000 writes the summary.
         if (now - lastBgDiagMs.value >= 60_000L) {
             lastBgDiagMs.value = now
-            GsDiag.q.add(
+            GsDiag.lines.add(
                 "ТЕЛ-ПРИЁМ-ФОН: ${bgDropped.intValue} кадров осушено без декода " +
                     "(lifecycle=${lifecycleOwner.lifecycle.currentState})",
             )
