@@ -47,7 +47,7 @@ object BroadcastOverlay {
     private var chromeUntil = 0L
     private var wm: WindowManager? = null
     private var minimized = false
-    private var defWidth = 0
+    private var expandedWidth = 0
     private var accent = Color.parseColor("#F2A900")
     private var placeholderBmp: Bitmap? = null
     private const val CHROME_MS = 3000L
@@ -89,16 +89,16 @@ object BroadcastOverlay {
         // Reset the buffer size only when the camera's frame size changes; camBuf remembers the
         // last size so this doesn't run on every 130 ms tick.
         if (camBuf != (cw to ch)) { tv.surfaceTexture?.setDefaultBufferSize(cw, ch); camBuf = cw to ch }
-        val ud = displayDeg(tv)
+        val screenDeg = displayDeg(tv)
         // размеры кадра с учётом поворота сенсора
         val (srcLW, srcLH) = if (sensor % 180 != 0) ch to cw else cw to ch
-        val contBounces = ud % 180 != 0
-        val vW = if (contBounces) srcLH else srcLW        // ширина предпросмотра с учётом поворота экрана
-        val vH = if (contBounces) srcLW else srcLH
-        // Height follows the frame's aspect ratio. Example: 420 px wide and vW×vH = 1080×1440
+        val sideways = screenDeg % 180 != 0
+        val frameW = if (sideways) srcLH else srcLW        // ширина предпросмотра с учётом поворота экрана
+        val frameH = if (sideways) srcLW else srcLH
+        // Height follows the frame's aspect ratio. Example: 420 px wide and frameW×frameH = 1080×1440
         // gives 420·1440/1080 = 560 px, then clamped to 84..320 dp. Multiplying as Long keeps the
         // product from overflowing Int.
-        val totalH = (tv.width.toLong() * vH / vW).toInt().coerceIn(dpi(tv, 84), dpi(tv, 320))
+        val totalH = (tv.width.toLong() * frameH / frameW).toInt().coerceIn(dpToPx(tv, 84), dpToPx(tv, 320))
         // перекладываем только при заметной разнице, чтобы не дёргать layout на каждом кадре
         if (abs(tv.layoutParams.height - totalH) > 4) {
             val lp = tv.layoutParams
@@ -111,19 +111,19 @@ object BroadcastOverlay {
         if (tv.height <= 0) return
         val m = Matrix()
         val vw = tv.width.toFloat(); val vh = tv.height.toFloat(); val cx = vw / 2; val cy = vh / 2
-        when (ud) {
+        when (screenDeg) {
             // For 90/270, the view rect maps onto a rect with swapped sides around the same
             // center. After the rotation, the picture fills the view without distortion.
             90, 270  -> { val dst = RectF(0f, 0f, vh, vw); dst.offset(cx - dst.centerX(), cy - dst.centerY())
                           m.setRectToRect(RectF(0f, 0f, vw, vh), dst, Matrix.ScaleToFit.FILL)
                           // Turns opposite to the display rotation, which undoes it.
-                          m.postRotate(if (ud == 90) -90f else 90f, cx, cy) }
+                          m.postRotate(if (screenDeg == 90) -90f else 90f, cx, cy) }
             180      -> m.postRotate(180f, cx, cy)
         }
         tv.setTransform(m)
     }
 
-    private fun dpi(v: View, dp: Int): Int = (dp * v.resources.displayMetrics.density).roundToInt()
+    private fun dpToPx(v: View, dp: Int): Int = (dp * v.resources.displayMetrics.density).roundToInt()
 
     /** Заглушка, пока нет кадров превью. Рисуется один раз и кэшируется — её запрашивает цикл обновления каждые ~130мс. */
     private fun placeholder(): Bitmap {
@@ -291,7 +291,7 @@ object BroadcastOverlay {
         lp.y = toPx(d, 80)
         params = lp
         // Remembers the expanded width so restoring from minimized brings it back.
-        defWidth = toPx(d, 150)
+        expandedWidth = toPx(d, 150)
         frame.setOnTouchListener(dragListener(ctx))
         // Pixel limits for width match the 84..320 dp range used for the camera view height.
         grip.setOnTouchListener(resizeListener(toPx(d, 84), toPx(d, 320)))
@@ -320,7 +320,7 @@ object BroadcastOverlay {
         miniBadge?.visibility = if (minimized) View.VISIBLE else View.GONE
         if (minimized) hideChrome()
         params?.let { p ->
-            p.width = if (minimized) -2 else (if (defWidth > 0) defWidth else -2)   // свёрнутое — по содержимому
+            p.width = if (minimized) -2 else (if (expandedWidth > 0) expandedWidth else -2)   // свёрнутое — по содержимому
             runCatching { wm?.updateViewLayout(root, p) }
         }
     }
@@ -410,8 +410,8 @@ object BroadcastOverlay {
                     // Example at density 2.625: a 394 px width dragged +100 px gives 494, kept
                     // within 221..840 px.
                     val nw = (w0 + (e.rawX - tx)).toInt().coerceIn(min, max)
-                    // defWidth follows the resize so minimize and restore keep the new width.
-                    p.width = nw; defWidth = nw
+                    // expandedWidth follows the resize so minimize and restore keep the new width.
+                    p.width = nw; expandedWidth = nw
                     runCatching { wm?.updateViewLayout(root, p) }
                 }
                 else -> return@OnTouchListener false
