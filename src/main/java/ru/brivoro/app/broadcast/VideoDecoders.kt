@@ -81,7 +81,7 @@ object VideoDecoders {
         surfaceSlots[user]?.asSequence()?.filter { it.surface.isValid }?.maxByOrNull { it.prio }?.surface
 
     /** Активен ли Surface-рендер для этого юзера — тогда вызывающий не рисует сам. */
-    fun renderMode(user: Long): Boolean = surfaceMode[user] == true
+    fun isSurfaceRendering(user: Long): Boolean = surfaceMode[user] == true
 
     /** Потеря кадров % (окно ~3с). */
     fun lossFor(user: Long): Int = statsMap[user]?.loss ?: 0
@@ -139,7 +139,7 @@ object VideoDecoders {
          */
         d.pendingConv?.let { nv -> d.pendingConv = null
             nv21ToBitmap(nv)?.let { bm -> d.latest = bm; d.latestW = nv.w; d.latestH = nv.h
-                if (!renderMode(user)) return bm } }
+                if (!isSurfaceRendering(user)) return bm } }
         return b
     }
 
@@ -148,11 +148,11 @@ object VideoDecoders {
         val t0 = System.nanoTime()
         val mime = when (codecId) { 1 -> AVC; 2 -> "video/hevc"; else -> return null }
         // A change of codec replaces the whole Dec, and the counters and last bitmap go with it.
-        val d0 = decs[user]?.takeIf { it.mime == mime } ?: run {
+        val d = decs[user]?.takeIf { it.mime == mime } ?: run {
             decs[user]?.let { releaseDec(it) }
             Dec(mime, user).also { decs[user] = it }
         }
-        d0.lastTouchMs = System.currentTimeMillis(); val d = d0
+        d.lastTouchMs = System.currentTimeMillis()
         // Surface не используем, пока он помечен плохим. Смена Surface = пересоздать кодек и попросить I.
         val wantSurface = if (d.surfaceBadUntil > System.currentTimeMillis()) null else activeSurface(user)
         // The Surface is bound in configure, so a different wanted Surface (or none) needs a new
@@ -161,14 +161,14 @@ object VideoDecoders {
             releaseDec(d); d.needKey = true; urgentIdr.add(user)
         }
         // dd — пропущено кадров по seq (0..30). Первый кадр или разрыв больше 6 — ждём I.
-        val gap = d.lastSeq != null
+        val hasPrev = d.lastSeq != null
         // UInt subtraction wraps, so a repeated or older seq gives a negative Int and clamps to 0,
         // meaning it counts as no loss and no jump. Example: lastSeq 10, seq 13 gives dd 2; seq 10
         // again gives -1, clamped to 0.
-        val dd = if (gap) ((seq - d.lastSeq!!).toInt() - 1).coerceIn(0, 30) else 0
+        val dd = if (hasPrev) ((seq - d.lastSeq!!).toInt() - 1).coerceIn(0, 30) else 0
         // A jump is either the first frame or a gap of more than 6. dd is capped at 30, so one gap
         // adds at most 30 to the loss count.
-        val jump = !gap || dd > 6
+        val jump = !hasPrev || dd > 6
         d.lastSeq = seq
         d.lost += dd; d.received += 1
         // The first frame has dd 0, so it asks for an I-frame only through needKey, never through
@@ -186,7 +186,7 @@ object VideoDecoders {
             if (d.needKeySinceMs == 0L) d.needKeySinceMs = now
             // keyStarved needs both 3 s of waiting and 3 s since the last I-frame. It is cleared
             // only when a key frame arrives.
-            if (now - d.needKeySinceMs >= 3000 && (d.lastKeyMs == 0L || now - d.lastKeyMs >= 3000)) d.keyStarved = true
+            if (now - d.needKeySinceMs >= KEY_STARVED_MS && (d.lastKeyMs == 0L || now - d.lastKeyMs >= KEY_STARVED_MS)) d.keyStarved = true
             // While waiting, the last bitmap keeps being shown and stats keep ticking.
             tickStats(d, user); return d.latest
         }
@@ -266,14 +266,14 @@ object VideoDecoders {
             // 60 подач без выхода — пересоздаём кодек и просим I.
             if (d.feedsSinceOut >= 60) {
                 Log.w("gs-vdec", "декодер #$user молчит ${d.feedsSinceOut} кадров — пересоздаю")
-                val subAlive = d.boundSurface != null
-                val q2 = d.feedsSinceOut
+                val hadSurface = d.boundSurface != null
+                val silentFeeds = d.feedsSinceOut
                 releaseDec(d); d.needKey = true; d.feedsSinceOut = 0; d.outStreak = 0
                 d.healCount++; d.latest = null
                 urgentIdr.add(user)
                 // Со второго пересоздания — разовый диаг-отчёт.
                 if (!d.diagSent && d.healCount >= 2) { d.diagSent = true; DiagReport.set(
-                    "ВИДЕО-ДИАГ: #$user $mime ${d.latestW}x${d.latestH} fed=${d.fed} пустых=${d.outNone} лечений=${d.healCount} молчал=$q2 surface=$subAlive bitmapUntil=${d.surfaceBadUntil}") }
+                    "ВИДЕО-ДИАГ: #$user $mime ${d.latestW}x${d.latestH} fed=${d.fed} пустых=${d.outNone} лечений=${d.healCount} молчал=$silentFeeds surface=$hadSurface bitmapUntil=${d.surfaceBadUntil}") }
                 // С третьего — кодек исключается из маски.
                 if (d.healCount >= 3) { val bit = if (mime == "video/hevc") 2 else 1
                     if (runtimeBrokenMask and bit == 0) { runtimeBrokenMask = runtimeBrokenMask or bit
@@ -290,9 +290,9 @@ object VideoDecoders {
 
     // Сначала пробуем с Surface, не вышло — без Surface (Bitmap).
     private fun createCodec(d: Dec, user: Long): MediaCodec? {
-        val perTex = if (d.surfaceBadUntil > System.currentTimeMillis()) null else activeSurface(user)
+        val wantSurface = if (d.surfaceBadUntil > System.currentTimeMillis()) null else activeSurface(user)
         // When no Surface is wanted, distinct leaves a single attempt without a Surface.
-        for (s in listOf(perTex, null).distinct()) {
+        for (s in listOf(wantSurface, null).distinct()) {
             var err: String? = null
             val c = try {
                 MediaCodec.createDecoderByType(d.mime).also { c -> try {
@@ -309,9 +309,9 @@ object VideoDecoders {
                 // While surfaceBadUntil is in the future, decodeFrame wants no Surface, so the
                 // codec is not re-created. Once it passes, the mismatch makes the next frame
                 // release the codec and try the Surface again.
-                if (s == null && perTex != null) { d.surfaceBadUntil = System.currentTimeMillis() + 15_000
+                if (s == null && wantSurface != null) { d.surfaceBadUntil = System.currentTimeMillis() + 15_000
                     Log.w("gs-vdec", "Surface-декодер #$user не завёлся ($err) — Bitmap на 15с")
-                    if (!d.surfDiagSent) { d.surfDiagSent = true; GsDiag.lines.add("ТЕЛ-SURFACE-FAIL: #$user ${mimeShort(d.mime)} err=$err surfValid=${perTex.isValid}") } }
+                    if (!d.surfDiagSent) { d.surfDiagSent = true; GsDiag.lines.add("ТЕЛ-SURFACE-FAIL: #$user ${mimeShort(d.mime)} err=$err surfValid=${wantSurface.isValid}") } }
                 return c
             }
             if (s != null) Log.w("gs-vdec", "configure(surface) #$user: $err")
@@ -388,7 +388,7 @@ object VideoDecoders {
     } catch (_: Throwable) { null }
 
     /**
-     * boundSurface is cleared so the next Surface comparison and renderMode see no Surface until a
+     * boundSurface is cleared so the next Surface comparison and isSurfaceRendering see no Surface until a
      * codec is created again.
      */
     private fun releaseDec(d: Dec) {

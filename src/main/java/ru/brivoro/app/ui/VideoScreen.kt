@@ -75,9 +75,9 @@ fun StreamVideo(uid: Long, rot: Int, prio: Int, bitmap: ImageBitmap?,
                 tv.refreshTransform()
             },
         )
-        // Запасной вывод кадра через Compose Image, когда VideoDecoders.renderMode для
+        // Запасной вывод кадра через Compose Image, когда VideoDecoders.isSurfaceRendering для
         // этого пользователя выключен.
-        if (bitmap != null && !VideoDecoders.renderMode(uid)) {
+        if (bitmap != null && !VideoDecoders.isSurfaceRendering(uid)) {
             // Поворот кадра на rot четвертей оборота.
             val q = rot and 3
             // Drawn after the AndroidView, so it covers it. rot = 6 gives q = 2 (180°); rot = -1
