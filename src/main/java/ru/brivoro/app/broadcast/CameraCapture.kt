@@ -243,8 +243,7 @@ object CameraCapture {
         val match = sz.filter { abs(it.width.toDouble() / it.height - ratio) <= ratio * 0.02 }
         val best = match.maxByOrNull { it.width.toLong() * it.height }
             ?: sz.minByOrNull { abs(it.width.toDouble() / it.height - ratio) }
-        val sel = best
-        return if (sel != null) sel.width to sel.height else w to h
+        return if (best != null) best.width to best.height else w to h
     }
 
     /**
@@ -297,9 +296,9 @@ object CameraCapture {
         val map = ch.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: return null
         val sizes = map.getOutputSizes(MediaCodec::class.java) ?: return null
         val dim = levelDim()
-        val (viewerLo, _, _) = viewerParams()
+        val (viewerCap, _, _) = viewerParams()
         // Потолок зрителя (не ниже 240) режет потолок уровня качества.
-        val reqEff = if (viewerLo > 0) minOf(dim, maxOf(viewerLo, 240)) else dim
+        val reqEff = if (viewerCap > 0) minOf(dim, maxOf(viewerCap, 240)) else dim
         // Потолок после перелива.
         val cap = minOf(reqEff, if (overflowCapDim > 0) overflowCapDim else dim)
         val eligible = sizes.filter { maxOf(it.width, it.height) <= cap }
@@ -415,7 +414,6 @@ object CameraCapture {
         // An invalid preview surface is dropped so it doesn't fail the whole session.
         val pv = if (withPreview) previewSurface?.takeIf { it.isValid } else null
         val targets = ArrayList<Surface>().apply { add(encSurface); pv?.let { add(it) } }
-        val createSurface = encSurface
         runCatching {
             cam.createCaptureSession(targets, object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(s: CameraCaptureSession) {
@@ -424,7 +422,7 @@ object CameraCapture {
                     runCatching {
                         val b = cam.createCaptureRequest(CameraDevice.TEMPLATE_RECORD)
                             .apply {
-                                addTarget(createSurface); pv?.let { addTarget(it) }
+                                addTarget(encSurface); pv?.let { addTarget(it) }
                                 curRange?.let { set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, it) }
                             }
                         reqBuilder = b
@@ -602,8 +600,8 @@ object CameraCapture {
                 }
                 if (baseBitrate > 0 && frames > 0) {
                     // Энкодер выдаёт больше цели — снижаем цель; ниже цели — возвращаем.
-                    val d = doubleArrayOf(1.0, 0.55, 0.35)[curTier]
-                    val target = (baseBitrate * d * overflowFactor / 1000).toLong()
+                    val tierScale = doubleArrayOf(1.0, 0.55, 0.35)[curTier]
+                    val target = (baseBitrate * tierScale * overflowFactor / 1000).toLong()
                     var newFactor = overflowFactor
                     // Example: target 1368 kbit/s, measured 2400 kbit/s, which is above 1.5 × 1368
                     // = 2052. The factor becomes 1368 / 2400 ≈ 0.57 (the target already holds the
@@ -617,7 +615,7 @@ object CameraCapture {
                     // reset the encoder bitrate every window.
                     if (abs(newFactor - overflowFactor) > 0.03) {
                         overflowFactor = newFactor
-                        val br = (baseBitrate * d * newFactor).toInt().coerceAtLeast(300_000)
+                        val br = (baseBitrate * tierScale * newFactor).toInt().coerceAtLeast(300_000)
                         e.setBitrate(br)
                         Log.i("gs-cam2", "перелив-компенсация: цель → ${br / 1000}кбит (факт ${gotKbps}кбит, фактор ${"%.2f".format(newFactor)})")
                     }

@@ -52,7 +52,7 @@ class ScreenCaptureService : Service() {
 
     private var projection: MediaProjection? = null
     private var enc: ScreenHevcEncoder? = null
-    private var display: VirtualDisplay? = null
+    private var virtualDisplay: VirtualDisplay? = null
     private var previewDisplay: VirtualDisplay? = null
     private var previewReader: ImageReader? = null
     private var previewThread: HandlerThread? = null
@@ -153,11 +153,11 @@ class ScreenCaptureService : Service() {
             return false
         }
         enc = e
-        display = runCatching {
+        virtualDisplay = runCatching {
             mp.createVirtualDisplay("gs-screen", w, h, m.densityDpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null)
         }.onFailure { Log.w("gs-screen", "виртуальный дисплей: ${it.message}") }.getOrNull()
-        if (display == null) return false
+        if (virtualDisplay == null) return false
         Log.i("gs-screen", "захват экрана: ${w}x${h}@$fps ${if (hevc) "HEVC" else "H264"} ${bitrate / 1000}кбит")
         startPreview(mp, w, h, m.densityDpi)
         return true
@@ -268,7 +268,7 @@ class ScreenCaptureService : Service() {
     private fun stopCapture() {
         audioRunning = false
         audioThread?.join(500); audioThread = null
-        runCatching { display?.release() }; display = null
+        runCatching { virtualDisplay?.release() }; virtualDisplay = null
         runCatching { previewDisplay?.release() }; previewDisplay = null
         runCatching { previewReader?.close() }; previewReader = null
         runCatching { previewThread?.quitSafely() }; previewThread = null

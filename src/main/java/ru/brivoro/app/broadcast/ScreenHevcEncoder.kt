@@ -148,13 +148,13 @@ class ScreenHevcEncoder(
                                 // Converts microseconds to milliseconds: now at 5_020_000 µs with
                                 // PTS 5_000_000 µs gives 20 ms. Values outside 0..5000 ms are not
                                 // counted.
-                                val enc = (now - info.presentationTimeUs) / 1000
-                                if (enc in 0..5000) { latSumMs.addAndGet(enc); latCnt.incrementAndGet() }
-                                val c = csd
+                                val latMs = (now - info.presentationTimeUs) / 1000
+                                if (latMs in 0..5000) { latSumMs.addAndGet(latMs); latCnt.incrementAndGet() }
+                                val config = csd
                                 // Each keyframe gets the latest codec config in front, so a
                                 // receiver can start decoding from it. onKeyframe receives the
                                 // same prefixed array.
-                                if (isKey && c != null) annexB = c + annexB
+                                if (isKey && config != null) annexB = config + annexB
                                 onFrame(codecId, isKey, annexB)
                                 if (isKey) onKeyframe(annexB)
                             }

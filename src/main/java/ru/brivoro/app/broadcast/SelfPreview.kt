@@ -24,8 +24,7 @@ object SelfPreview {
         val w = (src.width * sc).toInt().coerceAtLeast(1)
         val h = (src.height * sc).toInt().coerceAtLeast(1)
         // filter=true: сглаживание при уменьшении
-        val scaled = runCatching { Bitmap.createScaledBitmap(src, w, h, true) }.getOrNull() ?: return
-        bmp = scaled
+        bmp = runCatching { Bitmap.createScaledBitmap(src, w, h, true) }.getOrNull() ?: return
     }
 
     fun clear() { bmp = null }
