@@ -40,7 +40,7 @@ class VoiceService : Service() {
     private var recordThread: Thread? = null
     private var playThread: Thread? = null
     private var aec: AcousticEchoCanceler? = null
-    private var ns: NoiseSuppressor? = null
+    private var noiseSuppressor: NoiseSuppressor? = null
     // Какие цепочки сейчас держат AudioManager в режиме связи (запись / воспроизведение).
     // Режим включает первая включившаяся цепочка, а сбрасывает в MODE_NORMAL —
     // последняя выключившаяся.
@@ -100,16 +100,16 @@ class VoiceService : Service() {
      */
     @Synchronized
     private fun holdAudioMode(bits: Int, on: Boolean) {
-        val was = audioHolders != 0
+        val wasHeld = audioHolders != 0
         // Sets or clears only the given bits. For example, holders 0b11 with HOLD_MIC cleared
         // gives 0b10, which is still non-zero, so the mode stays as it is.
         audioHolders = if (on) audioHolders or bits else audioHolders and bits.inv()
-        val now = audioHolders != 0
+        val isHeld = audioHolders != 0
         // AudioManager is touched only when the set goes from empty to non-empty or back, so
         // repeated calls with the same bit do nothing.
-        if (was == now) return
+        if (wasHeld == isHeld) return
         val am = getSystemService(AUDIO_SERVICE) as AudioManager
-        if (now) {
+        if (isHeld) {
             am.mode = if (Tv.isTv(this)) AudioManager.MODE_NORMAL else AudioManager.MODE_IN_COMMUNICATION
             // Громкая связь — по сохранённому выбору пользователя (по умолчанию включена).
             am.isSpeakerphoneOn = getSharedPreferences("gs", MODE_PRIVATE).getBoolean("speaker", true)
@@ -173,7 +173,7 @@ class VoiceService : Service() {
             aec = AcousticEchoCanceler.create(record.audioSessionId)?.apply { setEnabled(true) }
         }
         if (NoiseSuppressor.isAvailable()) {
-            ns = NoiseSuppressor.create(record.audioSessionId)?.apply { setEnabled(true) }
+            noiseSuppressor = NoiseSuppressor.create(record.audioSessionId)?.apply { setEnabled(true) }
         }
         val buf = ByteArray(FRAME_BYTES)
         val core = CoreBridge.get()
@@ -218,9 +218,9 @@ class VoiceService : Service() {
         }
         // The effects are bound to this record's audio session, so they are dropped together with
         // it.
-        runCatching { aec?.release(); ns?.release() }
+        runCatching { aec?.release(); noiseSuppressor?.release() }
         aec = null
-        ns = null
+        noiseSuppressor = null
         if (held) runCatching { record.stop() }
         runCatching { record.release() }
         holdAudioMode(HOLD_MIC, false)
