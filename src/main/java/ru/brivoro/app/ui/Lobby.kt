@@ -67,16 +67,16 @@ fun LobbyScreen(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
         item { with(LobbyDiscoverHeaderItem(accent, vm::discover)) { Content() } }
         items(
             lan.size,
-            key = LobbyItemKeyProvider({ "lan:" + (it as LanServerUi).host + ":" + it.port }, lan),
-            contentType = LobbyItemsContentType(LobbyItemContentType, lan),
-        ) { LobbyItemsContent(lan, accent, addr, onConnect, nick)(this, it) }
+            key = LanServerKey({ "lan:" + (it as LanServerUi).host + ":" + it.port }, lan),
+            contentType = LanServerContentType(LobbyNullContentType, lan),
+        ) { LobbyLanServerItem(lan, accent, addr, onConnect, nick)(this, it) }
         item { with(LobbyPublicServersHeaderItem(accent)) { Content() } }
         if (pub.isEmpty()) item { with(PublicServersStatusItem(snap)) { Content() } }
         items(
             pub.size,
-            key = LobbyIndexedItemsKey({ _, s -> "pub:" + (s as PublicServerUi).host + ":" + s.port }, pub),
-            contentType = LobbyIndexedItemsContentType(pub),
-        ) { LobbyIndexedItemsContent(pub, accent, addr)(this, it) }
+            key = PublicServerKey({ _, s -> "pub:" + (s as PublicServerUi).host + ":" + s.port }, pub),
+            contentType = PublicServerContentType(pub),
+        ) { LobbyPublicServerItem(pub, accent, addr)(this, it) }
     }
 }
 

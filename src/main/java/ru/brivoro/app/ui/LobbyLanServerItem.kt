@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import ru.brivoro.app.core.LanServerUi
 import uniffi.gsmobile.normalizeAddr
 
-class LobbyItemsContent(
+class LobbyLanServerItem(
     private val items: List<LanServerUi>,
     private val accent: Color,
     private val addrState: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import ru.brivoro.app.core.PublicServerUi
 
-class LobbyIndexedItemsContent(
+class LobbyPublicServerItem(
     private val items: List<PublicServerUi>,
     private val accent: Color,
     private val addrState: MutableState<String>

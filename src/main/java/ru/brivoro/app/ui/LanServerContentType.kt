@@ -1,6 +1,6 @@
 package ru.brivoro.app.ui
 
-class LobbyItemsContentType(
+class LanServerContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

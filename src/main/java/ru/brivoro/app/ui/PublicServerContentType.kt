@@ -1,6 +1,6 @@
 package ru.brivoro.app.ui
 
-class LobbyIndexedItemsContentType(
+class PublicServerContentType(
     private val items: List<Any>
 ) : (Int) -> Any? {
     // Every item shares the same (null) content type.

@@ -1,6 +1,6 @@
 package ru.brivoro.app.ui
 
-internal class LobbyItemKeyProvider(
+internal class LanServerKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package ru.brivoro.app.ui
 
-class LobbyIndexedItemsKey(
+class PublicServerKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {
