@@ -453,7 +453,7 @@ private fun CreateDialog(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { ChannelsPanelTitle(accent, roomMode)() },
+        title = { CreateDialogTitle(accent, roomMode)() },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Row(horizontalArrangement = Arrangement.spacedBy(Gs.sStep)) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-internal class ChannelsPanelTitle(
+internal class CreateDialogTitle(
     private val accent: Color,
     private val roomMode: MutableState<Boolean>,
 ) {

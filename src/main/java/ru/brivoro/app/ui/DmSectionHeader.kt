@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal class ChannelsPanelSectionHeader(
+internal class DmSectionHeader(
     private val accent: Color,
 ) {
     @Composable
