@@ -125,7 +125,7 @@ internal fun CommentsOverlayContent(
             itemsIndexed(
                 lines,
                 key = { idx, _ -> lineKeys.getOrNull(idx) ?: "c$idx" },
-            ) { _, line -> ChatLineItem(line, myNick, snapshot, accent, vm) }
+            ) { _, line -> CommentLineItem(line, myNick, snapshot, accent, vm) }
         }
 
         Row(
@@ -142,7 +142,7 @@ internal fun CommentsOverlayContent(
                     commentsOverlaySend(vm, rootTs, input, emojiOpen)
                 }),
             )
-            VoiceBtn(
+            ComposerButton(
                 Icons.AutoMirrored.Outlined.Send, accent,
                 onClick = { commentsOverlaySend(vm, rootTs, input, emojiOpen) },
             )
@@ -161,12 +161,12 @@ internal fun CommentsOverlayContent(
 
 /** Строка ленты комментариев — тем же блоком, что CommentItemContent. */
 @Composable
-internal fun LazyItemScope.ChatLineItem(line: ChatLineUi, myNick: String, snapshot: Snapshot, accent: Color, vm: GsViewModel) {
+internal fun LazyItemScope.CommentLineItem(line: ChatLineUi, myNick: String, snapshot: Snapshot, accent: Color, vm: GsViewModel) {
     CommentItemContent(listOf(line), myNick, snapshot, accent, vm)(this, 0)
 }
 
 /** Лента комментариев как содержимое LazyColumn; ключи — по [feed], та же лента. */
-internal fun LazyListScope.commentsOverlayContent(
+internal fun LazyListScope.commentFeedItems(
     items: List<ChatLineUi>, feed: List<ChatLineUi>, myNick: String, snap: Snapshot, accent: Color, vm: GsViewModel,
 ) {
     val keys = stableKeys(feed) { "${it.ts}:${it.nick}" }

@@ -8,9 +8,9 @@ import ru.brivoro.app.core.Snapshot
 
 /**
  * Holds the overlay arguments so the content can be passed as a LazyListScope receiver; invoking
- * it only forwards to commentsOverlayContent.
+ * it only forwards to commentFeedItems.
  */
-private class CommentsOverlayLambda(
+private class CommentFeedContent(
     private val items: List<ChatLineUi>,
     private val feed: List<ChatLineUi>,
     private val myNick: String,
@@ -20,6 +20,6 @@ private class CommentsOverlayLambda(
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(scope: LazyListScope) {
-        scope.commentsOverlayContent(items, feed, myNick, snap, accent, vm)
+        scope.commentFeedItems(items, feed, myNick, snap, accent, vm)
     }
 }
