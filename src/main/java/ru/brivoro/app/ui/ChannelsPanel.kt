@@ -96,7 +96,7 @@ fun ChannelsPanel(
     val scope = rememberCoroutineScope()
     val prefScope = ChannelPrefs.scope(snap, prefs)
     val filter = remember { mutableStateOf("") }
-    val pinTop = remember { mutableStateOf("") }
+    val pinInput = remember { mutableStateOf("") }
     val askPassword = remember { mutableStateOf<ChannelUi?>(null) }
     val roomMenu = remember { mutableStateOf<RoomUi?>(null) }
     val hiddenMenu = remember { mutableStateOf<String?>(null) }
@@ -162,7 +162,7 @@ fun ChannelsPanel(
         }
     }
     LazyColumn(Modifier.fillMaxSize()) {
-        item { ChannelsPinItem(accent, pinTop, pickQrImage, vm, onClose) }
+        item { ChannelsPinItem(accent, pinInput, pickQrImage, vm, onClose) }
         item {
             TextButton(onClick = { scanning = true }, modifier = Modifier.padding(horizontal = Gs.sStep)) {
                 Icon(Icons.Outlined.QrCodeScanner, null, tint = accent)
@@ -264,10 +264,10 @@ fun ChannelEvents(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences) {
             delay(300)
         }
     }
-    val gate = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
-    LaunchedEffect(gate?.name, snap.server) {
-        if (gate != null && gate.id != snap.channels.first().id)
-            ChannelPrefs.setLastChannel(prefs, ChannelPrefs.scope(snap, prefs), gate.name)
+    val currentChannel = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
+    LaunchedEffect(currentChannel?.name, snap.server) {
+        if (currentChannel != null && currentChannel.id != snap.channels.first().id)
+            ChannelPrefs.setLastChannel(prefs, ChannelPrefs.scope(snap, prefs), currentChannel.name)
     }
 }
 

@@ -27,7 +27,7 @@ import ru.brivoro.app.GsViewModel
 @Composable
 internal fun LazyItemScope.ChannelsPinItem(
   accent: Color,
-  pinTop: MutableState<String>,
+  pinInput: MutableState<String>,
   pickQrImage: ManagedActivityResultLauncher<String, Uri?>,
   vm: GsViewModel,
   onClose: () -> Unit
@@ -39,11 +39,11 @@ internal fun LazyItemScope.ChannelsPinItem(
       padH = 10
     )
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = Gs.sSection), verticalAlignment = Alignment.CenterVertically) {
-      val pin = pinTop.value.filter { c -> c.isDigit() }
+      val pin = pinInput.value.filter { c -> c.isDigit() }
       // Non-digits are stripped and input is capped at 8, so pasting "12-34 5678" stores
       // "12345678".
-      OutlinedTextField(value = pinTop.value, onValueChange = { s ->
-        pinTop.value = s.filter { c -> c.isDigit() }.take(8)
+      OutlinedTextField(value = pinInput.value, onValueChange = { s ->
+        pinInput.value = s.filter { c -> c.isDigit() }.take(8)
       }, modifier = Modifier.weight(1f), placeholder = Gs.pinPlaceholder, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, shape = Gs.shapeCard, colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Gs.text, unfocusedTextColor = Gs.text, focusedContainerColor = Gs.panel, unfocusedContainerColor = Gs.panel, focusedBorderColor = accent, unfocusedBorderColor = Color.Transparent, cursorColor = accent))
       IconButton(onClick = { pickQrImage.launch("image/*") }, modifier = Modifier.tvFocusFrame(CircleShape), content = Gs.qrIconContent)
       // The join button appears only once the pin has exactly 8 digits, so a shorter pin can never
@@ -52,7 +52,7 @@ internal fun LazyItemScope.ChannelsPinItem(
         // The field is cleared before onClose, so a reopened list starts with an empty pin.
         TextButton(onClick = {
           vm.joinByPin(pin)
-          pinTop.value = ""
+          pinInput.value = ""
           onClose()
         }) { Text("ВОЙТИ", fontWeight = FontWeight.Bold, color = accent) }
       }

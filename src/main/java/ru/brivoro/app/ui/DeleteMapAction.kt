@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 /** Открывает диалог удаления для карты. */
 internal class DeleteMapAction(
-    private val m: MapItem,
+    private val map: MapItem,
     private val deleting: MutableState<MapItem?>
 ) : () -> Unit {
     override fun invoke() {
         // A non-null value here is what opens the delete dialog.
-        deleting.value = m
+        deleting.value = map
     }
 }

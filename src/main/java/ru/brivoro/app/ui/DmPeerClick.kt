@@ -7,9 +7,9 @@ import ru.brivoro.app.core.DmPeerUi
  */
 internal class DmPeerClick(
   private val onDm: (Long) -> Unit,
-  private val p: DmPeerUi
+  private val peer: DmPeerUi
 ) : () -> Unit {
   public override fun invoke() {
-    onDm(p.acc)
+    onDm(peer.acc)
   }
 }

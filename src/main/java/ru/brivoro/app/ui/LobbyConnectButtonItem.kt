@@ -31,7 +31,7 @@ internal class LobbyConnectButtonItem(
     operator fun invoke(item: LazyItemScope) {
         // Padding precedes height and background, so the top gap stays unfilled and the filled
         // area is 52dp tall.
-        val focusableAccent = Modifier
+        val buttonModifier = Modifier
             .fillMaxWidth()
             .padding(top = Gs.sTight)
             .height(52.dp)
@@ -43,7 +43,7 @@ internal class LobbyConnectButtonItem(
         // While connecting, clicks are ignored so repeated taps cannot call onConnect again; half
         // alpha marks that state.
         Box(
-            modifier = focusableAccent.clickable(
+            modifier = buttonModifier.clickable(
                 enabled = !connecting,
                 onClick = { onConnect(normalizeAddr(addrState.value), nick) },
             ),
