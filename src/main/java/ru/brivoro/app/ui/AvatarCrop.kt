@@ -201,13 +201,13 @@ private fun cut(src: Bitmap, view: Float, scale: Float, offset: Offset): ByteArr
     }
     // не больше 56 КиБ: начинаем щедро, гасим качество, пока влезет.
     for (q in intArrayOf(90, 75, 60, 45, 30)) {
-        val bais = java.io.ByteArrayOutputStream(); out.compress(Bitmap.CompressFormat.JPEG, q, bais)
+        val jpegOut = java.io.ByteArrayOutputStream(); out.compress(Bitmap.CompressFormat.JPEG, q, jpegOut)
         // 57344 bytes is 56 KiB. Qualities are tried from highest to lowest and the first that
         // fits is returned.
-        if (bais.size() <= 57344) return bais.toByteArray()
+        if (jpegOut.size() <= 57344) return jpegOut.toByteArray()
     }
     // Nothing fitted, so the quality-30 result is returned even though it is over the limit.
-    val bais = java.io.ByteArrayOutputStream()
-    out.compress(Bitmap.CompressFormat.JPEG, 30, bais)
-    return bais.toByteArray()
+    val jpegOut = java.io.ByteArrayOutputStream()
+    out.compress(Bitmap.CompressFormat.JPEG, 30, jpegOut)
+    return jpegOut.toByteArray()
 }

@@ -42,7 +42,7 @@ internal fun chatAuthor(snap: Snapshot, nick: String, account: Long?): UserUi? {
 }
 
 /** Псевдо-аккаунт для стабильного цвета ника, когда нет ни аккаунта, ни участника с аккаунтом в ростере. */
-internal fun chatAvatarKey(nick: String): Long {
+internal fun nickColorSeed(nick: String): Long {
     var h = 0L
     // Masking keeps 31 bits, so the key is never negative. Bytes are read unsigned. "AB": 65*31+66
     // = 2081; an empty nick gives 0.
@@ -55,7 +55,7 @@ internal fun chatAvatarKey(nick: String): Long {
 internal fun ChatAvatar(snapshot: Snapshot, nick: String, account: Long? = null) {
     val member = chatAuthor(snapshot, nick, account)
     // Colour seed order: given account, then the member's roster account, then the nick hash.
-    val idForSeed = account?.takeIf { it > 0 } ?: (member?.let { snapshot.rosterAcc[it.userId] } ?: chatAvatarKey(nick))
+    val idForSeed = account?.takeIf { it > 0 } ?: (member?.let { snapshot.rosterAcc[it.userId] } ?: nickColorSeed(nick))
     // Only members flagged with hasAvatar load a bitmap; anyone else gets the letter circle.
     val avatar = member?.takeIf { it.hasAvatar }?.let { rememberAvatar(it.userId, it.avatarVer) }
     if (avatar != null) {

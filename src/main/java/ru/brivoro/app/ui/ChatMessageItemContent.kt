@@ -163,7 +163,7 @@ private class ChatMessageItemContent(
                                 onLongClick = { sheetFor.value = m },
                                 onClick = { if (tvClickMenu) sheetFor.value = m },
                             )
-                            .padding(horizontal = Gs.SRow, vertical = Gs.sTight),
+                            .padding(horizontal = Gs.sRow, vertical = Gs.sTight),
                     ) {
                         // Copied to a local so the null check also covers the use inside the text.
                         val replyRef = m.replyNick
@@ -174,7 +174,7 @@ private class ChatMessageItemContent(
                                     .fillMaxWidth()
                                     .clip(Gs.shapeSmall)
                                     .background(Gs.bgDeep)
-                                    .padding(horizontal = Gs.SRow, vertical = Gs.sHair),
+                                    .padding(horizontal = Gs.sRow, vertical = Gs.sHair),
                             ) {
                                 Text(
                                     text = "→ $replyRef",
@@ -256,7 +256,7 @@ private class ChatMessageItemContent(
                                                 // A tap takes this user's reaction back or adds it.
                                                 m.ts.let { vm.react(it, r.first, !reacted) }
                                             }
-                                            .padding(horizontal = Gs.SRow, vertical = Gs.sHair)
+                                            .padding(horizontal = Gs.sRow, vertical = Gs.sHair)
                                             .semantics(mergeDescendants = true) {
                                                 role = Role.Button
                                                 contentDescription =

@@ -283,7 +283,7 @@ fun backspace(v: TextFieldValue): TextFieldValue {
     val end = maxOf(v.selection.start, v.selection.end).coerceIn(0, v.text.length)
     if (start != end) return TextFieldValue(v.text.removeRange(start, end), TextRange(start))
     if (start == 0) return v
-    val it = BreakIterator.getCharacterInstance().apply { setText(v.text) }
-    val prev = it.preceding(start).takeIf { b -> b != BreakIterator.DONE } ?: (start - 1)
+    val boundaries = BreakIterator.getCharacterInstance().apply { setText(v.text) }
+    val prev = boundaries.preceding(start).takeIf { b -> b != BreakIterator.DONE } ?: (start - 1)
     return TextFieldValue(v.text.removeRange(prev, start), TextRange(prev))
 }

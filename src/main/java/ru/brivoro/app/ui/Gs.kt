@@ -95,7 +95,7 @@ object Gs {
     val chatAvatar: Dp = 32.dp
 
     // Второй рендер строки чата (ChatMessageItemContent).
-    val SRow = 10.dp
+    val sRow = 10.dp
     val accentSoft = Color(0x2EF2A900)
     val panelAlt = Color(0xFF1E2129)
     val bgDeep = Color(0xFF0C0E13)
