@@ -1,5 +1,3 @@
-@file:JvmName("LexiconKt")
-
 package ru.brivoro.app.ui
 
 import androidx.compose.runtime.ProvidableCompositionLocal
