@@ -97,7 +97,6 @@ private class ChatMessageItemContent(
                     modifier = Modifier.fillMaxWidth(),
                 )
             } else {
-                val isMine = mine
                 // Null for plain text lines; only file messages pass an account to the author row.
                 val fileSender = m.file?.ownerAcc
                 val bubbleShape = Gs.shapeMsg
@@ -144,17 +143,17 @@ private class ChatMessageItemContent(
                     snapshot = snap,
                     nick = m.nick,
                     account = fileSender,
-                    mine = isMine,
+                    mine = mine,
                 ) {
                     Column(
                         modifier = Modifier
                             .widthIn(max = Gs.chatMsgMaxWidth)
                             .then(chatBubbleSwipeMod)
                             .clip(bubbleShape)
-                            .background(if (isMine) Gs.accentSoft else Gs.panelAlt)
+                            .background(if (mine) Gs.accentSoft else Gs.panelAlt)
                             .border(
                                 Gs.stroke,
-                                if (isMine || chatBubbleFocused) accent else Gs.panelLight,
+                                if (mine || chatBubbleFocused) accent else Gs.panelLight,
                                 bubbleShape,
                             )
                             .combinedClickable(
@@ -232,7 +231,7 @@ private class ChatMessageItemContent(
                         }
                         // Lines with no msgMeta entry, or with no reactions in it, show no reaction
                         // row.
-                        val rx = m.ts.let { snap.msgMeta[it]?.reactions }
+                        val rx = snap.msgMeta[m.ts]?.reactions
                         if (!rx.isNullOrEmpty()) {
                             Row(
                                 modifier = Modifier.padding(top = Gs.sHair),
@@ -254,7 +253,7 @@ private class ChatMessageItemContent(
                                             )
                                             .clickable {
                                                 // A tap takes this user's reaction back or adds it.
-                                                m.ts.let { vm.react(it, r.first, !reacted) }
+                                                vm.react(m.ts, r.first, !reacted)
                                             }
                                             .padding(horizontal = Gs.sRow, vertical = Gs.sHair)
                                             .semantics(mergeDescendants = true) {
@@ -272,9 +271,8 @@ private class ChatMessageItemContent(
                                 }
                             }
                         }
-                        val mid = m.ts
                         // A missing msgMeta entry gives 0, which hides the thread link.
-                        val cc = mid.let { snap.msgMeta[it]?.comments } ?: 0
+                        val cc = snap.msgMeta[m.ts]?.comments ?: 0
                         if (cc > 0) {
                             Text(
                                 text = GsStrings.replyCountLabel(cc),
