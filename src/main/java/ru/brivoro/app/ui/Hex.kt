@@ -57,9 +57,8 @@ fun HexBackdrop(color: Color, modifier: Modifier = Modifier) {
             var y = height - 20f
             var row = 0
             while (y > height - r * 6) {
-                val yi = y
                 // Stops early on canvases shorter than the band.
-                if (yi <= 0f) break
+                if (y <= 0f) break
 
                 // Odd rows shift half a step so they interlock with the row below.
                 val xStart = if (row % 2 != 0) hStep / 2 else 0f
@@ -67,9 +66,9 @@ fun HexBackdrop(color: Color, modifier: Modifier = Modifier) {
                 while (x < width + hStep) {
                     // Fades upward and stays between 0.05 and 0.15; with r = 46, the bottom row
                     // (20 from the edge) gets about 0.143.
-                    val alpha = (0.05f + (1f - ((height - yi) / (r * 6))) * 0.1f)
+                    val alpha = (0.05f + (1f - ((height - y) / (r * 6))) * 0.1f)
                     drawPath(
-                        hexPath(x, yi, r),
+                        hexPath(x, y, r),
                         color.copy(alpha = alpha),
                         style = Stroke(width = 2f)
                     )
