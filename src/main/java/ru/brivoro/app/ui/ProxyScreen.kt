@@ -88,7 +88,6 @@ private fun saveProxyApps(context: Context, set: Set<String>) {
 
 /** Те же настройки и ключ, что читает [proxyApps]. */
 private fun Context.proxyAppPrefs() = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-private const val proxyAppsKey = KEY_APPS
 
 private fun loadProxyApps(context: Context): Set<String> = proxyApps(context)
 
@@ -346,8 +345,7 @@ fun ProxySheet(
         return
     }
 
-    val picker = showPicker
-    if (picker) {
+    if (showPicker) {
         AppPicker(
             recommended = ui.apps,
             initial = selectedApps,
@@ -355,7 +353,7 @@ fun ProxySheet(
             onDone = {
                 selectedApps = it
                 context.proxyAppPrefs()
-                    .edit().putStringSet(proxyAppsKey, it).apply()
+                    .edit().putStringSet(KEY_APPS, it).apply()
                 showPicker = false
             },
             onBack = { showPicker = false },
@@ -482,17 +480,17 @@ fun ProxySheet(
         Column(verticalArrangement = Arrangement.spacedBy(Gs.sHalf)) {
             ShareRow(
                 label = "Весь трафик телефона (надёжнее)",
-                locked = selectedApps.isEmpty(),
+                selected = selectedApps.isEmpty(),
                 accent = accent,
                 onClick = {
                     selectedApps = emptySet()
                     context.proxyAppPrefs()
-                        .edit().putStringSet(proxyAppsKey, emptySet()).apply()
+                        .edit().putStringSet(KEY_APPS, emptySet()).apply()
                 },
             )
             ShareRow(
                 label = "Только выбранные приложения",
-                locked = selectedApps.isNotEmpty(),
+                selected = selectedApps.isNotEmpty(),
                 accent = accent,
                 onClick = {
                     if (selectedApps.isEmpty()) showPicker = true
@@ -729,7 +727,7 @@ private fun AppPicker(
                                     onClick = null,
                                     colors = RadioButtonDefaults.colors(selectedColor = accent),
                                 )
-                                Spacer(Modifier.size(8.dp))
+                                Spacer(Modifier.size(Gs.sStep))
                                 Column(Modifier.weight(1f)) {
                                     Text(
                                         app.label,
@@ -739,7 +737,7 @@ private fun AppPicker(
                                     Text(
                                         app.pkg,
                                         color = Gs.textDim,
-                                        fontSize = 11.sp,
+                                        fontSize = Gs.textMicro,
                                         maxLines = 1,
                                     )
                                 }
@@ -978,21 +976,21 @@ private fun ProxyField(
 }
 
 /**
- * A full-width row that calls onClick when clicked; locked only changes the dot and text colors.
+ * A full-width row that calls onClick when clicked; selected only changes the dot and text colors.
  */
 @Composable
-private fun ShareRow(label: String, locked: Boolean, accent: Color, onClick: () -> Unit) {
+private fun ShareRow(label: String, selected: Boolean, accent: Color, onClick: () -> Unit) {
     // The same shape feeds clip, background and focus frame so their outlines match. Padding comes
     // last, so the click area and frame cover the padded row.
     val shape = Gs.shapeCard
-    // Точка-индикатор и текст: при locked — accent и основной цвет текста, иначе приглушённые цвета.
+    // Точка-индикатор и текст: при selected — accent и основной цвет текста, иначе приглушённые цвета.
     Row(
         modifier = Modifier.fillMaxWidth().clip(shape).background(Gs.panel, shape).tvFocusFrame(shape).clickable(onClick = onClick).padding(horizontal = Gs.sGroup, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.size(10.dp).background(if (locked) accent else Gs.extreme, CircleShape))
+        Box(Modifier.size(10.dp).background(if (selected) accent else Gs.extreme, CircleShape))
         Spacer(Modifier.width(Gs.sGroup))
-        Text(label, color = if (locked) Gs.text else Gs.textDim, fontSize = Gs.textSmall)
+        Text(label, color = if (selected) Gs.text else Gs.textDim, fontSize = Gs.textSmall)
     }
 }
 
