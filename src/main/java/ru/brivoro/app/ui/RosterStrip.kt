@@ -180,7 +180,7 @@ fun RosterStrip(
     accent: Color,
     onUser: (UserUi) -> Unit,
     onUserMenu: (UserUi) -> Unit,
-    label: String? = null,
+    selectedNick: String? = null,
 ) {
     val activeChannel = snap.currentChannel ?: -1L
     val users = snap.users
@@ -212,7 +212,7 @@ fun RosterStrip(
         horizontalArrangement = Arrangement.spacedBy(Gs.sGroup),
         // Keys must be unique, so a duplicate userId in the channel makes LazyRow throw. Keying by
         // id keeps each avatar's onAir animation with its user when the order changes.
-        content = RosterStripLambda(users, snap, accent, label, pulse, onUser, onUserMenu),
+        content = RosterStripContent(users, snap, accent, selectedNick, pulse, onUser, onUserMenu),
     )
 }
 
@@ -221,14 +221,14 @@ internal fun rosterStripItems(
     items: List<UserUi>,
     snap: Snapshot,
     accent: Color,
-    activeNick: String?,
+    selectedNick: String?,
     pulse: State<Float>,
     onUser: (UserUi) -> Unit,
     onUserMenu: (UserUi) -> Unit,
     scope: LazyListScope,
 ) {
-    val content = RosterStripItemContent(items, snap, accent, activeNick, pulse, onUser, onUserMenu)
-    scope.items(items.size, RosterStripKeyFn({ it.userId }, items), RosterStripContentTypeFn(RosterStripNullKey, items)) { i ->
+    val content = RosterStripItemContent(items, snap, accent, selectedNick, pulse, onUser, onUserMenu)
+    scope.items(items.size, RosterStripKeyFn({ it.userId }, items), RosterStripContentTypeFn(RosterStripNullContentType, items)) { i ->
         content(this, i)
     }
 }
@@ -236,7 +236,7 @@ internal fun rosterStripItems(
 @Composable
 internal fun RosterAvatar(
     ui: UserUi,
-    active: Boolean,
+    isMe: Boolean,
     onAir: Boolean,
     accent: Color,
     selected: Boolean,
@@ -252,11 +252,11 @@ internal fun RosterAvatar(
         label = "roster-air",
     )
     val onAirColor = lerp(Gs.textDim, Gs.green, onAirT)
-    // Order sets precedence: selection beats speaking, which beats being in the active channel.
+    // Order sets precedence: selection beats speaking, which beats being the own avatar.
     val textColor = when {
         selected -> accent
         ui.speaking -> Gs.green
-        active -> accent
+        isMe -> accent
         else -> Gs.textDim
     }
     Column(
@@ -333,7 +333,7 @@ internal fun RosterAvatar(
             text = ui.nickname,
             color = textColor,
             fontSize = Gs.textMicro,
-            fontWeight = if (ui.speaking || active) FontWeight.Bold else FontWeight.Normal,
+            fontWeight = if (ui.speaking || isMe) FontWeight.Bold else FontWeight.Normal,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )

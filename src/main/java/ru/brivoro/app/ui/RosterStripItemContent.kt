@@ -13,29 +13,29 @@ internal class RosterStripItemContent(
     private val items: List<UserUi>,
     private val snap: Snapshot,
     private val accent: Color,
-    private val activeNick: String?,
+    private val selectedNick: String?,
     private val pulse: State<Float>,
     private val onUser: (UserUi) -> Unit,
     private val onUserMenu: (UserUi) -> Unit,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // p2 is the item index and must lie within items.
-        val u = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index is the item index and must lie within items.
+        val u = items[index]
         // The local user's talking state comes from local voice activity, others from the on-air set.
         val talking = if (u.userId == snap.myUser) snap.voiceActive
                 else snap.onAir.contains(u.userId)
         val isMe = u.userId == snap.myUser
         RosterAvatar(
             ui = u,
-            active = isMe,
+            isMe = isMe,
             onAir = talking,
             accent = accent,
-            selected = activeNick != null && u.nickname == activeNick,
+            selected = selectedNick != null && u.nickname == selectedNick,
             pulse = pulse,
             onClick = remember(onUser, u) { RosterStripUserClick(onUser, u) },
             onLongClick = remember(onUserMenu, u) { RosterStripUserMenuClick(onUserMenu, u) },
-            modifier = with(p1) { Modifier.animateItem() },
+            modifier = with(scope) { Modifier.animateItem() },
         )
     }
 }

@@ -10,11 +10,11 @@ import ru.brivoro.app.core.UserUi
  * Builds the roster strip into a lazy list. Every field goes to rosterStripItems unchanged, and
  * the receiving list scope is supplied as scope.
  */
-internal class RosterStripLambda(
+internal class RosterStripContent(
     private val items: List<UserUi>,
     private val snap: Snapshot,
     private val accent: Color,
-    private val activeNick: String?,
+    private val selectedNick: String?,
     private val pulse: State<Float>,
     private val onUser: (UserUi) -> Unit,
     private val onUserMenu: (UserUi) -> Unit,
@@ -23,7 +23,7 @@ internal class RosterStripLambda(
             items = items,
             snap = snap,
             accent = accent,
-            activeNick = activeNick,
+            selectedNick = selectedNick,
             pulse = pulse,
             onUser = onUser,
             onUserMenu = onUserMenu,
