@@ -10,14 +10,14 @@ import ru.brivoro.app.core.RoleUi
 @Composable
 internal fun RolesEditorConfirmButton(
     vm: GsViewModel,
-    rolesCh: Long,
+    channelId: Long,
     list: List<RoleUi>,
     onClose: () -> Unit,
 ) {
     TextButton(onClick = {
         // Roles whose name is empty or whitespace-only are dropped before saving.
         // onClose runs after setChannelRoles returns.
-        vm.setChannelRoles(rolesCh, list.filter { !(it.name.isBlank()) })
+        vm.setChannelRoles(channelId, list.filter { !(it.name.isBlank()) })
         onClose()
     }) { Text("Сохранить") }
 }

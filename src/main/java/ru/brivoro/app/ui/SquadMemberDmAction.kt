@@ -5,10 +5,10 @@ import ru.brivoro.app.core.MemberUi
 /** Колбэк личного сообщения участнику группы. */
 internal class SquadMemberDmAction(
     private val onDm: (Long) -> Unit,
-    private val m: MemberUi,
+    private val member: MemberUi,
 ) : Function0<Unit> {
     override fun invoke() {
-        // m.acc is read on each invoke, not when the action is built.
-        onDm(m.acc)
+        // member.acc is read on each invoke, not when the action is built.
+        onDm(member.acc)
     }
 }

@@ -80,18 +80,18 @@ fun SquadTab(
         WaveChips(snap, vm, accent)
         PttButton(accent)
         var editing by remember { mutableStateOf(false) }
-        val gate = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
+        val channel = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
         // Роли канала меняет его владелец или администратор.
-        if (gate != null && (snap.isAdmin || gate.owner == snap.myUser)) {
+        if (channel != null && (snap.isAdmin || channel.owner == snap.myUser)) {
             SquadRow(l.rolesTitle, "ИЗМЕНИТЬ", accent) { editing = true }
-            if (editing) RolesEditorDialog(vm, gate.id, snap.channelRoles[gate.id].orEmpty(), accent) { editing = false }
+            if (editing) RolesEditorDialog(vm, channel.id, snap.channelRoles[channel.id].orEmpty(), accent) { editing = false }
         }
         SquadLabel("ОНЛАЙН — ${squad.size}", Gs.green)
         // Участники текущего канала: тап и долгое нажатие передают участника наружу.
         LazyColumn(verticalArrangement = Arrangement.spacedBy(Gs.sStep)) {
             // userId is the list key, so it must be unique within the channel. LazyColumn rejects
             // duplicate keys.
-            items(squad.size, key = { squad[it].userId }, contentType = SquadTabContentType(SquadTabNullKey, squad)) { i ->
+            items(squad.size, key = { squad[it].userId }, contentType = SquadTabContentType(SquadTabNullContentType, squad)) { i ->
                 SquadTabItemContent(squad, snap, accent, onUserAction, onUserLong, i)
             }
             squadMembers(snap, accent, l, onDm)
@@ -178,7 +178,7 @@ private fun LazyListScope.squadMembers(snap: Snapshot, accent: Color, l: Lexicon
     val members = snap.currentChannel?.let { snap.channelMembers[snap.parentOrSelf(it)] }.orEmpty()
     if (members.isEmpty()) return
     item { SquadLabel(l.membersTitle.uppercase(), accent) }
-    items(members.size, SquadPanelItemKey({ (it as MemberUi).acc }, members), SquadPanelItemContentType(SquadPanelNullKey, members)) { i ->
+    items(members.size, SquadPanelItemKey({ (it as MemberUi).acc }, members), SquadPanelItemContentType(SquadPanelNullContentType, members)) { i ->
         val m = members[i]
         SquadRow(m.nick, if (m.online) "в сети" else formatTs(m.lastSeen), accent,
             SquadMemberDmAction(onDm, m).takeIf { m.acc != snap.myAcc })
@@ -310,7 +310,7 @@ private fun squadAvatarColor(id: Long): Color {
 @Composable
 internal fun SquadUserRow(
     ui: UserUi,
-    selected: Boolean,
+    isMe: Boolean,
     accent: Color,
     onTap: () -> Unit,
     onLong: () -> Unit = onTap,
@@ -355,11 +355,11 @@ internal fun SquadUserRow(
         }
         Spacer(Modifier.width(Gs.sGroup))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            val who = ui.nickname + if (selected) " (ты)" else ""
+            val who = ui.nickname + if (isMe) " (ты)" else ""
             // Говорящий — зелёным, свой ник — акцентом, прочие — обычным цветом.
             val nameColor = when {
                 ui.speaking -> Gs.green
-                selected -> accent
+                isMe -> accent
                 else -> Gs.text
             }
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -13,16 +13,16 @@ internal fun LazyItemScope.SquadTabItemContent(
     items: List<UserUi>,
     snap: Snapshot,
     accent: Color,
-    onDm: (UserUi) -> Unit,
-    onUserAction: (UserUi) -> Unit,
+    onUserTap: (UserUi) -> Unit,
+    onUserLong: (UserUi) -> Unit,
     index: Int,
 ) {
     val u = items[index]
     // With no own user id known, no row is marked as own.
     val me = snap.myUser != null && u.userId == snap.myUser
-    // Taps on the own row do nothing; DM and action callbacks only fire for other users.
-    val openDm = remember(u, snap, onDm) { { if (u.userId != snap.myUser) onDm(u) } }
-    val onAction = remember(u, snap, onUserAction) { { if (u.userId != snap.myUser) onUserAction(u) } }
+    // Taps on the own row do nothing; tap and long-press callbacks only fire for other users.
+    val openDm = remember(u, snap, onUserTap) { { if (u.userId != snap.myUser) onUserTap(u) } }
+    val onAction = remember(u, snap, onUserLong) { { if (u.userId != snap.myUser) onUserLong(u) } }
     // The own row shows local voiceActive; other rows show onAir membership.
     SquadUserRow(u, me, accent, openDm, onAction,
         if (u.userId == snap.myUser) snap.voiceActive else snap.onAir.contains(u.userId))

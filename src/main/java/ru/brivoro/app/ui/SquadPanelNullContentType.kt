@@ -1,7 +1,7 @@
 package ru.brivoro.app.ui
 
 /** Функция по умолчанию для items(): для любого элемента возвращает null. */
-object SquadPanelNullKey : Function1<Any?, Nothing?> {
+object SquadPanelNullContentType : Function1<Any?, Nothing?> {
     /**
      * This returns null for every element, including null, and never reads the argument.
      */
