@@ -153,7 +153,7 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
                 MainTab.Squad -> SquadTab(snap, vm, accent, userDm, { userMenu = it }, openDm)
-                MainTab.Board -> TabletTab(snap, vm, accent)
+                MainTab.Board -> BoardTab(snap, vm, accent)
                 MainTab.Chat -> ChatTab(snap, vm, accent)
                 MainTab.Media -> MediaTab(snap, vm, accent)
                 MainTab.Dms -> DmsTab(snap, vm, accent)

@@ -6,12 +6,12 @@ import ru.brivoro.app.GsViewModel
 /** Запрашивает карту и открывает просмотрщик. */
 internal class OpenMapAction(
     private val vm: GsViewModel,
-    private val m: MapItem,
+    private val map: MapItem,
     private val openMap: MutableState<MapItem?>
 ) : () -> Unit {
     override fun invoke() {
         // Asks for the map bytes first, then marks this map as open.
-        vm.fetchMap(m.fileId)
-        openMap.value = m
+        vm.fetchMap(map.fileId)
+        openMap.value = map
     }
 }

@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 /** Открывает диалог переименования для карты. */
 internal class RenameMapAction(
-    private val m: MapItem,
+    private val map: MapItem,
     private val renaming: MutableState<MapItem?>
 ) : () -> Unit {
     override fun invoke() {
         // A non-null value here is what opens the rename dialog.
-        renaming.value = m
+        renaming.value = map
     }
 }

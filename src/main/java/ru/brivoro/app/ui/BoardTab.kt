@@ -59,7 +59,7 @@ import ru.brivoro.app.core.UserUi
  * ПАМЯТКА.
  */
 @Composable
-fun TabletTab(snap: Snapshot, vm: GsViewModel, accent: Color) {
+fun BoardTab(snap: Snapshot, vm: GsViewModel, accent: Color) {
     // The tab index survives configuration changes. 0, 1 and 2 follow the order of the chip labels
     // below and the branches of the when block.
     var selected by rememberSaveable { mutableIntStateOf(0) }
@@ -163,14 +163,14 @@ private fun MapsSection(snap: Snapshot, model: GsViewModel, accent: Color) {
         horizontalAlignment = Alignment.Start
     ) {
         // ДОБАВЛЕНИЕ — выбор изображения из галереи.
-        val addFocus = Modifier
+        val addButton = Modifier
                 .fillMaxWidth()
                 .height(44.dp)
                 .clip(Gs.shapeCard)
                 .background(accent, Gs.shapeCard)
                 .tvFocusFrame(Gs.shapeCard)
         Box(
-            addFocus.clickable { picker.launch("image/*") },
+            addButton.clickable { picker.launch("image/*") },
             contentAlignment = Alignment.Center
         ) {
             Text(
@@ -188,7 +188,7 @@ private fun MapsSection(snap: Snapshot, model: GsViewModel, accent: Color) {
         LazyColumn(verticalArrangement = Arrangement.spacedBy(Gs.sStep)) {
             // fileId is the item key, so it must be unique within the list, or LazyColumn rejects
             // the duplicate key.
-            items(maps.size, key = { maps[it].fileId }, contentType = MapsItemContentType(MapsItemsDefaultKey, maps)) { i ->
+            items(maps.size, key = { maps[it].fileId }, contentType = MapsItemContentType(MapsItemNullContentType, maps)) { i ->
                 with(MapItemContent(maps, model, viewedState, accent, renamingState, deletingState)) { this@items.invoke(i) }
             }
         }
@@ -402,7 +402,7 @@ private fun InstructionsSection(snapshot: Snapshot, accent: Color) {
 internal data class MapItem(val fileId: Long, val name: String, val size: Long)
 
 /** Открытие карты: запрос её байтов у ядра и просмотр. */
-internal fun openMapClick(vm: GsViewModel, m: MapItem, openMap: MutableState<MapItem?>) = OpenMapAction(vm, m, openMap)()
+internal fun openMapClick(vm: GsViewModel, map: MapItem, openMap: MutableState<MapItem?>) = OpenMapAction(vm, map, openMap)()
 
 @Composable
 private fun RenameConfirmLabel() = Text("Сохранить")

@@ -1,4 +1,4 @@
 package ru.brivoro.app.ui
 
 // Тип содержимого элемента списка по умолчанию: всегда null.
-object MapsItemsDefaultKey : (Any?) -> Any? { override fun invoke(item: Any?) = null }
+object MapsItemNullContentType : (Any?) -> Any? { override fun invoke(item: Any?) = null }
