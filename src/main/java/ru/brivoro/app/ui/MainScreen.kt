@@ -102,10 +102,10 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
     val userDm: (UserUi) -> Unit = { u -> snap.rosterAcc[u.userId]?.let(openDm) }
     var proxy by remember { mutableStateOf<ChannelUi?>(null) }
     val video = rememberChannelStreams(vm)
-    video.full?.let { FullscreenStream(it, video.streams, snap, accent, video.volumes, video.muted) { video.full = null } }
+    video.fullscreenUser?.let { FullscreenStream(it, video.streams, snap, accent, video.volumes, video.muted) { video.fullscreenUser = null } }
     // Альбомная ориентация со стримами — плитки на весь экран.
     if (LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE && video.streams.isNotEmpty()) {
-        return LandscapeStreams(video.streams, snap, accent) { video.full = it }
+        return LandscapeStreams(video.streams, snap, accent) { video.fullscreenUser = it }
     }
     val channel = snap.channels.firstOrNull { it.id == snap.parentOrSelf(snap.currentChannel ?: -1) }
     var settings by rememberSaveable { mutableStateOf(false) }
@@ -149,7 +149,7 @@ fun ChannelView(snap: Snapshot, vm: GsViewModel, prefs: SharedPreferences, accen
                 )
             }
         }
-        if (tab == MainTab.Chat) StreamsAboveChat(video.streams, snap, accent, Modifier.fillMaxWidth().height(240.dp)) { video.full = it }
+        if (tab == MainTab.Chat) StreamsAboveChat(video.streams, snap, accent, Modifier.fillMaxWidth().height(240.dp)) { video.fullscreenUser = it }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             when (tab) {
                 MainTab.Squad -> SquadTab(snap, vm, accent, userDm, { userMenu = it }, openDm)

@@ -26,7 +26,7 @@ class ChannelStreams {
     val volumes = mutableStateMapOf<Long, Float>()
     val muted = mutableStateMapOf<Long, Boolean>()
     /** Стрим на весь экран; null — плитки. */
-    var full by mutableStateOf<Long?>(null)
+    var fullscreenUser by mutableStateOf<Long?>(null)
 }
 
 /**
@@ -50,13 +50,13 @@ fun rememberChannelStreams(vm: GsViewModel): ChannelStreams {
                 val resumed = owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
                 videoFramePump(resumed, s.streams, frameWrap, owner, vm, vqSent, bgDropped, wasBackground, lastBgDiagMs)
                 val cut = System.currentTimeMillis() - 8_000
-                s.streams.values.filter { it.at < cut }.forEach { s.streams.remove(it.user) }
+                s.streams.values.filter { it.lastFrameAt < cut }.forEach { s.streams.remove(it.user) }
                 delay(20)
             }
         }
     }
     LaunchedEffect(Unit) {
-        snapshotFlow { s.streams.keys.toSet() to s.full }.collect { (users, full) ->
+        snapshotFlow { s.streams.keys.toSet() to s.fullscreenUser }.collect { (users, full) ->
             for (u in users) {
                 val level = if (u == full) 3 else 1
                 if (vqSent[u]?.first != level) {

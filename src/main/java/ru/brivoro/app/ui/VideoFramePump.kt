@@ -60,7 +60,7 @@ internal suspend fun videoFramePump(
     }
     if (!resumedNow) {
         wasBackground.value = true
-    } else if (wasBackground.value == true) {
+    } else if (wasBackground.value) {
         wasBackground.value = false
         streams.keys.forEach { VideoDecoders.urgentIdr.add(it) }
     } else {
@@ -90,13 +90,12 @@ internal suspend fun videoFramePump(
     while (true) {
         // The IDRs queued by the foreground switch above are sent in this same call.
         val u = VideoDecoders.urgentIdr.poll() ?: break
-        val cur = vqSent[u]
-        vm.requestVideoQuality(u, cur?.first ?: 1, true)
+        vm.requestVideoQuality(u, vqSent[u]?.first ?: 1, true)
     }
 }
 
 /** Стрим участника для плиток: последний кадр (или null), поворот четвертями и время последнего кадра. */
-data class LiveStream(val user: Long, val frame: ImageBitmap?, val rot: Int, val at: Long)
+data class LiveStream(val user: Long, val frame: ImageBitmap?, val rot: Int, val lastFrameAt: Long)
 
 internal fun putStream(streams: SnapshotStateMap<Long, LiveStream>, user: Long, frame: ImageBitmap?, rot: Int) {
     streams[user] = LiveStream(user, frame, rot, System.currentTimeMillis())
