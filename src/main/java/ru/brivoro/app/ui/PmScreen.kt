@@ -123,7 +123,7 @@ internal fun rememberDmPhoto(model: GsViewModel, peer: Long, ts: Long): ImageBit
  * и просмотр фото на весь экран.
  */
 @Composable
-fun DmFeed(snapshot: Snapshot, model: GsViewModel, peer: Long, ts: Long, modifier: Modifier = Modifier) {
+fun DmFeed(snapshot: Snapshot, model: GsViewModel, peer: Long, seenTs: Long, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val listState = rememberLazyListState()
     val lines = snapshot.dms[peer].orEmpty()
@@ -192,10 +192,10 @@ fun DmFeed(snapshot: Snapshot, model: GsViewModel, peer: Long, ts: Long, modifie
             PmBubble(
                 from = l.from, time = if (isFirstOfTsCluster(lines, i)) whenText(l.ts) else "",
                 body = l.body, mine = l.from == snapshot.myAcc,
-                last = last, att = l.hasImage,
+                last = last, hasImage = l.hasImage,
                 tsRaw = l.ts, peer = peer, onMsgAction = model::queueInvite,
                 followsPrev = i > 0 && sameTsCluster(lines, i),
-                seen = l.ts <= ts,
+                seen = l.ts <= seenTs,
                 model = model ,
                 onPhoto = { photoView = it }
             )
@@ -255,7 +255,7 @@ private fun isFirstOfTsCluster(lines: List<DmLineUi>, i: Int): Boolean = !sameTs
  */
 @Composable
 private fun PmBubble(
-    from: Long, time: String, body: String, mine: Boolean, last: Boolean, att: Boolean, tsRaw: Long,
+    from: Long, time: String, body: String, mine: Boolean, last: Boolean, hasImage: Boolean, tsRaw: Long,
     peer: Long, onMsgAction: (Invite.Join) -> Unit, followsPrev: Boolean, seen: Boolean,
     model: GsViewModel, onPhoto: (ImageBitmap) -> Unit,
 ) {
@@ -270,7 +270,7 @@ private fun PmBubble(
                 .background(if (mine) accColor(from).copy(alpha = 0.22f) else Gs.panelLight, Gs.shapeMsg)
                 .padding(horizontal = Gs.sStep, vertical = Gs.sHalf)
         ) {
-            if (att) rememberDmPhoto(model, peer, tsRaw)?.let { bmp ->
+            if (hasImage) rememberDmPhoto(model, peer, tsRaw)?.let { bmp ->
                 Image(
                     bmp, "фото", contentScale = ContentScale.Fit,
                     modifier = Modifier.heightIn(max = 220.dp).clip(Gs.shapeCard).clickable { onPhoto(bmp) }

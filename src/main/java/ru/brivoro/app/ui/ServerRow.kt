@@ -3,4 +3,4 @@ package ru.brivoro.app.ui
 /**
  * Plain value holder. As a data class it compares by all four fields.
  */
-data class ServerRow(val name: String, val addr: String, val right: String, val local: Boolean)
+data class ServerRow(val name: String, val addr: String, val status: String, val local: Boolean)

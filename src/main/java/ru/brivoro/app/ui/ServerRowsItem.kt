@@ -106,11 +106,11 @@ class ServerRowsItem(
                                     )
                                     // Ping colour: local servers are green, otherwise by latency in ms
                                     val pingColor = if (row.local) Gs.green
-                                    else if (row.right.endsWith("мс")) {
+                                    else if (row.status.endsWith("мс")) {
                                         // Any "мс" text that is not a plain number followed by "
                                         // мс" falls back to 999 and so shows red. For example, "45
                                         // мс" is green, "120 мс" khaki and "200 мс" red.
-                                        val ms = row.right.removeSuffix(" мс").toIntOrNull() ?: 999
+                                        val ms = row.status.removeSuffix(" мс").toIntOrNull() ?: 999
                                         when {
                                             ms < 60 -> Gs.green
                                             ms < 150 -> Gs.khaki
@@ -118,7 +118,7 @@ class ServerRowsItem(
                                         }
                                     } else Gs.textDim
                                     Text(
-                                        row.right,
+                                        row.status,
                                         color = pingColor,
                                         fontSize = Gs.textSmall,
                                     )
