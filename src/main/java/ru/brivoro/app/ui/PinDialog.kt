@@ -137,8 +137,7 @@ fun PinQrDialog(ch: ChannelUi, snap: Snapshot, vm: GsViewModel, server: String, 
     if (canRotate) TextButton(onClick = { confirmRotate = true }) { PinAction(Icons.Default.Refresh, "Сменить", Gs.red, danger = true) }
    }
    hint.value?.let { Text(it, color = accent, fontSize = Gs.textSmall, fontWeight = FontWeight.Bold) }
-   val lx0 = LocalLexicon.current
-   Text("Продиктуй пин ${lx0.memberDat} или дай отсканировать QR — вход без пароля.", color = Gs.textDim, fontSize = Gs.textMicro)
+   Text("Продиктуй пин ${LocalLexicon.current.memberDat} или дай отсканировать QR — вход без пароля.", color = Gs.textDim, fontSize = Gs.textMicro)
   }
   }
  }, containerColor = Gs.panel)
@@ -148,7 +147,7 @@ fun PinQrDialog(ch: ChannelUi, snap: Snapshot, vm: GsViewModel, server: String, 
 @Composable
 internal fun PinAction(icon: ImageVector, label: String, accent: Color, danger: Boolean = false) {
  Icon(icon, null, Modifier.size(16.dp), tint = accent)
- Spacer(Modifier.size(6.dp))
+ Spacer(Modifier.size(Gs.sHalf))
  Text(label, color = if (danger) Gs.red else Gs.text, fontSize = Gs.textSmall)
 }
 
@@ -161,11 +160,11 @@ fun QrScanDialog(onFound: (String) -> Unit, onDismiss: () -> Unit) {
  val req = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted = it }
  // The permission is requested only if it was not already granted when the dialog opened.
  LaunchedEffect(Unit) { if (!granted) req.launch(Manifest.permission.CAMERA) }
- val provRef = remember { arrayOfNulls<Any>(3) }  // провайдер, preview и анализатор для очистки в DisposableEffect
+ val bound = remember { arrayOfNulls<Any>(3) }  // провайдер, preview и анализатор для очистки в DisposableEffect
  // собственный поток для анализа кадров
  val analyzerExec = remember { Executors.newSingleThreadExecutor() }
  val closed = remember { AtomicBoolean(false) }  // onDispose-флаг для гонки с ProcessCameraProvider-future
- DisposableEffect(Unit) { QrScanDisposable(closed, this, analyzerExec, provRef) }
+ DisposableEffect(Unit) { QrScanDisposable(closed, this, analyzerExec, bound) }
  Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
   Box(Modifier.fillMaxSize().background(Color.Black)) {
    if (granted) {
@@ -195,7 +194,7 @@ fun QrScanDialog(onFound: (String) -> Unit, onDismiss: () -> Unit) {
       prov.bindToLifecycle(owner, CameraSelector.DEFAULT_BACK_CAMERA, preview, an)
       // References are stored only after a successful bind, so onDispose unbinds only use cases
       // that were actually bound.
-      provRef[0] = prov; provRef[1] = preview; provRef[2] = an
+      bound[0] = prov; bound[1] = preview; bound[2] = an
       // Both the provider listener and onDispose run on the main thread, so this check catches a
       // dispose that landed between the check before binding and this point; without it the camera
       // would stay bound after the dialog is gone.
